@@ -1,0 +1,662 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+    private static final long FRAME_BUDGET_MS = 100L;
+    public static GameCanvas instance = null;
+    public int width;
+    public int height;
+    public SoundPlayer music;
+    public boolean paused;
+
+    private Font canvasFont;
+    private int heldKeys;
+    private int pressedKeys;
+    private int releasedKeys;
+    private boolean running;
+    private boolean resumeMusic;
+    private byte state;
+    private LoadingScreen overlay;
+    private GameScreen currentScreen;
+    private DotFont textRenderer;
+
+    public int level;
+    public boolean skipIntro;
+    public int coins;
+    public long playTime;
+    public int health;
+    public int[] levelScores;
+    public int[] levelStars;
+    public int gold;
+    public int energy;
+    public int skillPoints;
+    public int kills;
+    public int[] itemCounts;
+    public int[] cooldowns;
+    public int[] levelTimes;
+    public Vector recentScores;
+    public int rank;
+    public long achievementFlags;
+    public int[] achievementProgress;
+    public int combo;
+    public int deaths;
+    public int[] itemProgress;
+    public int wins;
+    public int minTime;
+    public int hits;
+    public int maxLevel;
+    public boolean hardMode;
+    public int cash;
+    public int bonusCount;
+    public int streak;
+    public int bestTime;
+    public int bestDistance;
+    public int bitsA;
+    public int bitsB;
+    public int difficultyLevel;
+    public long totalPlay;
+    public byte musicVolume;
+    public byte sfxVolume;
+    public byte vibration;
+
+    public GameCanvas() {
+        instance = this;
+        state = 0;
+        setFullScreenMode(true);
+        width = getWidth();
+        height = getHeight();
+        canvasFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        ResourceConfig.loadConfig();
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        running = true;
+        paused = false;
+        overlay = new LoadingScreen();
+        LoadingScreen.maxProgress = width;
+        textRenderer = new DotFont(8);
+        loadGame();
+        switchScreen(0, null);
+        new Thread(this).start();
+    }
+
+    public final void switchScreen(int screenId, Object[] args) {
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        switch (screenId) {
+            case 0:
+                currentScreen = new SplashScreen();
+                break;
+
+            case 1:
+                currentScreen = new SoundPromptScreen();
+                break;
+
+            case 3:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(3, args);
+                }
+                break;
+
+            case 4:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(4, args);
+                }
+                break;
+
+            case 5:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(5, args);
+                }
+                break;
+
+            case 10:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(10, args);
+                }
+                break;
+
+            case 11:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(11, args);
+                }
+                break;
+
+            case 12:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(12, args);
+                }
+                break;
+
+            case 13:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(13, args);
+                }
+                break;
+
+            case 14:
+                if (!overlay.active) {
+                    currentScreen = null;
+                    overlay.start(14, args);
+                }
+                break;
+        }
+        System.gc();
+        repaint();
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setFont(canvasFont);
+        if (state == 0) {
+            if (overlay.active) {
+                overlay.paint(graphics);
+                return;
+            }
+            currentScreen.paint(graphics);
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(0xffff);
+        textRenderer.draw(graphics, "按任意键返回", 0xffffff, -1, width / 2, height / 2, 33);
+    }
+
+    public final void keyPressed(int keyCode) {
+        int keyIndex = GameUtil.keyToDigit(keyCode);
+        heldKeys |= 1 << keyIndex;
+        pressedKeys = 1 << keyIndex;
+    }
+
+    public final void keyReleased(int keyCode) {
+        int keyIndex = GameUtil.keyToDigit(keyCode);
+        heldKeys &= ~(1 << keyIndex);
+        releasedKeys = 1 << keyIndex;
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (currentScreen != null) {
+            int index = currentScreen.hitTest(x, y);
+            heldKeys |= 1 << index;
+            pressedKeys = 1 << index;
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (currentScreen != null) {
+            int released = currentScreen.pointerReleased(x, y);
+            heldKeys |= 1 << released;
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (currentScreen != null) {
+            int pressed = currentScreen.pointerPressed(x, y);
+            heldKeys = 0;
+            releasedKeys = 1 << pressed;
+        }
+    }
+
+    public final void run() {
+        while (running) {
+            long startTime = System.currentTimeMillis();
+            if (overlay.active) {
+                overlay.handleKey(heldKeys, pressedKeys, releasedKeys);
+                overlay.update();
+                if (overlay.ready) {
+                    currentScreen = overlay.nextScreen;
+                    overlay.active = false;
+                }
+            } else {
+                if (state == 0) {
+                    if (!paused && currentScreen != null) {
+                        currentScreen.handleKey(heldKeys, pressedKeys, releasedKeys);
+                    }
+                } else if (state == 1 && pressedKeys != 0) {
+                    state = 0;
+                    if (currentScreen != null) {
+                        heldKeys = 0;
+                        pressedKeys = 0;
+                        releasedKeys = 0;
+                        currentScreen.resume();
+                    }
+                    if (resumeMusic) {
+                        if (music != null) {
+                            music.stop();
+                            music.release();
+                            music = null;
+                        }
+                        music = new SoundPlayer(new StringBuffer().append(Run.resourceDir).append("/main.mid").toString(), "audio/midi", true);
+                        music.setVolume(100);
+                        music.start();
+                    }
+                }
+                if (currentScreen != null) {
+                    currentScreen.update();
+                }
+            }
+            pressedKeys = 0;
+            releasedKeys = 0;
+            repaint();
+            // Limit the loop to one frame per FRAME_BUDGET_MS.
+            long now;
+            if ((now = System.currentTimeMillis()) - startTime < FRAME_BUDGET_MS) {
+                try {
+                    long sleepMs = FRAME_BUDGET_MS - now + startTime;
+                    Thread.sleep(sleepMs);
+                } catch (InterruptedException ex) {
+                    InterruptedException e = ex;
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void loadGame() {
+        level = 1;
+        skipIntro = false;
+        coins = 0;
+        playTime = 0L;
+        health = 0;
+        levelScores = new int[Constants.levelKeys.length];
+        levelStars = new int[Constants.levelKeys.length];
+        gold = Constants.startGold[0];
+        energy = 0;
+        skillPoints = 0;
+        kills = 0;
+        itemCounts = new int[Constants.progressKeys.length];
+        itemCounts[1] = 0x63;
+        itemCounts[2] = 0x63;
+        itemCounts[3] = 0x63;
+        itemCounts[4] = 0x63;
+        itemCounts[5] = 0x63;
+        cooldowns = new int[5];
+        levelTimes = new int[5];
+        for (int i = 0; i <= cooldowns.length - 1; i++) {
+            cooldowns[i] = 20;
+        }
+        recentScores = new Vector(50);
+        recentScores.addElement(new Integer(100));
+        rank = 0;
+        achievementProgress = new int[Constants.progressKeys.length];
+        combo = 0;
+        deaths = 0;
+        itemProgress = new int[Constants.itemKeys.length];
+        wins = 0;
+        minTime = 0;
+        hits = 0;
+        maxLevel = 0;
+        hardMode = false;
+        cash = 0;
+        bonusCount = 0;
+        streak = 0;
+        bestTime = 999999;
+        bestDistance = 999999;
+        bitsA = 0;
+        bitsB = 0;
+        achievementFlags = 0L;
+        difficultyLevel = 100;
+        totalPlay = 0L;
+        musicVolume = 0;
+        sfxVolume = 0;
+        vibration = 0;
+        String[][] saved;
+        if ((saved = GameUtil.loadStrings()) == null) {
+            GameUtil.resetStore();
+            saveProgress();
+            checkAchievements();
+            saveStats();
+            saveSettings();
+            return;
+        }
+        try {
+            level = Integer.parseInt(saved[0][0]);
+            skipIntro = saved[0][1].equals("1");
+            coins = Integer.parseInt(saved[0][2]);
+            playTime = Long.parseLong(saved[0][3]);
+            health = Integer.parseInt(saved[0][4]);
+            String[] levelScoreTokens = GameUtil.splitString(saved[0][5], ",");
+            for (int i = 0; i <= levelScoreTokens.length - 1; i++) {
+                levelScores[i] = Integer.parseInt(levelScoreTokens[i]);
+            }
+            String[] levelStarTokens = GameUtil.splitString(saved[0][6], ",");
+            for (int i = 0; i <= levelStarTokens.length - 1; i++) {
+                levelStars[i] = Integer.parseInt(levelStarTokens[i]);
+            }
+            gold = Integer.parseInt(saved[0][7]);
+            energy = Integer.parseInt(saved[0][8]);
+            skillPoints = Integer.parseInt(saved[0][9]);
+            kills = Integer.parseInt(saved[0][10]);
+            String[] itemCountTokens = GameUtil.splitString(saved[0][11], ",");
+            for (int i = 0; i <= itemCountTokens.length - 1; i++) {
+                itemCounts[i] = Integer.parseInt(itemCountTokens[i]);
+            }
+            String[] cooldownTokens = GameUtil.splitString(saved[0][12], ",");
+            for (int i = 0; i <= cooldownTokens.length - 1; i++) {
+                cooldowns[i] = Integer.parseInt(cooldownTokens[i]);
+            }
+            String[] levelTimeTokens = GameUtil.splitString(saved[0][13], ",");
+            for (int i = 0; i <= levelTimeTokens.length - 1; i++) {
+                levelTimes[i] = Integer.parseInt(levelTimeTokens[i]);
+            }
+            String[] recentTokens = GameUtil.splitString(saved[0][14], ",");
+            recentScores.removeAllElements();
+            for (int i = 0; i <= recentTokens.length - 1; i++) {
+                recentScores.addElement(Integer.valueOf(recentTokens[i]));
+            }
+            rank = Integer.parseInt(saved[0][15]);
+            achievementFlags = Long.parseLong(saved[1][0]);
+            String[] achievementTokens = GameUtil.splitString(saved[1][1], ",");
+            for (int i = 0; i <= achievementTokens.length - 1; i++) {
+                achievementProgress[i] = Integer.parseInt(achievementTokens[i]);
+            }
+            combo = Integer.parseInt(saved[1][2]);
+            deaths = Integer.parseInt(saved[1][3]);
+            String[] itemProgressTokens = GameUtil.splitString(saved[1][4], ",");
+            for (int i = 0; i <= itemProgressTokens.length - 1; i++) {
+                itemProgress[i] = Integer.parseInt(itemProgressTokens[i]);
+            }
+            wins = Integer.parseInt(saved[1][5]);
+            minTime = Integer.parseInt(saved[1][6]);
+            hits = Integer.parseInt(saved[1][7]);
+            maxLevel = Integer.parseInt(saved[1][8]);
+            hardMode = saved[1][9].equals("1");
+            cash = Integer.parseInt(saved[1][10]);
+            bonusCount = Integer.parseInt(saved[1][11]);
+            streak = Integer.parseInt(saved[1][12]);
+            bestTime = Integer.parseInt(saved[1][13]);
+            bestDistance = Integer.parseInt(saved[1][14]);
+            bitsA = Integer.parseInt(saved[1][15]);
+            bitsB = Integer.parseInt(saved[1][16]);
+            difficultyLevel = Integer.parseInt(saved[1][17]);
+            totalPlay = Long.parseLong(saved[2][0]);
+            musicVolume = Byte.parseByte(saved[3][0]);
+            sfxVolume = Byte.parseByte(saved[3][1]);
+            vibration = Byte.parseByte(saved[3][2]);
+        } catch (Exception ex) {
+            System.out.println("saved game err, reset sms");
+            GameUtil.resetStore();
+            loadGame();
+        }
+    }
+
+    public final void saveSettings() {
+        String[] values = new String[3];
+        values[0] = String.valueOf(musicVolume);
+        values[1] = String.valueOf(sfxVolume);
+        values[2] = String.valueOf(vibration);
+        GameUtil.saveStrings(values, "ZCLFT", 4);
+    }
+
+    public final void saveStats() {
+        String[] values = new String[1];
+        values[0] = String.valueOf(totalPlay);
+        GameUtil.saveStrings(values, "ZCLFT", 3);
+    }
+
+    // Unlocks every achievement whose condition is now met, saves the stats record and returns the new ids.
+    public final int[] checkAchievements() {
+        Vector unlocked = new Vector();
+        for (int i = 0; i <= AchieveScreen.targets.length - 1; i++) {
+            if ((achievementFlags >> i & 1L) != 1L) {
+                switch (i) {
+                    case 0:
+                    case 1:
+                        if (achievementProgress[Constants.progressKeys[1]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (achievementProgress[Constants.progressKeys[2]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                        if (achievementProgress[Constants.progressKeys[3]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 6:
+                    case 7:
+                        if (achievementProgress[Constants.progressKeys[4]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                        {
+                            int allSet = 1;
+                            int need = AchieveScreen.targets[i];
+                            for (int bit = 0; bit <= need; bit++) {
+                                if ((bitsA >> bit & 1) != 1) {
+                                    allSet = 0;
+                                    break;
+                                }
+                            }
+                            if (allSet != 0) {
+                                achievementFlags |= 1L << i;
+                                unlocked.addElement(new Integer(i));
+                            }
+                            break;
+                        }
+                    case 11:
+                    case 12:
+                    case 13:
+                        {
+                            int allSet = 1;
+                            int need = AchieveScreen.targets[i];
+                            for (int bit = 0; bit <= need; bit++) {
+                                if ((bitsB >> bit & 1) != 1) {
+                                    allSet = 0;
+                                    break;
+                                }
+                            }
+                            if (allSet != 0) {
+                                achievementFlags |= 1L << i;
+                                unlocked.addElement(new Integer(i));
+                            }
+                            break;
+                        }
+                    case 14:
+                    case 15:
+                        if (deaths >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 16:
+                    case 17:
+                        if (bestTime <= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 18:
+                    case 19:
+                        if (bestDistance <= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 20:
+                    case 21:
+                        if (rank >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 22:
+                    case 23:
+                    case 24:
+                        if (difficultyLevel >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 25:
+                    case 26:
+                        if (itemProgress[Constants.itemKeys[1]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 27:
+                    case 28:
+                        if (itemProgress[Constants.itemKeys[2]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 29:
+                    case 30:
+                        if (itemProgress[Constants.itemKeys[3]] >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 31:
+                    case 32:
+                        if (combo >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 33:
+                    case 34:
+                        if (wins >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 35:
+                    case 36:
+                        if (hits >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 37:
+                    case 38:
+                        if (streak >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 39:
+                        if (minTime <= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 40:
+                        if (maxLevel >= AchieveScreen.targets[i]) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 41:
+                        if (hardMode) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                    case 42:
+                        if (bonusCount >= 10) {
+                            achievementFlags |= 1L << i;
+                            unlocked.addElement(new Integer(i));
+                        }
+                        break;
+                }
+            }
+        }
+        int[] ids = new int[unlocked.size()];
+        for (int i = 0; i <= ids.length - 1; i++) {
+            ids[i] = ((Integer) unlocked.elementAt(i)).intValue();
+        }
+        String[] values = new String[18];
+        values[0] = String.valueOf(achievementFlags);
+        values[1] = GameUtil.joinInts(achievementProgress, ",");
+        values[2] = String.valueOf(combo);
+        values[3] = String.valueOf(deaths);
+        values[4] = GameUtil.joinInts(itemProgress, ",");
+        values[5] = String.valueOf(wins);
+        values[6] = String.valueOf(minTime);
+        values[7] = String.valueOf(hits);
+        values[8] = String.valueOf(maxLevel);
+        values[9] = hardMode ? "1" : "0";
+        values[10] = String.valueOf(cash);
+        values[11] = String.valueOf(bonusCount);
+        values[12] = String.valueOf(streak);
+        values[13] = String.valueOf(bestTime);
+        values[14] = String.valueOf(bestDistance);
+        values[15] = String.valueOf(bitsA);
+        values[16] = String.valueOf(bitsB);
+        values[17] = String.valueOf(difficultyLevel);
+        GameUtil.saveStrings(values, "ZCLFT", 2);
+        return ids;
+    }
+
+    public final void saveProgress() {
+        String[] values = new String[16];
+        values[0] = String.valueOf(level);
+        values[1] = skipIntro ? "1" : "0";
+        values[2] = String.valueOf(coins);
+        values[3] = String.valueOf(playTime);
+        values[4] = String.valueOf(health);
+        values[5] = GameUtil.joinInts(levelScores, ",");
+        values[6] = GameUtil.joinInts(levelStars, ",");
+        values[7] = String.valueOf(gold);
+        values[8] = String.valueOf(energy);
+        values[9] = String.valueOf(skillPoints);
+        values[10] = String.valueOf(kills);
+        values[11] = GameUtil.joinInts(itemCounts, ",");
+        values[12] = GameUtil.joinInts(cooldowns, ",");
+        values[13] = GameUtil.joinInts(levelTimes, ",");
+        while (recentScores.size() > 50) {
+            recentScores.removeElementAt(0);
+        }
+        values[14] = GameUtil.joinVector(recentScores, ",");
+        values[15] = String.valueOf(rank);
+        GameUtil.saveStrings(values, "ZCLFT", 1);
+    }
+
+    public final void pause() {
+        paused = true;
+    }
+
+    public final void resume() {
+        paused = false;
+    }
+
+    public final void hideNotify() {
+        if (music != null) {
+            resumeMusic = true;
+            music.stop();
+            music.release();
+        } else {
+            resumeMusic = false;
+        }
+        state = 1;
+        if (currentScreen != null) {
+            currentScreen.pause();
+        }
+    }
+}
