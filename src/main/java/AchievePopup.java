@@ -22,11 +22,11 @@ public final class AchievePopup extends GameScreen
     public AchievePopup()
     {
         active = false;
-        hintSprite = new SpritePlayer((new StringBuffer()).append(Run.resourcePath).append("/achieveHint.png").toString(), (new StringBuffer()).append(Run.resourcePath).append("/achieveHint.crd").toString());
+        hintSprite = new SpritePlayer((new StringBuffer()).append(Run.resPath).append("/achieveHint.png").toString(), (new StringBuffer()).append(Run.resPath).append("/achieveHint.crd").toString());
         hintSprite.setStartFrame(0);
         hintSprite.loopsLeft = 0;
         completeImage = GameUtil.loadImage("achieveComplete");
-        titleFont = new DotFont((new StringBuffer()).append(Run.resourcePath).append("/fontAchieve.df").toString(), 2);
+        titleFont = new DotFont((new StringBuffer()).append(Run.resPath).append("/fontAchieve.df").toString(), 2);
     }
 
     public final void show(int[] ids, int x, int y)
@@ -74,7 +74,7 @@ public final class AchievePopup extends GameScreen
             gfx.setColor(0);
             String titleStr = (new StringBuffer()).append(AchieveScreen.titles[achieveIds[achieveIndex]]).append("(完成)").toString();
             titleFont.draw(gfx, titleStr, 0, -1, startX, (startY - 8) + offsets[offsetIndex], 33);
-            titleFont.drawWrapped(gfx, (new StringBuffer()).append("目标:").append(AchieveScreen.descriptions[achieveIds[achieveIndex]]).toString(), 140, startX - 70, (startY - 3) + offsets[offsetIndex]);
+            titleFont.draw(gfx, (new StringBuffer()).append("目标:").append(AchieveScreen.descriptions[achieveIds[achieveIndex]]).toString(), 140, startX - 70, (startY - 3) + offsets[offsetIndex]);
             if(offsetIndex >= 3)
             {
                 gfx.drawImage(completeImage, (startX + imageSize[0] / 2) - 10, (startY - imageSize[1] / 2) + offsets[offsetIndex], 3);

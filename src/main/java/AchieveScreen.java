@@ -146,7 +146,7 @@ public final class AchieveScreen extends GameScreen
         g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         //选中条目底色
         g.setColor(0x7BDFFF);
-        g.fillRect(listLayout[0] - 2,listLayout[1] + listLayout[3] * (selected - scrollTop) - 2,listLayout[2] + 4,textRenderer.charSize + 4);
+        g.fillRect(listLayout[0] - 2,listLayout[1] + listLayout[3] * (selected - scrollTop) - 2,listLayout[2] + 4,textRenderer.fontHeight + 4);
         
         //首先绘制列表的条目
         for(int i = 0; i <= 4; i++)
@@ -162,7 +162,7 @@ public final class AchieveScreen extends GameScreen
                 iconFrame = 0;
         }
         //最后绘制条目的说明
-        textRenderer.drawText(g,"目标："+ descriptions[selected], 0x003E8B, infoLayout[2], infoLayout[0], infoLayout[1], Graphics.TOP | Graphics.LEFT);
+        textRenderer.draw(g,"目标："+ descriptions[selected], 0x003E8B, infoLayout[2], infoLayout[0], infoLayout[1], Graphics.TOP | Graphics.LEFT);
     }
     /**
      * 绘制列表条目
@@ -180,7 +180,7 @@ public final class AchieveScreen extends GameScreen
         if ((GameCanvas.instance.achievementFlags >> index & 1L) == 1L)
         {
             sb.append("(已完成)");
-            textRenderer.drawText(g, sb.toString(), 0xFFFFFF, sb.length() * textRenderer.charSize, x, y, Graphics.TOP | Graphics.LEFT);
+            textRenderer.draw(g, sb.toString(), 0xFFFFFF, sb.length() * textRenderer.fontHeight, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
 //          未完成的情况下与之对应的情况
@@ -190,7 +190,7 @@ public final class AchieveScreen extends GameScreen
         		case 0:
         		case 1:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.achievementProgress[Constants.toolSlots[1]]);
+                    sb.append(GameCanvas.instance.achievementProgress[Constants.tools[1]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")");       
@@ -198,7 +198,7 @@ public final class AchieveScreen extends GameScreen
         		case 2:
         		case 3:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.achievementProgress[Constants.toolSlots[2]]);
+                    sb.append(GameCanvas.instance.achievementProgress[Constants.tools[2]]);
                     sb.append("/");
                     sb.append(targets[index]); 
                     sb.append(")");               
@@ -206,7 +206,7 @@ public final class AchieveScreen extends GameScreen
         		case 4:
         		case 5:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.achievementProgress[Constants.toolSlots[3]]);
+                    sb.append(GameCanvas.instance.achievementProgress[Constants.tools[3]]);
                     sb.append("/");
                     sb.append(targets[index]); 
                     sb.append(")");      
@@ -214,7 +214,7 @@ public final class AchieveScreen extends GameScreen
         		case 6:
         		case 7:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.achievementProgress[Constants.toolSlots[4]]);
+                    sb.append(GameCanvas.instance.achievementProgress[Constants.tools[4]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")");
@@ -283,7 +283,7 @@ public final class AchieveScreen extends GameScreen
         		case 25:
         		case 26:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.itemProgress[Constants.miniGameSlots[1]]);
+                    sb.append(GameCanvas.instance.itemProgress[Constants.itemKeys[1]]);
                     sb.append("/");
                     sb.append(targets[index]); 
                     sb.append(")");     
@@ -291,7 +291,7 @@ public final class AchieveScreen extends GameScreen
         		case 27:
         		case 28:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.itemProgress[Constants.miniGameSlots[2]]);
+                    sb.append(GameCanvas.instance.itemProgress[Constants.itemKeys[2]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")");
@@ -299,7 +299,7 @@ public final class AchieveScreen extends GameScreen
         		case 29:
         		case 30:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.itemProgress[Constants.miniGameSlots[3]]);
+                    sb.append(GameCanvas.instance.itemProgress[Constants.itemKeys[3]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")"); 
@@ -321,7 +321,7 @@ public final class AchieveScreen extends GameScreen
                     sb.append(")");     
         			break;	
         	}
-            textRenderer.drawText(g, sb.toString(), 0x003E8B, sb.length() * textRenderer.charSize, x, y, Graphics.TOP | Graphics.LEFT);
+            textRenderer.draw(g, sb.toString(), 0x003E8B, sb.length() * textRenderer.fontHeight, x, y, Graphics.TOP | Graphics.LEFT);
         }
         sb.delete(0,sb.length() - 1);
     }

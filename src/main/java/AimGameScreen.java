@@ -287,7 +287,7 @@ public final class AimGameScreen
     scorePanel = new AchievePopup();
     LoadingScreen.setTargetPercent(70);
     long flags64;
-    if (((((flags64 = GameCanvas.instance.tutorialFlags) >> 9 & 1L) != 1L) || ((flags64 >> 10 & 1L) != 1L) || ((flags64 >> 8 & 1L) != 1L) || ((flags64 >> 11 & 1L) != 1L) || ((flags64 >> 0 & 1L) != 1L) || ((flags64 >> 1 & 1L) != 1L)))
+    if (((((flags64 = GameCanvas.instance.totalPlay) >> 9 & 1L) != 1L) || ((flags64 >> 10 & 1L) != 1L) || ((flags64 >> 8 & 1L) != 1L) || ((flags64 >> 11 & 1L) != 1L) || ((flags64 >> 0 & 1L) != 1L) || ((flags64 >> 1 & 1L) != 1L)))
     {
       promptPanel = new StageScreen();
     }
@@ -341,7 +341,7 @@ public final class AimGameScreen
   {
     picBackImage = GameUtil.loadImage(new StringBuffer("pic/").append(level.pictures[stageIndex]).append("-1").toString());
     picFrontImage = GameUtil.loadImage(new StringBuffer("pic/").append(level.pictures[stageIndex]).append("-2").toString());
-    picData = SpritePlayer.loadSheet(new StringBuffer(String.valueOf(Run.resPath)).append("/pic/").append(level.pictures[stageIndex]).append(".crd").toString());
+    picData = SpritePlayer.loadTiles(new StringBuffer(String.valueOf(Run.resPath)).append("/pic/").append(level.pictures[stageIndex]).append(".crd").toString());
     picFrame = picData.frames[0];
     int count = level.differences[stageIndex].length;
     errCycleSprites = new SpritePlayer[count];
@@ -374,11 +374,11 @@ public final class AimGameScreen
       }
       for (int i = 0; i <= 4; i++)
       {
-        flyTargets[i][0] = GameUtil.random() % layouts[layoutIndex][1][2] + layouts[layoutIndex][1][0];
-        flyTargets[i][1] = GameUtil.random() % layouts[layoutIndex][1][3] + layouts[layoutIndex][1][1];
+        flyTargets[i][0] = GameUtil.nextRandom() % layouts[layoutIndex][1][2] + layouts[layoutIndex][1][0];
+        flyTargets[i][1] = GameUtil.nextRandom() % layouts[layoutIndex][1][3] + layouts[layoutIndex][1][1];
         Rect position = new Rect(flyTargets[i][0], flyTargets[i][1], 0, 0);
         SpritePlayer fly = new SpritePlayer(flyImage, new StringBuffer(String.valueOf(Run.resPath)).append("/fly.crd").toString());
-        fly.setStartFrame(GameUtil.random() % 2 + 2);
+        fly.setStartFrame(GameUtil.nextRandom() % 2 + 2);
         fly.loopsLeft = -1;
         Pair item = new Pair(position, fly);
         flyItems.addElement(item);
@@ -435,12 +435,12 @@ public final class AimGameScreen
       break;
     case 11:
       savedState = state;
-      promptPanel.show(params == null ? (byte) 7 : ((Byte) params[0]).byteValue());
+      promptPanel.setStage(params == null ? (byte) 7 : ((Byte) params[0]).byteValue());
       stopTimer();
       break;
     case 31:
       savedState = state;
-      flyOffset = GameUtil.random() % 100 - 50;
+      flyOffset = GameUtil.nextRandom() % 100 - 50;
       break;
     case 32:
       if (params == null)
@@ -454,7 +454,7 @@ public final class AimGameScreen
       break;
     case 99:
       savedState = state;
-      messagePanel.show(params == null ? "0101" : params[0].toString());
+      messagePanel.openMenu(params == null ? "0101" : params[0].toString());
       stopTimer();
       break;
     default:
@@ -513,21 +513,21 @@ public final class AimGameScreen
     animDelta = 0;
     animCount = 0;
     for (int i = 0; i <= 4; i++) {
-      GameCanvas.instance.prevAbilities[i] = GameCanvas.instance.abilities[i];
+      GameCanvas.instance.levelTimes[i] = GameCanvas.instance.cooldowns[i];
     }
     if (averageInterval <= 3500) {
-      GameCanvas.instance.abilities[0] += 5;
+      GameCanvas.instance.cooldowns[0] += 5;
     } else if (averageInterval <= 4000) {
-      GameCanvas.instance.abilities[0] += 3;
+      GameCanvas.instance.cooldowns[0] += 3;
     } else if (averageInterval <= 4500) {
-      GameCanvas.instance.abilities[0]++;
+      GameCanvas.instance.cooldowns[0]++;
     } else if (averageInterval > 5500) {
       if (averageInterval <= 6000) {
-        GameCanvas.instance.abilities[0]--;
+        GameCanvas.instance.cooldowns[0]--;
       } else if (averageInterval <= 6500) {
-        GameCanvas.instance.abilities[0] -= 3;
+        GameCanvas.instance.cooldowns[0] -= 3;
       } else {
-        GameCanvas.instance.abilities[0] -= 5;
+        GameCanvas.instance.cooldowns[0] -= 5;
       }
     }
     System.out.println(new StringBuffer("\u5e73\u5747\u89e3\u7b54\u6240\u7528\u65f6\u95f4:").append(averageInterval).toString());
@@ -542,18 +542,18 @@ public final class AimGameScreen
     }
     int deviation;
     if ((deviation = deviationSum / stageTimes.length) <= 1000) {
-      GameCanvas.instance.abilities[1] += 5;
+      GameCanvas.instance.cooldowns[1] += 5;
     } else if (deviation <= 1200) {
-      GameCanvas.instance.abilities[1] += 3;
+      GameCanvas.instance.cooldowns[1] += 3;
     } else if (deviation <= 1400) {
-      GameCanvas.instance.abilities[1]++;
+      GameCanvas.instance.cooldowns[1]++;
     } else if (deviation > 1600) {
       if (deviation <= 1800) {
-        GameCanvas.instance.abilities[1]--;
+        GameCanvas.instance.cooldowns[1]--;
       } else if (deviation <= 2000) {
-        GameCanvas.instance.abilities[1] -= 3;
+        GameCanvas.instance.cooldowns[1] -= 3;
       } else {
-        GameCanvas.instance.abilities[1] -= 5;
+        GameCanvas.instance.cooldowns[1] -= 5;
       }
     }
     System.out.println(new StringBuffer("\u6bcf\u5f20\u56fe\u6240\u7528\u65f6\u95f4\u7684\u5e73\u5747\u5dee\u503c:").append(deviation).toString());
@@ -569,26 +569,26 @@ public final class AimGameScreen
       }
     }
     if (difficulty <= 95) {
-      GameCanvas.instance.abilities[2] -= 5;
+      GameCanvas.instance.cooldowns[2] -= 5;
     } else if (difficulty <= 115) {
-      GameCanvas.instance.abilities[2] -= 4;
+      GameCanvas.instance.cooldowns[2] -= 4;
     } else if (difficulty <= 135) {
-      GameCanvas.instance.abilities[2] -= 3;
+      GameCanvas.instance.cooldowns[2] -= 3;
     } else if (difficulty <= 155) {
-      GameCanvas.instance.abilities[2] -= 2;
+      GameCanvas.instance.cooldowns[2] -= 2;
     } else if (difficulty <= 175) {
-      GameCanvas.instance.abilities[2]--;
+      GameCanvas.instance.cooldowns[2]--;
     } else if (difficulty > 190) {
       if (difficulty <= 200) {
-        GameCanvas.instance.abilities[2]++;
+        GameCanvas.instance.cooldowns[2]++;
       } else if (difficulty <= 220) {
-        GameCanvas.instance.abilities[2] += 2;
+        GameCanvas.instance.cooldowns[2] += 2;
       } else if (difficulty <= 240) {
-        GameCanvas.instance.abilities[2] += 3;
+        GameCanvas.instance.cooldowns[2] += 3;
       } else if (difficulty <= 260) {
-        GameCanvas.instance.abilities[2] += 4;
+        GameCanvas.instance.cooldowns[2] += 4;
       } else {
-        GameCanvas.instance.abilities[2] += 5;
+        GameCanvas.instance.cooldowns[2] += 5;
       }
     }
     System.out.println(new StringBuffer("\u627e\u51fa\u9519\u8bef\u7684\u96be\u5ea6:").append(difficulty).toString());
@@ -597,48 +597,48 @@ public final class AimGameScreen
       distance += ((Integer) hitDistances.elementAt(i)).intValue();
     }
     if (distance <= 1000) {
-      GameCanvas.instance.abilities[3] += 5;
+      GameCanvas.instance.cooldowns[3] += 5;
     } else if (distance <= 1100) {
-      GameCanvas.instance.abilities[3] += 3;
+      GameCanvas.instance.cooldowns[3] += 3;
     } else if (distance <= 1200) {
-      GameCanvas.instance.abilities[3]++;
+      GameCanvas.instance.cooldowns[3]++;
     } else if (distance > 1400) {
       if (distance <= 1500) {
-        GameCanvas.instance.abilities[3]--;
+        GameCanvas.instance.cooldowns[3]--;
       } else if (distance <= 1600) {
-        GameCanvas.instance.abilities[3] -= 3;
+        GameCanvas.instance.cooldowns[3] -= 3;
       } else {
-        GameCanvas.instance.abilities[3] -= 5;
+        GameCanvas.instance.cooldowns[3] -= 5;
       }
     }
     System.out.println(new StringBuffer("\u7bad\u5934\u79fb\u52a8\u8ddd\u79bb:").append(distance).toString());
     if (accuracy < 600) {
-      GameCanvas.instance.abilities[4] -= 5;
+      GameCanvas.instance.cooldowns[4] -= 5;
     } else if (accuracy < 700) {
-      GameCanvas.instance.abilities[4] -= 3;
+      GameCanvas.instance.cooldowns[4] -= 3;
     } else if (accuracy < 800) {
-      GameCanvas.instance.abilities[4]--;
+      GameCanvas.instance.cooldowns[4]--;
     } else if (accuracy >= 850) {
       if (accuracy < 900) {
-        GameCanvas.instance.abilities[4]++;
+        GameCanvas.instance.cooldowns[4]++;
       } else if (accuracy < 950) {
-        GameCanvas.instance.abilities[4] += 3;
+        GameCanvas.instance.cooldowns[4] += 3;
       } else {
-        GameCanvas.instance.abilities[4] += 5;
+        GameCanvas.instance.cooldowns[4] += 5;
       }
     }
     System.out.println(new StringBuffer("\u56de\u7b54\u6b63\u786e\u7387:").append(accuracy).toString());
     int abilityTotal = 0;
     for (int i = 0; i <= 4; i++)
     {
-      if (GameCanvas.instance.abilities[i] < 0) {
-        GameCanvas.instance.abilities[i] = 0;
-      } else if (GameCanvas.instance.abilities[i] > 50) {
-        GameCanvas.instance.abilities[i] = 50;
+      if (GameCanvas.instance.cooldowns[i] < 0) {
+        GameCanvas.instance.cooldowns[i] = 0;
+      } else if (GameCanvas.instance.cooldowns[i] > 50) {
+        GameCanvas.instance.cooldowns[i] = 50;
       }
-      abilityTotal += GameCanvas.instance.abilities[i];
+      abilityTotal += GameCanvas.instance.cooldowns[i];
     }
-    GameCanvas.instance.abilityHistory.addElement(new Integer(abilityTotal));
+    GameCanvas.instance.recentScores.addElement(new Integer(abilityTotal));
     int total;
     if ((total = baseScore + accuracy + speedScore + streakScore) >= 3000) {
       level.rewardCounts[0] = 3;
@@ -648,9 +648,9 @@ public final class AimGameScreen
       level.rewardCounts[0] = 1;
     }
     for (int i = 0; i <= level.rewardTools.length - 1; i++) {
-      GameCanvas.instance.toolCounts[level.rewardTools[i]] += level.rewardCounts[i];
+      GameCanvas.instance.itemCounts[level.rewardTools[i]] += level.rewardCounts[i];
     }
-    GameCanvas.instance.save();
+    GameCanvas.instance.saveProgress();
   }
 
   private void enterPlay(boolean resume)
@@ -680,7 +680,7 @@ public final class AimGameScreen
     slideX = 0;
     prepareStageText();
     skipNext = true;
-    slideImage = Image.createImage(screenWidth, screenHeight);
+    slideImage = Image.createImage(width, height);
     drawIntro(slideImage.getGraphics());
   }
 
@@ -688,7 +688,7 @@ public final class AimGameScreen
   {
     loadStage();
     skipNext = true;
-    Image image = Image.createImage(screenWidth, screenHeight);
+    Image image = Image.createImage(width, height);
     Graphics graphics = image.getGraphics();
     drawRightPicture(graphics);
     drawDifferences(graphics);
@@ -707,13 +707,13 @@ public final class AimGameScreen
     textSpeed = 5;
     if (level.texts[stageIndex] != null && !level.texts[stageIndex].equals(""))
     {
-      textImage = Image.createImage(textWidth, textRenderer.lineHeight * textLines.length);
+      textImage = Image.createImage(textWidth, textRenderer.fontHeight * textLines.length);
       Graphics graphics = textImage.getGraphics();
       graphics.setColor(16513004);
       graphics.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
       graphics.setColor(0);
       for (int i = 0; i <= textLines.length - 1; i++) {
-        textRenderer.drawString(graphics, textLines[i], -1, 0, textRenderer.lineHeight * i);
+        textRenderer.draw(graphics, textLines[i], -1, 0, textRenderer.fontHeight * i);
       }
     }
   }
@@ -960,7 +960,7 @@ public final class AimGameScreen
       graphics.drawRegion(toolsImage, 4 * iconSize[0], 0, iconSize[0], iconSize[1], 0, hintPos[0] + scoreHintImage.getWidth(), hintPos[1], 36);
       graphics.drawRegion(numXLargeImage, 11 * digitSize[0], 0, digitSize[0], digitSize[1], 0, hintPos[0] + scoreHintImage.getWidth() + iconSize[0], hintPos[1], 36);
       graphics.drawRegion(numXLargeImage, level.rewardCounts[0] * digitSize[0], 0, digitSize[0], digitSize[1], 0, hintPos[0] + scoreHintImage.getWidth() + iconSize[0] + digitSize[0], hintPos[1], 36);
-      graphics.drawImage(button3Image, screenWidth - 1, screenHeight - 1, 40);
+      graphics.drawImage(button3Image, width - 1, height - 1, 40);
       GameCanvas.instance.clearKeys();
       break;
     default:
@@ -970,7 +970,7 @@ public final class AimGameScreen
 
   private void drawTable(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     graphics.drawImage(tableImages[0], tablePos[0][0], tablePos[0][1], 20);
     graphics.drawImage(tableImages[1], tablePos[1][0], tablePos[1][1], 20);
     graphics.drawImage(tableImages[2], tablePos[2][0], tablePos[2][1], 20);
@@ -981,9 +981,9 @@ public final class AimGameScreen
 
   private void drawSoftKeys(Graphics graphics)
   {
-    graphics.drawImage(menuImage, 5, screenHeight - 4, 36);
+    graphics.drawImage(menuImage, 5, height - 4, 36);
     if (ResourceConfig.premium) {
-      graphics.drawImage(shopImage, screenWidth - 5, screenHeight - 4, 40);
+      graphics.drawImage(shopImage, width - 5, height - 4, 40);
     }
   }
 
@@ -996,7 +996,7 @@ public final class AimGameScreen
       graphics.drawRegion(toolsImage, i * iconSize[0], 0, iconSize[0], iconSize[1], 0, labelPos[i][0], labelPos[i][1], 20);
       graphics.drawRegion(toolHintImage, i * hintSize[0], 0, hintSize[0], hintSize[1], 0, badgePos[i][0], badgePos[i][1], 20);
       int count;
-      if ((count = GameCanvas.instance.toolCounts[i + 1]) != 0)
+      if ((count = GameCanvas.instance.itemCounts[i + 1]) != 0)
       {
         int digit = 0;
         while (count > 0)
@@ -1053,7 +1053,7 @@ public final class AimGameScreen
 
   private void drawSplitter(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     graphics.drawImage(splitterImage, splitterPos[layoutIndex][0], splitterPos[layoutIndex][1], 20);
   }
 
@@ -1070,19 +1070,19 @@ public final class AimGameScreen
   // Reveals the stage text line by line; shows the key hint once all of it is visible.
   private void drawIntro(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     graphics.setColor(16513004);
-    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    graphics.fillRect(0, 0, width, height);
     drawTable(graphics);
     graphics.setColor(0);
     if (level.texts[stageIndex] != null && !level.texts[stageIndex].equals(""))
     {
       int x = (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] - layouts[layoutIndex][0][0] - textImage.getWidth()) / 2 + layouts[layoutIndex][0][0];
       int y = (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] - layouts[layoutIndex][0][1] - textImage.getHeight()) / 2 + layouts[layoutIndex][0][1];
-      graphics.drawRegion(textImage, 0, 0, textImage.getWidth(), textLine * textRenderer.lineHeight, 0, x, y, 20);
-      graphics.drawRegion(textImage, 0, textLine * textRenderer.lineHeight, textCol, textRenderer.lineHeight, 0, x, y + textLine * textRenderer.lineHeight, 20);
+      graphics.drawRegion(textImage, 0, 0, textImage.getWidth(), textLine * textRenderer.fontHeight, 0, x, y, 20);
+      graphics.drawRegion(textImage, 0, textLine * textRenderer.fontHeight, textCol, textRenderer.fontHeight, 0, x, y + textLine * textRenderer.fontHeight, 20);
       textCol += textSpeed;
-      if (textCol > textLines[textLine].length() * textRenderer.lineHeight || textCol > textImage.getWidth())
+      if (textCol > textLines[textLine].length() * textRenderer.fontHeight || textCol > textImage.getWidth())
       {
         if (textLine >= textLines.length - 1)
         {
@@ -1154,7 +1154,7 @@ public final class AimGameScreen
   {
     graphics.setClip(layouts[layoutIndex][1][0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3]);
     for (int i = 0; i <= level.differences[stageIndex].length - 1; i++) {
-      graphics.drawRegion(picFrontImage, picData.rects[0][level.differences[stageIndex][i]].x, picData.rects[0][level.differences[stageIndex][i]].y, picData.rects[0][level.differences[stageIndex][i]].width, picData.rects[0][level.differences[stageIndex][i]].height, 0, layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][i]], layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][i]], 20);
+      graphics.drawRegion(picFrontImage, picData.frameCells[0][level.differences[stageIndex][i]].left, picData.frameCells[0][level.differences[stageIndex][i]].top, picData.frameCells[0][level.differences[stageIndex][i]].width, picData.frameCells[0][level.differences[stageIndex][i]].height, 0, layouts[layoutIndex][1][0] + picFrame.frameWidth[level.differences[stageIndex][i]], layouts[layoutIndex][1][1] + picFrame.frameHeight[level.differences[stageIndex][i]], 20);
     }
   }
 
@@ -1164,9 +1164,9 @@ public final class AimGameScreen
       if (targetHit[i])
       {
         graphics.setClip(layouts[layoutIndex][0][0], layouts[layoutIndex][0][1], layouts[layoutIndex][0][2], layouts[layoutIndex][0][3]);
-        errCycleSprites[i].drawRaw(graphics, layouts[layoutIndex][0][0] + picFrame.offsetX[level.differences[stageIndex][i]] + picData.rects[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][0][1] + picFrame.offsetY[level.differences[stageIndex][i]] + picData.rects[0][level.differences[stageIndex][i]].height / 2);
+        errCycleSprites[i].drawAll(graphics, layouts[layoutIndex][0][0] + picFrame.frameWidth[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][0][1] + picFrame.frameHeight[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].height / 2);
         graphics.setClip(layouts[layoutIndex][1][0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3]);
-        errCycleSprites[i].drawRaw(graphics, layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][i]] + picData.rects[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][i]] + picData.rects[0][level.differences[stageIndex][i]].height / 2);
+        errCycleSprites[i].drawAll(graphics, layouts[layoutIndex][1][0] + picFrame.frameWidth[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][1][1] + picFrame.frameHeight[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].height / 2);
         errCycleSprites[i].advance();
       }
     }
@@ -1183,43 +1183,43 @@ public final class AimGameScreen
         Pair item = (Pair) flyItems.elementAt(i);
         Rect position = (Rect) item.first;
         SpritePlayer fly = (SpritePlayer) item.second;
-        if (fly.action != 2 && fly.action != 3 && fly.action != 4 && fly.action != 5)
+        if (fly.startIndex != 2 && fly.startIndex != 3 && fly.startIndex != 4 && fly.startIndex != 5)
         {
-          if (fly.action == 0) {
-            if (position.x == flyTargets[i][0] && position.y == flyTargets[i][1])
+          if (fly.startIndex == 0) {
+            if (position.left == flyTargets[i][0] && position.top == flyTargets[i][1])
             {
-              fly.setStartFrame(GameUtil.random() % 4 + 2);
+              fly.setStartFrame(GameUtil.nextRandom() % 4 + 2);
             }
             else
             {
-              if (position.x != flyTargets[i][0])
+              if (position.left != flyTargets[i][0])
               {
                 int dx;
-                if (Math.abs(dx = position.x - flyTargets[i][0]) <= 6) {
-                  position.x = flyTargets[i][0];
+                if (Math.abs(dx = position.left - flyTargets[i][0]) <= 6) {
+                  position.left = flyTargets[i][0];
                 } else {
-                  position.x -= dx / Math.abs(dx) * 6;
+                  position.left -= dx / Math.abs(dx) * 6;
                 }
               }
-              if (position.y != flyTargets[i][1])
+              if (position.top != flyTargets[i][1])
               {
                 int dy;
-                if (Math.abs(dy = position.y - flyTargets[i][1]) <= 6) {
-                  position.y = flyTargets[i][1];
+                if (Math.abs(dy = position.top - flyTargets[i][1]) <= 6) {
+                  position.top = flyTargets[i][1];
                 } else {
-                  position.y -= dy / Math.abs(dy) * 6;
+                  position.top -= dy / Math.abs(dy) * 6;
                 }
               }
             }
           }
         }
-        else if (fly.frame >= fly.actions[fly.action].frameCount - 1)
+        else if (fly.frameIndex >= fly.sequences[fly.startIndex].count - 1)
         {
           fly.setStartFrame(0);
-          flyTargets[i][0] = GameUtil.random() % (layouts[layoutIndex][1][2] - 50) + layouts[layoutIndex][1][0] + 25;
-          flyTargets[i][1] = GameUtil.random() % (layouts[layoutIndex][1][3] - 20) + layouts[layoutIndex][1][1] + 10;
+          flyTargets[i][0] = GameUtil.nextRandom() % (layouts[layoutIndex][1][2] - 50) + layouts[layoutIndex][1][0] + 25;
+          flyTargets[i][1] = GameUtil.nextRandom() % (layouts[layoutIndex][1][3] - 20) + layouts[layoutIndex][1][1] + 10;
         }
-        fly.drawRaw(graphics, position.x, position.y);
+        fly.drawAll(graphics, position.left, position.top);
         fly.advance();
       }
     }
@@ -1232,7 +1232,7 @@ public final class AimGameScreen
     if (level.flags[stageIndex] == Constants.modes[2])
     {
       graphics.setColor(0);
-      if (fireBurnSprite.frame < fireBurnSprite.actions[0].frameCount - 1)
+      if (fireBurnSprite.frameIndex < fireBurnSprite.sequences[0].count - 1)
       {
         graphics.fillRect(layouts[layoutIndex][1][0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3]);
         return;
@@ -1242,14 +1242,14 @@ public final class AimGameScreen
       graphics.fillRect(aimX + fireGap[0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2] - (aimX - layouts[layoutIndex][1][0] + fireGap[0]), layouts[layoutIndex][1][3]);
       graphics.fillRect(layouts[layoutIndex][1][0], aimY + fireGap[1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3] - (aimY - layouts[layoutIndex][1][1] + fireGap[1]));
       fireSprite.advance();
-      fireSprite.drawRaw(graphics, aimX, aimY);
+      fireSprite.drawAll(graphics, aimX, aimY);
     }
   }
 
   private void drawPointer(Graphics graphics)
   {
     graphics.setClip(layouts[layoutIndex][1][0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3]);
-    if (level.flags[stageIndex] == Constants.modes[2] && fireUsed && fireBurnSprite.frame < fireBurnSprite.actions[0].frameCount - 1)
+    if (level.flags[stageIndex] == Constants.modes[2] && fireUsed && fireBurnSprite.frameIndex < fireBurnSprite.sequences[0].count - 1)
     {
       fireBurnSprite.advance();
       fireBurnSprite.draw(graphics, aimX, aimY);
@@ -1264,7 +1264,7 @@ public final class AimGameScreen
 
   private void drawCountDown(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     if (level.enabled && timeLeft < 3000L)
     {
       int second = (int) timeLeft / 1000;
@@ -1280,7 +1280,7 @@ public final class AimGameScreen
 
   private void drawStar(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     starSprite.draw(graphics, aimX, aimY);
     starSprite.advance();
     if (clockHandSprite != null)
@@ -1292,17 +1292,17 @@ public final class AimGameScreen
 
   private void drawWrongMark(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     findWrongSprite.draw(graphics, aimX, aimY);
     findWrongSprite.advance();
-    if (findWrongSprite.frame == findWrongSprite.actions[findWrongSprite.action].frameCount - 2) {
+    if (findWrongSprite.frameIndex == findWrongSprite.sequences[findWrongSprite.startIndex].count - 2) {
       GameCanvas.instance.clearKeys();
     }
   }
 
   private void drawRemaining(Graphics graphics)
   {
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, width, height);
     int remaining;
     if ((remaining = level.differenceCounts[stageIndex] - hitCount) > 9)
     {
@@ -1337,12 +1337,12 @@ public final class AimGameScreen
 
   private void drawLose(Graphics graphics)
   {
-    Image image = Image.createImage(screenWidth, screenHeight);
+    Image image = Image.createImage(width, height);
     Graphics buffer = image.getGraphics();
     drawLeftPicture(buffer);
     drawRightPicture(buffer);
     drawTable(buffer);
-    drawSoftKeys(graphics);
+    drawSoftKeys(buffer);
     drawSplitter(buffer);
     drawDifferences(buffer);
     drawFoundMarks(buffer);
@@ -1362,12 +1362,12 @@ public final class AimGameScreen
 
   private void drawWin(Graphics graphics)
   {
-    Image image = Image.createImage(screenWidth, screenHeight);
+    Image image = Image.createImage(width, height);
     Graphics buffer = image.getGraphics();
     drawLeftPicture(buffer);
     drawRightPicture(buffer);
     drawTable(buffer);
-    drawSoftKeys(graphics);
+    drawSoftKeys(buffer);
     drawSplitter(buffer);
     drawDifferences(buffer);
     drawFoundMarks(buffer);
@@ -1396,7 +1396,7 @@ public final class AimGameScreen
     }
   }
 
-  public final void keyEvent(int heldKeys, int pressedKeys, int keyCode)
+  public final void handleKey(int heldKeys, int pressedKeys, int keyCode)
   {
     switch (state)
     {
@@ -1433,7 +1433,7 @@ public final class AimGameScreen
     case 8:
       if (animStep < 4)
       {
-        if (GameUtil.isKeySet(pressedKeys, 4))
+        if (GameUtil.isBitSet(pressedKeys, 4))
         {
           animValue = speedScore + streakScore + baseScore + accuracy;
           animStep = 4;
@@ -1441,23 +1441,23 @@ public final class AimGameScreen
         }
         break;
       }
-      if (GameUtil.isKeySet(pressedKeys, 6))
+      if (GameUtil.isBitSet(pressedKeys, 6))
       {
         leaveGame(true);
         return;
       }
       break;
     case 11:
-      promptPanel.keyEvent(heldKeys, pressedKeys, keyCode);
+      promptPanel.handleKey(heldKeys, pressedKeys, keyCode);
       return;
     case 31:
       handleFlySwat(pressedKeys);
       return;
     case 32:
-      scorePanel.keyEvent(heldKeys, pressedKeys, keyCode);
+      scorePanel.handleKey(heldKeys, pressedKeys, keyCode);
       return;
     case 99:
-      messagePanel.keyEvent(heldKeys, pressedKeys, keyCode);
+      messagePanel.handleKey(heldKeys, pressedKeys, keyCode);
       break;
     default:
       break;
@@ -1467,7 +1467,7 @@ public final class AimGameScreen
   // Held direction keys move the pointer with acceleration and wrap at the picture edges.
   private void handlePlayKeys(int heldKeys, int pressedKeys)
   {
-    if (GameUtil.isKeySet(heldKeys, 2) || GameUtil.isKeySet(heldKeys, 11))
+    if (GameUtil.isBitSet(heldKeys, 2) || GameUtil.isBitSet(heldKeys, 11))
     {
       aimX -= aimStep;
       aimStep += 3;
@@ -1479,7 +1479,7 @@ public final class AimGameScreen
         aimX = layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2];
       }
     }
-    if (GameUtil.isKeySet(heldKeys, 3) || GameUtil.isKeySet(heldKeys, 13))
+    if (GameUtil.isBitSet(heldKeys, 3) || GameUtil.isBitSet(heldKeys, 13))
     {
       aimX += aimStep;
       aimStep += 3;
@@ -1491,7 +1491,7 @@ public final class AimGameScreen
         aimX = layouts[layoutIndex][1][0];
       }
     }
-    if (GameUtil.isKeySet(heldKeys, 0) || GameUtil.isKeySet(heldKeys, 9))
+    if (GameUtil.isBitSet(heldKeys, 0) || GameUtil.isBitSet(heldKeys, 9))
     {
       aimY -= aimStep;
       aimStep++;
@@ -1503,7 +1503,7 @@ public final class AimGameScreen
         aimY = layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3];
       }
     }
-    if (GameUtil.isKeySet(heldKeys, 1) || GameUtil.isKeySet(heldKeys, 15))
+    if (GameUtil.isBitSet(heldKeys, 1) || GameUtil.isBitSet(heldKeys, 15))
     {
       aimY += aimStep;
       aimStep++;
@@ -1515,18 +1515,18 @@ public final class AimGameScreen
         aimY = layouts[layoutIndex][1][1];
       }
     }
-    if (!GameUtil.isKeySet(heldKeys, 2) && !GameUtil.isKeySet(heldKeys, 11) && !GameUtil.isKeySet(heldKeys, 3) && !GameUtil.isKeySet(heldKeys, 13) && !GameUtil.isKeySet(heldKeys, 0) && !GameUtil.isKeySet(heldKeys, 9) && !GameUtil.isKeySet(heldKeys, 1) && !GameUtil.isKeySet(heldKeys, 15)) {
+    if (!GameUtil.isBitSet(heldKeys, 2) && !GameUtil.isBitSet(heldKeys, 11) && !GameUtil.isBitSet(heldKeys, 3) && !GameUtil.isBitSet(heldKeys, 13) && !GameUtil.isBitSet(heldKeys, 0) && !GameUtil.isBitSet(heldKeys, 9) && !GameUtil.isBitSet(heldKeys, 1) && !GameUtil.isBitSet(heldKeys, 15)) {
       aimStep = 1;
     }
-    if (GameUtil.isKeySet(pressedKeys, 4) || GameUtil.isKeySet(pressedKeys, 12))
+    if ((GameUtil.isBitSet(pressedKeys, 4) || GameUtil.isBitSet(pressedKeys, 12)) && hitCount < level.differenceCounts[stageIndex])
     {
       int[] ids = level.differences[stageIndex];
       int touched = 0;
       for (int i = 0; i <= ids.length - 1; i++)
       {
-        Rect rect = picData.rects[0][ids[i]];
-        int dx = aimX - layouts[layoutIndex][1][0] - picFrame.offsetX[ids[i]];
-        int dy = aimY - layouts[layoutIndex][1][1] - picFrame.offsetY[ids[i]];
+        Rect rect = picData.frameCells[0][ids[i]];
+        int dx = aimX - layouts[layoutIndex][1][0] - picFrame.frameWidth[ids[i]];
+        int dy = aimY - layouts[layoutIndex][1][1] - picFrame.frameHeight[ids[i]];
         if (dx >= 0 - hitTolerance[0] && dy >= 0 - hitTolerance[1] && dx <= rect.width + hitTolerance[0] && dy <= rect.height + hitTolerance[1])
         {
           touched = 1;
@@ -1544,19 +1544,19 @@ public final class AimGameScreen
         registerMiss();
       }
     }
-    if (GameUtil.isKeySet(pressedKeys, 8)) {
+    if (GameUtil.isBitSet(pressedKeys, 8)) {
       useTool(Constants.tools[1]);
     }
-    if (GameUtil.isKeySet(pressedKeys, 10)) {
+    if (GameUtil.isBitSet(pressedKeys, 10)) {
       useTool(Constants.tools[2]);
     }
-    if (GameUtil.isKeySet(pressedKeys, 14)) {
+    if (GameUtil.isBitSet(pressedKeys, 14)) {
       useTool(Constants.tools[3]);
     }
-    if (GameUtil.isKeySet(pressedKeys, 16)) {
+    if (GameUtil.isBitSet(pressedKeys, 16)) {
       useTool(Constants.tools[4]);
     }
-    if (GameUtil.isKeySet(pressedKeys, 5)) {
+    if (GameUtil.isBitSet(pressedKeys, 5)) {
       setState(99, new String[]{"0101"});
     }
   }
@@ -1567,7 +1567,7 @@ public final class AimGameScreen
     {
       if (textLine == textLines.length - 1 && textCol == textImage.getWidth())
       {
-        if (GameUtil.isKeySet(pressedKeys, 12) || GameUtil.isKeySet(pressedKeys, 4))
+        if (GameUtil.isBitSet(pressedKeys, 12) || GameUtil.isBitSet(pressedKeys, 4))
         {
           setState(2, null);
           return;
@@ -1575,7 +1575,7 @@ public final class AimGameScreen
       }
       else
       {
-        if (GameUtil.isKeySet(heldKeys, 4) || GameUtil.isKeySet(heldKeys, 12))
+        if (GameUtil.isBitSet(heldKeys, 4) || GameUtil.isBitSet(heldKeys, 12))
         {
           textSpeed = 25;
           return;
@@ -1588,7 +1588,7 @@ public final class AimGameScreen
   // The closer the ball is to the bar's centre, the more flies one swat hits.
   private void handleFlySwat(int pressedKeys)
   {
-    if (GameUtil.isKeySet(pressedKeys, 12) || GameUtil.isKeySet(pressedKeys, 4))
+    if (GameUtil.isBitSet(pressedKeys, 12) || GameUtil.isBitSet(pressedKeys, 4))
     {
       int swats;
       if (flyOffset >= -15 && flyOffset < 15)
@@ -1605,10 +1605,10 @@ public final class AimGameScreen
       }
       int killed = 0;
       for (int i = 0; i <= swats - 1; i++) {
-        for (int j = 0; j <= 4; j++)
+        for (int j = 0; j <= flyItems.size() - 1; j++)
         {
           SpritePlayer fly;
-          if ((fly = (SpritePlayer) ((Pair) flyItems.elementAt(j)).second).action != 1)
+          if ((fly = (SpritePlayer) ((Pair) flyItems.elementAt(j)).second).startIndex != 1)
           {
             fly.setStartFrame(1);
             fly.loopsLeft = 0;
@@ -1617,9 +1617,9 @@ public final class AimGameScreen
           }
         }
       }
-      GameCanvas.instance.toolUsage[Constants.tools[1]]++;
+      GameCanvas.instance.achievementProgress[Constants.tools[1]]++;
       if (killed == 5) {
-        GameCanvas.instance.perfectSwats++;
+        GameCanvas.instance.combo++;
       }
       int[] achieved;
       if ((achieved = GameCanvas.instance.checkAchievements()).length <= 0)
@@ -1652,23 +1652,23 @@ public final class AimGameScreen
       return;
     case 3:
       {
-        if (level.type == 0 && (GameCanvas.instance.tutorialFlags >> 8 & 1L) != 1L)
+        if (level.type == 0 && (GameCanvas.instance.totalPlay >> 8 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 8)});
           return;
         }
-        if (level.type == 2 && (GameCanvas.instance.tutorialFlags >> 11 & 1L) != 1L)
+        if (level.type == 2 && (GameCanvas.instance.totalPlay >> 11 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 11)});
           return;
         }
         int mode;
-        if ((mode = level.flags[stageIndex]) == Constants.modes[1] && (GameCanvas.instance.tutorialFlags >> 0 & 1L) != 1L)
+        if ((mode = level.flags[stageIndex]) == Constants.modes[1] && (GameCanvas.instance.totalPlay >> 0 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 0)});
           return;
         }
-        if (mode == Constants.modes[2] && (GameCanvas.instance.tutorialFlags >> 1 & 1L) != 1L)
+        if (mode == Constants.modes[2] && (GameCanvas.instance.totalPlay >> 1 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 1)});
           return;
@@ -1780,24 +1780,24 @@ public final class AimGameScreen
       lastFrameTime = System.currentTimeMillis();
       return;
     case 8:
-      if (animStep == 4 && animValue > GameCanvas.instance.bestScore)
+      if (animStep == 4 && animValue > GameCanvas.instance.rank)
       {
-        GameCanvas.instance.bestScore = animValue;
-        GameCanvas.instance.save();
+        GameCanvas.instance.rank = animValue;
+        GameCanvas.instance.saveProgress();
         int[] achieved;
         if ((achieved = GameCanvas.instance.checkAchievements()).length > 0) {
-          setState(32, new Object[]{new Integer(8), achieved, new Integer(screenWidth / 2), new Integer(screenHeight / 2)});
+          setState(32, new Object[]{new Integer(8), achieved, new Integer(width / 2), new Integer(height / 2)});
         }
       }
       break;
     case 11:
-      if (promptPanel != null && promptPanel.visible)
+      if (promptPanel != null && promptPanel.active)
       {
         promptPanel.update();
       }
       else
       {
-        switch (promptPanel.tipId)
+        switch (promptPanel.stage)
         {
         case 0:
           for (int i = 0; i <= 4; i++) {
@@ -1817,7 +1817,7 @@ public final class AimGameScreen
       lastFrameTime = System.currentTimeMillis();
       return;
     case 32:
-      if (scorePanel != null && scorePanel.visible)
+      if (scorePanel != null && scorePanel.active)
       {
         scorePanel.update();
       }
@@ -1829,15 +1829,15 @@ public final class AimGameScreen
       lastFrameTime = System.currentTimeMillis();
       return;
     case 99:
-      if (messagePanel != null && messagePanel.visible)
+      if (messagePanel != null && messagePanel.active)
       {
         messagePanel.update();
       }
       else
       {
-        if (messagePanel.result == 1)
+        if (messagePanel.state == 1)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"01"});
+          GameCanvas.instance.switchScreen(3, new String[]{"01"});
           return;
         }
         setState(savedState, new Boolean[]{new Boolean(true)});
@@ -1926,8 +1926,8 @@ public final class AimGameScreen
     prevAimX = aimX;
     prevAimY = aimY;
     clockHandSprite.setStartFrame(1);
-    hitPos[0] = layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][index]] + picData.rects[0][level.differences[stageIndex][index]].width / 2;
-    hitPos[1] = layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][index]] + picData.rects[0][level.differences[stageIndex][index]].height / 2;
+    hitPos[0] = layouts[layoutIndex][1][0] + picFrame.frameWidth[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].width / 2;
+    hitPos[1] = layouts[layoutIndex][1][1] + picFrame.frameHeight[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].height / 2;
     wasHit = true;
   }
 
@@ -1949,21 +1949,21 @@ public final class AimGameScreen
 
   private void useTool(int tool)
   {
-    if (GameCanvas.instance.toolCounts[tool] > 0) {
+    if (GameCanvas.instance.itemCounts[tool] > 0) {
       if (tool == Constants.tools[1])
       {
         if (level.flags[stageIndex] == Constants.modes[1])
         {
           int flying = 0;
-          for (int i = 0; i <= 4; i++) {
-            if (((SpritePlayer) ((Pair) flyItems.elementAt(i)).second).action != 1) {
+          for (int i = 0; i <= flyItems.size() - 1; i++) {
+            if (((SpritePlayer) ((Pair) flyItems.elementAt(i)).second).startIndex != 1) {
               flying = 1;
             }
           }
           if (flying != 0)
           {
-            GameCanvas.instance.toolCounts[tool]--;
-            GameCanvas.instance.save();
+            GameCanvas.instance.itemCounts[tool]--;
+            GameCanvas.instance.saveProgress();
             setState(31, null);
             return;
           }
@@ -1974,9 +1974,9 @@ public final class AimGameScreen
       {
         if (level.flags[stageIndex] == Constants.modes[2] && !fireUsed)
         {
-          GameCanvas.instance.toolCounts[tool]--;
-          GameCanvas.instance.toolUsage[Constants.tools[tool]]++;
-          GameCanvas.instance.save();
+          GameCanvas.instance.itemCounts[tool]--;
+          GameCanvas.instance.achievementProgress[Constants.tools[tool]]++;
+          GameCanvas.instance.saveProgress();
           int[] achieved = GameCanvas.instance.checkAchievements();
           fireUsed = true;
           if (achieved.length > 0)
@@ -1993,9 +1993,9 @@ public final class AimGameScreen
           timeLeft += 5000L;
           clockSprite.setStartFrame(0);
           lastHitTime += 5000L;
-          GameCanvas.instance.toolCounts[tool]--;
-          GameCanvas.instance.toolUsage[Constants.tools[tool]]++;
-          GameCanvas.instance.save();
+          GameCanvas.instance.itemCounts[tool]--;
+          GameCanvas.instance.achievementProgress[Constants.tools[tool]]++;
+          GameCanvas.instance.saveProgress();
           int[] achieved;
           if ((achieved = GameCanvas.instance.checkAchievements()).length > 0)
           {
@@ -2010,9 +2010,9 @@ public final class AimGameScreen
           if (!targetHit[i])
           {
             markFound(i, true);
-            GameCanvas.instance.toolCounts[tool]--;
-            GameCanvas.instance.toolUsage[Constants.tools[tool]]++;
-            GameCanvas.instance.save();
+            GameCanvas.instance.itemCounts[tool]--;
+            GameCanvas.instance.achievementProgress[Constants.tools[tool]]++;
+            GameCanvas.instance.saveProgress();
             int[] achieved;
             if ((achieved = GameCanvas.instance.checkAchievements()).length > 0)
             {
@@ -2039,7 +2039,7 @@ public final class AimGameScreen
         {
           if (level.type == 0)
           {
-            GameCanvas.instance.storyWins |= 1 << level.id;
+            GameCanvas.instance.bitsA |= 1 << level.id;
             int[] achieved;
             if ((achieved = GameCanvas.instance.checkAchievements()).length > 0)
             {
@@ -2062,13 +2062,13 @@ public final class AimGameScreen
             } else {
               averageInterval = intervalSum / hitIntervals.size();
             }
-            GameCanvas.instance.challengeCount++;
-            if (averageInterval < GameCanvas.instance.bestAverage) {
-              GameCanvas.instance.bestAverage = averageInterval;
+            GameCanvas.instance.deaths++;
+            if (averageInterval < GameCanvas.instance.bestDistance) {
+              GameCanvas.instance.bestDistance = averageInterval;
             }
             for (int i = 0; i <= hitIntervals.size() - 1; i++) {
-              if ((Long) hitIntervals.elementAt(i) < GameCanvas.instance.bestInterval) {
-                GameCanvas.instance.bestInterval = (int) ((Long) hitIntervals.elementAt(i)).longValue();
+              if ((Long) hitIntervals.elementAt(i) < GameCanvas.instance.bestTime) {
+                GameCanvas.instance.bestTime = (int) ((Long) hitIntervals.elementAt(i)).longValue();
               }
             }
             int[] achieved;
@@ -2083,7 +2083,7 @@ public final class AimGameScreen
           }
           if (level.type == 2)
           {
-            GameCanvas.instance.trainingWins |= 1 << level.id;
+            GameCanvas.instance.bitsB |= 1 << level.id;
             int[] achieved;
             if ((achieved = GameCanvas.instance.checkAchievements()).length > 0)
             {
@@ -2105,22 +2105,22 @@ public final class AimGameScreen
       overlayStage = 2;
       if (won)
       {
-        if ((GameCanvas.instance.tutorialFlags >> 9 & 1L) != 1L)
+        if ((GameCanvas.instance.totalPlay >> 9 & 1L) != 1L)
         {
           state = 11;
           savedState = 6;
-          promptPanel.show((byte) 9);
+          promptPanel.setStage((byte) 9);
           return false;
         }
       }
       else
       {
         state = 5;
-        if ((GameCanvas.instance.tutorialFlags >> 10 & 1L) != 1L)
+        if ((GameCanvas.instance.totalPlay >> 10 & 1L) != 1L)
         {
           state = 11;
           savedState = 5;
-          promptPanel.show((byte) 10);
+          promptPanel.setStage((byte) 10);
           return false;
         }
       }
@@ -2132,23 +2132,23 @@ public final class AimGameScreen
         return true;
       }
       for (int i = 0; i <= level.pictures.length - 1; i++) {
-        GameCanvas.instance.seenPictures |= 1L << level.pictures[i];
+        GameCanvas.instance.playTime |= 1L << level.pictures[i];
       }
       for (int i = 0; i <= level.flags.length - 1; i++) {
-        GameCanvas.instance.seenModes |= 1 << level.flags[i];
+        GameCanvas.instance.health |= 1 << level.flags[i];
       }
       if (level.id <= Constants.levelIds.length - 2) {
-        GameCanvas.instance.unlockedLevels |= 1 << level.id + 1;
+        GameCanvas.instance.level |= 1 << level.id + 1;
       }
-      GameCanvas.instance.newUnlock = true;
-      GameCanvas.instance.playedLevels |= 1 << level.id;
-      if (level.progress > GameCanvas.instance.highestProgress) {
-        GameCanvas.instance.highestProgress = level.progress;
+      GameCanvas.instance.skipIntro = true;
+      GameCanvas.instance.skillPoints |= 1 << level.id;
+      if (level.progress > GameCanvas.instance.gold) {
+        GameCanvas.instance.gold = level.progress;
       }
-      GameCanvas.instance.clearedLevels |= 1 << level.id;
-      GameCanvas.instance.clearedChapters |= 1 << level.chapter;
+      GameCanvas.instance.coins |= 1 << level.id;
+      GameCanvas.instance.kills |= 1 << level.chapter;
       for (int i = 0; i <= level.rewardTools.length - 1; i++) {
-        GameCanvas.instance.toolCounts[level.rewardTools[i]] += level.rewardCounts[i];
+        GameCanvas.instance.itemCounts[level.rewardTools[i]] += level.rewardCounts[i];
       }
     }
     else
@@ -2164,18 +2164,18 @@ public final class AimGameScreen
         return true;
       }
       int percent;
-      if ((percent = (stageIndex + 1) * 100 / level.stageCount) > GameCanvas.instance.progressPercent[level.id])
+      if ((percent = (stageIndex + 1) * 100 / level.stageCount) > GameCanvas.instance.levelScores[level.id])
       {
-        GameCanvas.instance.progressPercent[level.id] = (byte) percent;
+        GameCanvas.instance.levelScores[level.id] = (byte) percent;
         if (percent >= 100) {
-          GameCanvas.instance.bestTimes[level.id] = (int) timeElapsed;
+          GameCanvas.instance.levelStars[level.id] = (int) timeElapsed;
         }
       }
       if (won) {
-        GameCanvas.instance.trainingWins |= 1 << level.id;
+        GameCanvas.instance.bitsB |= 1 << level.id;
       }
     }
-    GameCanvas.instance.save();
+    GameCanvas.instance.saveProgress();
     return true;
   }
 
@@ -2198,105 +2198,105 @@ public final class AimGameScreen
       {
         if (won)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"010102"});
+          GameCanvas.instance.switchScreen(3, new String[]{"010102"});
           return;
         }
-        GameCanvas.instance.changeScreen(3, new String[]{"010101"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010101"});
         return;
       }
       if (level.id == Constants.levelIds[1])
       {
         if (won)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"010103"});
+          GameCanvas.instance.switchScreen(3, new String[]{"010103"});
           return;
         }
-        GameCanvas.instance.changeScreen(3, new String[]{"010102"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010102"});
         return;
       }
       if (level.id == Constants.levelIds[2])
       {
         if (won)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"010104"});
+          GameCanvas.instance.switchScreen(3, new String[]{"010104"});
           return;
         }
-        GameCanvas.instance.changeScreen(3, new String[]{"010103"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010103"});
         return;
       }
       if (level.id == Constants.levelIds[3])
       {
         if (won)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"010105"});
+          GameCanvas.instance.switchScreen(3, new String[]{"010105"});
           return;
         }
-        GameCanvas.instance.changeScreen(3, new String[]{"010104"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010104"});
         return;
       }
       if (level.id == Constants.levelIds[4])
       {
         if (won)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"010106"});
+          GameCanvas.instance.switchScreen(3, new String[]{"010106"});
           return;
         }
-        GameCanvas.instance.changeScreen(3, new String[]{"010105"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010105"});
         return;
       }
       if (level.id == Constants.levelIds[5])
       {
         if (won)
         {
-          GameCanvas.instance.changeScreen(3, new String[]{"010107"});
+          GameCanvas.instance.switchScreen(3, new String[]{"010107"});
           return;
         }
-        GameCanvas.instance.changeScreen(3, new String[]{"010106"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010106"});
         return;
       }
       if (level.id == Constants.levelIds[6])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010107"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010107"});
         return;
       }
       break;
     case 1:
-      GameCanvas.instance.changeScreen(5, null);
+      GameCanvas.instance.switchScreen(5, null);
       break;
     case 2:
       if (level.id == Constants.levelIds[0])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010301"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010301"});
         return;
       }
       if (level.id == Constants.levelIds[1])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010302"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010302"});
         return;
       }
       if (level.id == Constants.levelIds[2])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010303"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010303"});
         return;
       }
       if (level.id == Constants.levelIds[3])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010304"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010304"});
         return;
       }
       if (level.id == Constants.levelIds[4])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010305"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010305"});
         return;
       }
       if (level.id == Constants.levelIds[5])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010306"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010306"});
         return;
       }
       if (level.id == Constants.levelIds[6])
       {
-        GameCanvas.instance.changeScreen(3, new String[]{"010307"});
+        GameCanvas.instance.switchScreen(3, new String[]{"010307"});
         return;
       }
       break;
@@ -2319,7 +2319,7 @@ public final class AimGameScreen
     }
   }
 
-  public final int pointerPressed(int x, int y)
+  public final int hitTest(int x, int y)
   {
     int result = -1;
     switch (state)
@@ -2382,14 +2382,14 @@ public final class AimGameScreen
     default:
       break;
     }
-    if (scorePanel != null && scorePanel.visible) {
-      result = scorePanel.pointerPressed(x, y);
+    if (scorePanel != null && scorePanel.active) {
+      result = scorePanel.hitTest(x, y);
     }
-    if (promptPanel != null && promptPanel.visible) {
-      result = promptPanel.pointerPressed(x, y);
+    if (promptPanel != null && promptPanel.active) {
+      result = promptPanel.hitTest(x, y);
     }
-    if (messagePanel != null && messagePanel.visible) {
-      result = messagePanel.pointerPressed(x, y);
+    if (messagePanel != null && messagePanel.active) {
+      result = messagePanel.hitTest(x, y);
     }
     return result;
   }
@@ -2420,7 +2420,7 @@ public final class AimGameScreen
   public final int pointerReleased(int x, int y)
   {
     int result = -1;
-    if (GameCanvas.instance.dialogOpen) {
+    if (GameCanvas.instance.paused) {
       return -1;
     }
     switch (state)

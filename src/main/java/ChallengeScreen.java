@@ -54,7 +54,7 @@ public final class ChallengeScreen
     rightButton = GameUtil.loadImage("button3");
     
     LoadingScreen.setTargetPercent(60);
-    chart = new SpritePlayer(Run.resourceDir+"/coordinate.png", Run.resourceDir+"/coordinate.crd");
+    chart = new SpritePlayer(Run.resPath+"/coordinate.png", Run.resPath+"/coordinate.crd");
     chart.loopsLeft = 0;
     chart.setStartFrame(0);
     LoadingScreen.setTargetPercent(70);

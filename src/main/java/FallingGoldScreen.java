@@ -79,7 +79,7 @@ public final class FallingGoldScreen extends GameScreen {
 
     private boolean drawCountDown(Graphics g) {
         if (this.countDownSprite == null) {
-            this.countDownSprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resourcePath)).append("/countDown.png").toString(), new StringBuffer(String.valueOf(Run.resourcePath)).append("/countDown.crd").toString());
+            this.countDownSprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/countDown.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/countDown.crd").toString());
             this.countDownSprite.setStartFrame(0);
             this.countDownSprite.loopsLeft = -1;
         }
@@ -282,10 +282,10 @@ public final class FallingGoldScreen extends GameScreen {
         this.numberImage = GameUtil.loadImage("numXLarge");
         this.digitWidth = (byte)(this.numberImage.getWidth() / 14);
         this.digitHeight = (byte)this.numberImage.getHeight();
-        this.starEffect = new SpritePlayer(new StringBuffer(String.valueOf(Run.resourcePath)).append("/star.png").toString(), new StringBuffer(String.valueOf(Run.resourcePath)).append("/star.crd").toString());
+        this.starEffect = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/star.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/star.crd").toString());
         this.starEffect.setStartFrame(0);
         this.starEffect.advance();
-        this.boySprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resourcePath)).append("/smallGames/fallingGold/boy.png").toString(), new StringBuffer(String.valueOf(Run.resourcePath)).append("/smallGames/fallingGold/boy.crd").toString());
+        this.boySprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/smallGames/fallingGold/boy.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/smallGames/fallingGold/boy.crd").toString());
         this.playerWidth = this.boySprite.frameWidth;
         this.boySprite.setStartFrame(0);
         this.boySprite.loopsLeft = -1;
@@ -413,10 +413,10 @@ public final class FallingGoldScreen extends GameScreen {
     }
 
     private void saveScores() {
-        GameCanvas.instance.itemCounts[Constants.itemSlots[1]] += this.bonusScores[0];
-        GameCanvas.instance.itemCounts[Constants.itemSlots[2]] += this.bonusScores[1];
-        GameCanvas.instance.itemCounts[Constants.itemSlots[3]] += this.bonusScores[2];
-        GameCanvas.instance.itemCounts[Constants.itemSlots[4]] += this.bonusScores[3];
+        GameCanvas.instance.itemCounts[Constants.tools[1]] += this.scoreCounts[0];
+        GameCanvas.instance.itemCounts[Constants.tools[2]] += this.scoreCounts[1];
+        GameCanvas.instance.itemCounts[Constants.tools[3]] += this.scoreCounts[2];
+        GameCanvas.instance.itemCounts[Constants.tools[4]] += this.scoreCounts[3];
         if (GameCanvas.instance.maxLevel < this.comboCount) {
             GameCanvas.instance.maxLevel = this.comboCount;
         }

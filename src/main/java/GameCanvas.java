@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -85,9 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void switchScreen(int screenId, Object[] args) {
-        heldKeys = 0;
-        pressedKeys = 0;
-        releasedKeys = 0;
+        clearKeys();
         switch (screenId) {
             case 0:
                 currentScreen = new SplashScreen();
@@ -195,16 +194,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pointerDragged(int x, int y) {
         if (currentScreen != null) {
-            int released = currentScreen.pointerReleased(x, y);
+            int released = currentScreen.pointerDragged(x, y);
             heldKeys |= 1 << released;
         }
     }
 
     public final void pointerReleased(int x, int y) {
         if (currentScreen != null) {
-            int pressed = currentScreen.pointerPressed(x, y);
+            int pressed = currentScreen.pointerReleased(x, y);
             heldKeys = 0;
             releasedKeys = 1 << pressed;
+            if (pressed >= 0) {
+                pressedKeys |= releasedKeys;
+            }
         }
     }
 
@@ -226,9 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (state == 1 && pressedKeys != 0) {
                     state = 0;
                     if (currentScreen != null) {
-                        heldKeys = 0;
-                        pressedKeys = 0;
-                        releasedKeys = 0;
+                        clearKeys();
                         currentScreen.resume();
                     }
                     if (resumeMusic) {
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             music.release();
                             music = null;
                         }
-                        music = new SoundPlayer(new StringBuffer().append(Run.resourceDir).append("/main.mid").toString(), "audio/midi", true);
+                        music = new SoundPlayer(new StringBuffer().append(Run.resPath).append("/main.mid").toString(), "audio/midi", true);
                         music.setVolume(100);
                         music.start();
                     }
@@ -269,13 +269,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         coins = 0;
         playTime = 0L;
         health = 0;
-        levelScores = new int[Constants.levelKeys.length];
-        levelStars = new int[Constants.levelKeys.length];
+        levelScores = new int[Constants.levelIds.length];
+        levelStars = new int[Constants.levelIds.length];
         gold = Constants.startGold[0];
         energy = 0;
         skillPoints = 0;
         kills = 0;
-        itemCounts = new int[Constants.progressKeys.length];
+        itemCounts = new int[Constants.tools.length];
         itemCounts[1] = 0x63;
         itemCounts[2] = 0x63;
         itemCounts[3] = 0x63;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         recentScores = new Vector(50);
         recentScores.addElement(new Integer(100));
         rank = 0;
-        achievementProgress = new int[Constants.progressKeys.length];
+        achievementProgress = new int[Constants.tools.length];
         combo = 0;
         deaths = 0;
         itemProgress = new int[Constants.itemKeys.length];
@@ -413,28 +413,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (i) {
                     case 0:
                     case 1:
-                        if (achievementProgress[Constants.progressKeys[1]] >= AchieveScreen.targets[i]) {
+                        if (achievementProgress[Constants.tools[1]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 2:
                     case 3:
-                        if (achievementProgress[Constants.progressKeys[2]] >= AchieveScreen.targets[i]) {
+                        if (achievementProgress[Constants.tools[2]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 4:
                     case 5:
-                        if (achievementProgress[Constants.progressKeys[3]] >= AchieveScreen.targets[i]) {
+                        if (achievementProgress[Constants.tools[3]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 6:
                     case 7:
-                        if (achievementProgress[Constants.progressKeys[4]] >= AchieveScreen.targets[i]) {
+                        if (achievementProgress[Constants.tools[4]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
@@ -636,6 +636,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[14] = GameUtil.joinVector(recentScores, ",");
         values[15] = String.valueOf(rank);
         GameUtil.saveStrings(values, "ZCLFT", 1);
+    }
+
+    public final void clearKeys() {
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+    }
+
+    public final void vibrate() {
+        Display.getDisplay(Run.instance).vibrate(200);
     }
 
     public final void pause() {

@@ -22,7 +22,7 @@ public abstract class GameScreen {
       return -1;
    }
 
-   public int pointerPressed(int x, int y) {
+   public int pointerDragged(int x, int y) {
       return -1;
    }
 

@@ -20,10 +20,10 @@ public final class GameUtil {
         Image image = null;
 
         try {
-            image = Image.createImage(Run.a + "/" + name
+            image = Image.createImage(Run.resPath + "/" + name
                     + ".png");
         } catch (IOException e) {
-            System.out.println("res:" + Run.a
+            System.out.println("res:" + Run.resPath
                     + "/" + name + ".png do not exist!!!");
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public final class GameUtil {
                 rs.addRecord((byte[]) null, 0, 0);
                 rs.closeRecordStore();
             } catch (Exception e) {
-                Run.a();
+                Run.quit();
             }
 
             return;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen extends GameScreen implements Runnable {
 	public static int maxProgress;
-	private SpritePlayer loadingSprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resourcePath)).append("/loading.png").toString(), new StringBuffer(String.valueOf(Run.resourcePath)).append("/loading.crd").toString());
+	private SpritePlayer loadingSprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/loading.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/loading.crd").toString());
 	private DotFont dotFont;
 	private int progressStep;
 	private int progress;
@@ -75,7 +75,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 				break;
 			case 4:// 进入游戏界面
 				if (this.args == null) {
-					this.nextScreen = new AimGameScreen(0, Constants.defaultValues[0]);
+					this.nextScreen = new AimGameScreen(0, Constants.levelIds[0]);
 					break;
 				}
 				this.nextScreen = new AimGameScreen(((Integer) this.args[0]), (Integer) this.args[1]);
@@ -97,7 +97,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 				break;
 			case 14:// 进行文本巡航界面
 				if (this.args == null) {
-					this.nextScreen = new TextScrollScreen(Constants.defaultValues[0]);
+					this.nextScreen = new TextScrollScreen(Constants.levelIds[0]);
 					break;
 				}
 				this.nextScreen = new TextScrollScreen((Integer) this.args[0]);

@@ -1,27 +1,27 @@
 public final class MenuData {
-    public int count;
-    public String[] labels;
+    public int stageCount;
+    public String[] texts;
     public int[] flags;
-    public int[][] childIndexes;
-    public int[] childCounts;
-    public byte kind;
-    public int[] groupIds;
-    public int extra;
-    public int col;
-    public int row;
-    public int[] xs;
-    public int[] ys;
-    public int width;
-    public int height;
-    public int pad;
+    public int[][] differences;
+    public int[] differenceCounts;
+    public byte type;
+    public int[] pictures;
+    public int id;
+    public int chapter;
+    public int timeLimit;
+    public int[] rewardTools;
+    public int[] rewardCounts;
+    public int timerMode;
+    public int penalty;
+    public int progress;
     public boolean enabled;
 
     public MenuData(int count) {
-        this.count = count;
-        this.labels = new String[count];
+        this.stageCount = count;
+        this.texts = new String[count];
         this.flags = new int[count];
-        this.childIndexes = new int[count][];
-        this.childCounts = new int[count];
-        this.groupIds = new int[count];
+        this.differences = new int[count][];
+        this.differenceCounts = new int[count];
+        this.pictures = new int[count];
     }
 }

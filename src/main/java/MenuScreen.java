@@ -76,7 +76,7 @@ public final class MenuScreen extends GameScreen {
             }
         }
 
-        this.rootNode = new MenuNode((MenuNode) null, list);
+        this.rootNode = new MenuNode((Pair) null, list);
     }
 
     public final void paint(Graphics g) {

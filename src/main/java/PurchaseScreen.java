@@ -199,7 +199,7 @@ public final class PurchaseScreen extends GameScreen
 				showKey = false;
 				stage = new StageScreen();
 				stage.setStage((byte) 50);
-				showDialog("资费说明", ResourceConfig.premium + mess, 10, keyPosY);
+				showDialog("资费说明", ResourceConfig.sessionKey + mess, 10, keyPosY);
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class PurchaseScreen extends GameScreen
 						showDialog("资费说明", ResourceConfig.serverUrl + mess, 10, keyPosY);
 						break;
 					case 1:
-						showDialog("资费说明", ResourceConfig.premium + mess, 10, keyPosY);
+						showDialog("资费说明", ResourceConfig.sessionKey + mess, 10, keyPosY);
 						break;
 				}
 				break;
@@ -364,10 +364,10 @@ public final class PurchaseScreen extends GameScreen
 					showStep((byte) 1);
 					if (this.type == 1)
 					{
-						GameCanvas.instance.itemCounts[Constants.itemIds[1]] += 99;
-						GameCanvas.instance.itemCounts[Constants.itemIds[2]] += 99;
-						GameCanvas.instance.itemCounts[Constants.itemIds[3]] += 99;
-						GameCanvas.instance.itemCounts[Constants.itemIds[4]] += 99;
+						GameCanvas.instance.itemCounts[Constants.tools[1]] += 99;
+						GameCanvas.instance.itemCounts[Constants.tools[2]] += 99;
+						GameCanvas.instance.itemCounts[Constants.tools[3]] += 99;
+						GameCanvas.instance.itemCounts[Constants.tools[4]] += 99;
 						GameCanvas.instance.vibration = 0;
 						GameCanvas.instance.saveProgress();
 						GameCanvas.instance.saveSettings();

@@ -15,7 +15,7 @@ public final class ResourceConfig {
     public static boolean premium;
 
     public static void loadConfig() {
-        String[] fields = parseConfigFields(readCompressedUtf(new StringBuffer(String.valueOf(Run.resourcePath)).append("/logo_128_2.io").toString()));
+        String[] fields = parseConfigFields(readCompressedUtf(new StringBuffer(String.valueOf(Run.resPath)).append("/logo_128_2.io").toString()));
         imagePaths[0] = fields[0];
         imageNames[0] = fields[1];
         imagePaths[1] = fields[2];

@@ -86,7 +86,7 @@ public final class ShrewGameScreen extends GameScreen {
 
    private boolean drawCountdown(Graphics graphics) {
       if(this.countdownSprite == null) {
-         this.countdownSprite = new SpritePlayer((new StringBuffer(String.valueOf(Run.resourcePath))).append("/countDown.png").toString(), (new StringBuffer(String.valueOf(Run.resourcePath))).append("/countDown.crd").toString());
+         this.countdownSprite = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/countDown.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/countDown.crd").toString());
          this.countdownSprite.setStartFrame(0);
          this.countdownSprite.loopsLeft = -1;
       }
@@ -376,16 +376,16 @@ public final class ShrewGameScreen extends GameScreen {
       this.background = GameUtil.loadImage("smallGames/shrew/backGround");
       this.shrewSprites = new SpritePlayer[6];
       this.holeSprite = new byte[9];
-      this.hammer = new SpritePlayer((new StringBuffer(String.valueOf(Run.resourcePath))).append("/smallGames/shrew/hammer.png").toString(), (new StringBuffer(String.valueOf(Run.resourcePath))).append("/smallGames/shrew/hammer.crd").toString());
+      this.hammer = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/hammer.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/hammer.crd").toString());
       this.hammer.setStartFrame(0);
       this.hammer.advance();
 
       for(byte kind = 0; kind < this.shrewSprites.length; ++kind) {
          // the first four kinds share the prop sheet, the others have their own image
          if(kind < 4) {
-            this.shrewSprites[kind] = new SpritePlayer(this.propImage, (new StringBuffer(String.valueOf(Run.resourcePath))).append("/smallGames/shrew/shrew/").append(kind).append(".crd").toString());
+            this.shrewSprites[kind] = new SpritePlayer(this.propImage, (new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/shrew/").append(kind).append(".crd").toString());
          } else {
-            this.shrewSprites[kind] = new SpritePlayer((new StringBuffer(String.valueOf(Run.resourcePath))).append("/smallGames/shrew/shrew/").append(kind).append(".png").toString(), (new StringBuffer(String.valueOf(Run.resourcePath))).append("/smallGames/shrew/shrew/").append(kind).append(".crd").toString());
+            this.shrewSprites[kind] = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/shrew/").append(kind).append(".png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/shrew/").append(kind).append(".crd").toString());
          }
 
          this.shrewSprites[kind].setStartFrame(0);
@@ -589,10 +589,10 @@ public final class ShrewGameScreen extends GameScreen {
    }
 
    private static void addScores() {
-      GameCanvas.instance.itemCounts[Constants.itemSlots[1]] += scores[0];
-      GameCanvas.instance.itemCounts[Constants.itemSlots[3]] += scores[2];
-      GameCanvas.instance.itemCounts[Constants.itemSlots[2]] += scores[1];
-      GameCanvas.instance.itemCounts[Constants.itemSlots[4]] += scores[3];
+      GameCanvas.instance.itemCounts[Constants.tools[1]] += scores[0];
+      GameCanvas.instance.itemCounts[Constants.tools[3]] += scores[2];
+      GameCanvas.instance.itemCounts[Constants.tools[2]] += scores[1];
+      GameCanvas.instance.itemCounts[Constants.tools[4]] += scores[3];
       GameCanvas.instance.saveProgress();
    }
 
@@ -753,7 +753,7 @@ public final class ShrewGameScreen extends GameScreen {
    }
 
    public final int hitTest(int x, int y) {
-      byte result = -1;
+      int result = -1;
       if(this.gameState == 1) {
          if(x >= 22 && x <= 87 && y >= 95 && y <= 135) {
             result = 8;

@@ -46,7 +46,7 @@ public final class SmallGame extends GameScreen{
 		//记录各类小游戏的进度
 		switch(mode){
 			case 1:
-				GameCanvas.instance.itemProgress[Constants.playCountIndex[1]]++;
+				GameCanvas.instance.itemProgress[Constants.itemKeys[1]]++;
 				if(hasPicked()){
 					GameCanvas.instance.cash++;
 					if(GameCanvas.instance.bonusCount<GameCanvas.instance.cash){
@@ -60,7 +60,7 @@ public final class SmallGame extends GameScreen{
 				}
 				break;
 			case 2:
-				GameCanvas.instance.itemProgress[Constants.playCountIndex[2]]++;
+				GameCanvas.instance.itemProgress[Constants.itemKeys[2]]++;
 				int temp=0;
 				temp=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
 				if(GameCanvas.instance.wins<temp){
@@ -71,7 +71,7 @@ public final class SmallGame extends GameScreen{
 				}
 				break;
 			case 3:
-				GameCanvas.instance.itemProgress[Constants.playCountIndex[3]]++;
+				GameCanvas.instance.itemProgress[Constants.itemKeys[3]]++;
 
 				int bonusMark=-1;
 				bonusMark=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
@@ -536,10 +536,10 @@ public final class SmallGame extends GameScreen{
 			/**
 			*	功能:处理游戏内物品
 			*/
-			GameCanvas.instance.itemCounts[Constants.itemIndex[1]]+=slots[0];
-			GameCanvas.instance.itemCounts[Constants.itemIndex[2]]+=slots[1];
-			GameCanvas.instance.itemCounts[Constants.itemIndex[3]]+=slots[2];
-			GameCanvas.instance.itemCounts[Constants.itemIndex[4]]+=slots[3];
+			GameCanvas.instance.itemCounts[Constants.tools[1]]+=slots[0];
+			GameCanvas.instance.itemCounts[Constants.tools[2]]+=slots[1];
+			GameCanvas.instance.itemCounts[Constants.tools[3]]+=slots[2];
+			GameCanvas.instance.itemCounts[Constants.tools[4]]+=slots[3];
 			GameCanvas.instance.saveProgress();
 			revealed=false;
 			visibleSlots=-1;
@@ -692,10 +692,10 @@ public final class SmallGame extends GameScreen{
 				slots[3]+=rewards[c];
 
 				//物品种类
-				GameCanvas.instance.itemCounts[Constants.itemIndex[1]]+=slots[0];
-				GameCanvas.instance.itemCounts[Constants.itemIndex[3]]+=slots[2];
-				GameCanvas.instance.itemCounts[Constants.itemIndex[2]]+=slots[1];
-				GameCanvas.instance.itemCounts[Constants.itemIndex[4]]+=slots[3];
+				GameCanvas.instance.itemCounts[Constants.tools[1]]+=slots[0];
+				GameCanvas.instance.itemCounts[Constants.tools[3]]+=slots[2];
+				GameCanvas.instance.itemCounts[Constants.tools[2]]+=slots[1];
+				GameCanvas.instance.itemCounts[Constants.tools[4]]+=slots[3];
 
 				GameCanvas.instance.saveProgress();
 				return;

@@ -26,7 +26,7 @@ public final class SoundPromptScreen extends GameScreen {
    public final void handleKey(int keyCode, int keyState, int keyEvent) {
       if(GameUtil.isBitSet(keyState, 5)) {
          if(GameCanvas.instance.music == null) {
-            GameCanvas.instance.music = new SoundPlayer(String.valueOf((new StringBuffer(String.valueOf(Run.resourcePath))).append("/main.mid")), "audio/midi", true);
+            GameCanvas.instance.music = new SoundPlayer(String.valueOf((new StringBuffer(String.valueOf(Run.resPath))).append("/main.mid")), "audio/midi", true);
             GameCanvas.instance.music.setVolume(100);
             GameCanvas.instance.music.start();
          }

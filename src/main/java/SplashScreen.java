@@ -103,7 +103,7 @@ public final class SplashScreen extends GameScreen {
         if (phase == 1) {
             if (frame >= 60) {
                 if (soundOn) {
-                    GameCanvas.instance.music = new SoundPlayer(new StringBuffer().append(Run.resourceDir).append("/main.mid").toString(), "audio/midi", true);
+                    GameCanvas.instance.music = new SoundPlayer(new StringBuffer().append(Run.resPath).append("/main.mid").toString(), "audio/midi", true);
                     GameCanvas.instance.music.setVolume(100);
                     GameCanvas.instance.music.start();
                 }

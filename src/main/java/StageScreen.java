@@ -90,10 +90,12 @@ public final class StageScreen extends GameScreen {
 				{ 20, 55 }, { 20, 60 } });
 	}
 
-	public final void show(byte flag) {
+	public final void setStage(byte flag) {
 		stage = flag;
 		active = true;
 		hidden = false;
+		waitDone = false;
+		finished = false;
 		hintIndex = 0;
 		bubbleIndex = 0;
 		loliIndex = 0;

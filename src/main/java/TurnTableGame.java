@@ -274,7 +274,7 @@ public final class TurnTableGame extends GameScreen
         numberImage = GameUtil.loadImage("numXXSmall");
         digitWidth = (byte)(numberImage.getWidth() / 10);
         digitHeight = (byte)numberImage.getHeight();
-        keySprite = new SpritePlayer((new StringBuffer()).append(Run.resourcePath).append("/5key.png").toString(), (new StringBuffer()).append(Run.resourcePath).append("/5key.crd").toString());
+        keySprite = new SpritePlayer((new StringBuffer()).append(Run.resPath).append("/5key.png").toString(), (new StringBuffer()).append(Run.resPath).append("/5key.crd").toString());
         keySprite.setStartFrame(0);
         keySprite.loopsLeft = -1;
         keySprite.advance();
@@ -479,11 +479,11 @@ public final class TurnTableGame extends GameScreen
     private void awardPrize(byte cell)
     {
         prizeCounts[propIndexes[cell] - 1] = propValues[cell];
-        GameCanvas.instance.itemCounts[Constants.statIndexes[1]] += prizeCounts[0];
-        GameCanvas.instance.itemCounts[Constants.statIndexes[2]] += prizeCounts[1];
-        GameCanvas.instance.itemCounts[Constants.statIndexes[3]] += prizeCounts[2];
-        GameCanvas.instance.itemCounts[Constants.statIndexes[4]] += prizeCounts[3];
-        GameCanvas.instance.itemCounts[Constants.statIndexes[5]] += prizeCounts[4];
+        GameCanvas.instance.itemCounts[Constants.tools[1]] += prizeCounts[0];
+        GameCanvas.instance.itemCounts[Constants.tools[2]] += prizeCounts[1];
+        GameCanvas.instance.itemCounts[Constants.tools[3]] += prizeCounts[2];
+        GameCanvas.instance.itemCounts[Constants.tools[4]] += prizeCounts[3];
+        GameCanvas.instance.itemCounts[Constants.tools[5]] += prizeCounts[4];
         GameCanvas.instance.saveProgress();
     }
 
