@@ -167,6 +167,81 @@ public final class GameDriver {
         }
     }
 
+    /** Answers the splash's sound question (left soft: yes) and waits for the map menu. */
+    public Object toMap() {
+        waitForScreen("SplashScreen");
+        pressUntil(LEFT_SOFT, "the map menu", () -> screenName().equals("MapMenuScreen"), 20000);
+        return screen();
+    }
+
+    /** Marks guide dialogs as already shown (their bits in GameCanvas.totalPlay). */
+    public void seenGuides(int... stages) {
+        long bits = getLong(canvas(), "totalPlay");
+        for (int stage : stages) {
+            bits |= 1L << stage;
+        }
+        set(canvas(), "totalPlay", new Long(bits));
+    }
+
+    /** Presses fire until the guide dialog (a StageScreen) has closed. */
+    public void closeDialog(Object stageScreen) {
+        pressUntil(FIRE, "the guide dialog to close", () -> !(Boolean) get(stageScreen, "active"), 60000);
+    }
+
+    public String mapKey() {
+        return (String) get(get(get(screen(), "currentNode"), "name"), "first");
+    }
+
+    /** Walks the map menu from its top level to the entry with this key and confirms it, closing guide dialogs on the way. */
+    public void mapOpen(String key) {
+        Object map = screen();
+        pressUntil(RIGHT_SOFT, "the top menu", () -> getInt(get(get(screen(), "currentNode"), "parent"), "depth") == 0, 10000);
+        for (int length = 2; length <= key.length(); length += 2) {
+            String part = key.substring(0, length);
+            Object dialog = get(map, "dialog");
+            pressUntil(DOWN, "menu entry " + part, () -> {
+                if ((Boolean) get(dialog, "active")) {
+                    closeDialog(dialog);
+                }
+                return mapKey().equals(part);
+            }, 20000);
+            press(FIRE);
+            if ((Boolean) get(dialog, "active")) {
+                closeDialog(dialog);
+            }
+        }
+    }
+
+    /** The AimGameScreen's centre of difference i of the current stage, on the right picture. */
+    public int[] differenceSpot(int i) {
+        Object aim = screen();
+        int stage = getInt(aim, "stageIndex");
+        int d = ((int[][]) get(get(aim, "level"), "differences"))[stage][i];
+        Object rect = ((Object[][]) get(get(aim, "picData"), "frameCells"))[0][d];
+        Object frame = get(aim, "picFrame");
+        int[] area = ((int[][][]) get(aim, "layouts"))[getInt(aim, "layoutIndex")][1];
+        return new int[] {area[0] + ((short[]) get(frame, "frameWidth"))[d] + getInt(rect, "width") / 2,
+            area[1] + ((short[]) get(frame, "frameHeight"))[d] + getInt(rect, "height") / 2};
+    }
+
+    /** Waits for the next stage of the AimGameScreen to be in play, pressing fire through its intro text. */
+    public void toPlay(int stage) {
+        Object aim = screen();
+        pressUntil(FIRE, "stage " + stage + " in play",
+            () -> getInt(aim, "state") == 3 && getInt(aim, "stageIndex") == stage && getInt(aim, "hitCount") == 0, 30000);
+    }
+
+    /** Taps every difference of the current stage that the level asks for. */
+    public void findAll() {
+        Object aim = screen();
+        int stage = getInt(aim, "stageIndex");
+        int count = ((int[]) get(get(aim, "level"), "differenceCounts"))[stage];
+        for (int i = 0; getInt(aim, "hitCount") < count; i++) {
+            int[] spot = differenceSpot(i);
+            tap(spot[0], spot[1]);
+        }
+    }
+
     /** Paints the current screen into a PNG file. */
     public void screenshot(String path) throws Exception {
         Image image = Image.createImage(240, 320);
