@@ -167,6 +167,16 @@ public final class GameDriver {
         }
     }
 
+    /** Starts the game canvas again (as a new start of the game does), reading the save from the record store. */
+    public Object restart() {
+        Object old = canvas();
+        set(old, "running", Boolean.FALSE);
+        set(type("GameCanvas"), "instance", null);
+        call(midlet, "startApp");
+        waitFor("a new game canvas", () -> canvas() != null && canvas() != old, 10000);
+        return canvas();
+    }
+
     /** Answers the splash's sound question (left soft: yes) and waits for the map menu. */
     public Object toMap() {
         waitForScreen("SplashScreen");
@@ -192,24 +202,27 @@ public final class GameDriver {
         return (String) get(get(get(screen(), "currentNode"), "name"), "first");
     }
 
+    /** Closes the map menu's guide dialog if one is open and waits until the menu takes keys again. */
+    private boolean mapReady(Object map) {
+        Object dialog = get(map, "dialog");
+        if ((Boolean) get(dialog, "active")) {
+            closeDialog(dialog);
+        }
+        waitFor("the map menu", () -> getInt(map, "mode") == 0 && !(Boolean) get(canvas(), "paused"), 10000);
+        return true;
+    }
+
     /** Walks the map menu from its top level to the entry with this key and confirms it, closing guide dialogs on the way. */
     public void mapOpen(String key) {
         Object map = screen();
-        pressUntil(RIGHT_SOFT, "the top menu", () -> getInt(get(get(screen(), "currentNode"), "parent"), "depth") == 0, 10000);
-        for (int length = 2; length <= key.length(); length += 2) {
+        pressUntil(RIGHT_SOFT, "the top menu", () -> mapReady(map) && getInt(get(get(map, "currentNode"), "parent"), "depth") == 0, 10000);
+        for (int length = 2; length < key.length(); length += 2) {
             String part = key.substring(0, length);
-            Object dialog = get(map, "dialog");
-            pressUntil(DOWN, "menu entry " + part, () -> {
-                if ((Boolean) get(dialog, "active")) {
-                    closeDialog(dialog);
-                }
-                return mapKey().equals(part);
-            }, 20000);
-            press(FIRE);
-            if ((Boolean) get(dialog, "active")) {
-                closeDialog(dialog);
-            }
+            pressUntil(DOWN, "menu entry " + part, () -> mapReady(map) && mapKey().equals(part), 20000);
+            pressUntil(FIRE, "the entries of " + part, () -> mapReady(map) && mapKey().length() > part.length(), 20000);
         }
+        pressUntil(DOWN, "menu entry " + key, () -> mapReady(map) && mapKey().equals(key), 20000);
+        press(FIRE);
     }
 
     /** The AimGameScreen's centre of difference i of the current stage, on the right picture. */

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The in-game menu (left soft key): continue, sound off, exit to the map; the timer stands still while it is open. */
+public class InGameMenuTest {
+    private static String selected(GameDriver game, Object menu) {
+        return (String) game.get(game.get(game.get(menu, "selectedNode"), "name"), "first");
+    }
+
+    @Test
+    public void menuContinuesTogglesSoundAndExits() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMap();
+        game.seenGuides(7, 8);
+        game.mapOpen("010101");
+        game.waitForScreen("AimGameScreen");
+        Object aim = game.screen();
+        game.toPlay(0);
+        Object menu = game.get(aim, "messagePanel");
+        game.pressUntil(GameDriver.LEFT_SOFT, "the in-game menu", () -> game.getInt(aim, "state") == 99, 5000);
+        long time = game.getLong(aim, "timeLeft");
+        game.screenshot("target/screens/game-menu.png");
+        assertEquals("0101", selected(game, menu));
+        game.press(GameDriver.FIRE);
+        game.waitFor("the game", () -> game.getInt(aim, "state") == 3, 5000);
+        assertTrue("the timer stood still", game.getLong(aim, "timeLeft") > time - 500);
+
+        game.pressUntil(GameDriver.LEFT_SOFT, "the in-game menu", () -> game.getInt(aim, "state") == 99, 5000);
+        game.press(GameDriver.DOWN);
+        assertEquals("0102", selected(game, menu));
+        game.press(GameDriver.FIRE);
+        game.press(GameDriver.RIGHT_SOFT);
+        assertNull(game.get(game.canvas(), "music"));
+
+        game.waitFor("the menu", () -> game.getInt(menu, "state7") == 0, 5000);
+        game.pressUntil(GameDriver.DOWN, "exit", () -> "0105".equals(selected(game, menu)), 5000);
+        game.press(GameDriver.FIRE);
+        game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 20000);
+        assertEquals("01", game.mapKey());
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+
+/** Save and restore: progress survives a new start of the game; a corrupt save is reset to a new game. */
+public class SaveRestoreTest {
+    @Test
+    public void progressSurvivesARestartAndACorruptSaveIsReset() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMap();
+        Object canvas = game.canvas();
+        game.ints(canvas, "itemCounts")[1] = 42;
+        game.ints(canvas, "levelScores")[2] = 50;
+        game.set(canvas, "level", new Integer(7));
+        game.set(canvas, "totalPlay", new Long(1L << 40));
+        game.set(canvas, "combo", new Integer(3));
+        game.call(canvas, "saveProgress");
+        game.call(canvas, "saveStats");
+        game.call(canvas, "checkAchievements");
+        GameDriver.sleep(1000);
+
+        Object restarted = game.restart();
+        assertNotSame(canvas, restarted);
+        assertEquals(42, game.ints(restarted, "itemCounts")[1]);
+        assertEquals(50, game.ints(restarted, "levelScores")[2]);
+        assertEquals(7, game.getInt(restarted, "level"));
+        assertEquals(1L << 40, game.getLong(restarted, "totalPlay"));
+        assertEquals(3, game.getInt(restarted, "combo"));
+
+        game.call(game.type("GameUtil"), "saveStrings", new String[] {"broken"}, "ZCLFT", new Integer(1));
+        GameDriver.sleep(1000);
+        Object reset = game.restart();
+        assertEquals(1, game.getInt(reset, "level"));
+        assertEquals(99, game.ints(reset, "itemCounts")[1]);
+        assertEquals(0L, game.getLong(reset, "totalPlay"));
+        GameDriver.sleep(1000);
+        String[][] saved = (String[][]) game.call(game.type("GameUtil"), "loadStrings");
+        assertEquals("1", saved[0][0]);
+        game.toMap();
+    }
+}
