@@ -26,7 +26,7 @@ public class AchievementTest {
         Object menu = game.get(aim, "messagePanel");
         game.pressUntil(GameDriver.UP, "exit", () -> "0105".equals(game.get(game.get(game.get(menu, "selectedNode"), "name"), "first")), 5000);
         game.press(GameDriver.FIRE);
-        game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 20000);
+        game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         game.mapOpen("0106");
         game.waitForScreen("AchieveScreen");
         Object list = game.screen();

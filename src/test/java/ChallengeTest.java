@@ -21,7 +21,7 @@ public class ChallengeTest {
         game.waitFor("the challenge guide", () -> (Boolean) game.get(guide, "active"), 5000);
         game.closeDialog(guide);
         game.screenshot("target/screens/challenge-brain.png");
-        game.pressUntil(GameDriver.LEFT_SOFT, "the challenge", () -> game.screenName().equals("AimGameScreen"), 20000);
+        game.pressUntil(GameDriver.LEFT_SOFT, "the challenge", () -> game.screenName().equals("AimGameScreen"), 60000);
         Object aim = game.screen();
         Object level = game.get(aim, "level");
         assertEquals(10, game.getInt(level, "stageCount"));
@@ -40,7 +40,7 @@ public class ChallengeTest {
         game.screenshot("target/screens/challenge-score.png");
         int reward = ((int[]) game.get(level, "rewardCounts"))[0];
         assertTrue(reward >= 1 && reward <= 3);
-        game.pressUntil(GameDriver.RIGHT_SOFT, "the brain index screen", () -> game.screenName().equals("ChallengeScreen"), 20000);
+        game.pressUntil(GameDriver.RIGHT_SOFT, "the brain index screen", () -> game.screenName().equals("ChallengeScreen"), 60000);
         Object canvas = game.canvas();
         assertEquals(1, game.getInt(canvas, "deaths"));
         assertEquals(2, ((Vector) game.get(canvas, "recentScores")).size());

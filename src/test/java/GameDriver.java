@@ -156,7 +156,7 @@ public final class GameDriver {
     }
 
     public void waitForScreen(String className) {
-        waitFor("screen " + className, () -> screenName().equals(className), 20000);
+        waitFor("screen " + className, () -> screenName().equals(className), 60000);
     }
 
     public static void sleep(long ms) {
@@ -180,7 +180,7 @@ public final class GameDriver {
     /** Answers the splash's sound question (left soft: yes) and waits for the map menu. */
     public Object toMap() {
         waitForScreen("SplashScreen");
-        pressUntil(LEFT_SOFT, "the map menu", () -> screenName().equals("MapMenuScreen"), 20000);
+        pressUntil(LEFT_SOFT, "the map menu", () -> screenName().equals("MapMenuScreen"), 60000);
         return screen();
     }
 

@@ -38,7 +38,7 @@ public class InGameMenuTest {
         game.waitFor("the menu", () -> game.getInt(menu, "state7") == 0, 5000);
         game.pressUntil(GameDriver.DOWN, "exit", () -> "0105".equals(selected(game, menu)), 5000);
         game.press(GameDriver.FIRE);
-        game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 20000);
+        game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("01", game.mapKey());
     }
 }

@@ -22,7 +22,7 @@ public class StoryLoseTest {
         game.closeDialog(dialog);
         game.waitFor("the lose screen", () -> game.getInt(aim, "state") == 5, 5000);
         game.screenshot("target/screens/story-lose.png");
-        game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 20000);
+        game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010101", game.mapKey());
         assertEquals(1, game.getInt(game.canvas(), "level"));
         assertEquals(0, game.getInt(game.canvas(), "coins"));

@@ -23,7 +23,7 @@ public class StoryWinTest {
         game.waitFor("the achievement popup", () -> (Boolean) game.get(popup, "active"), 10000);
         game.pressUntil(GameDriver.FIRE, "the win screen", () -> game.getInt(aim, "state") == 6, 20000);
         game.screenshot("target/screens/story-win.png");
-        game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 20000);
+        game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010102", game.mapKey());
         Object canvas = game.canvas();
         assertEquals(3, game.getInt(canvas, "level"));

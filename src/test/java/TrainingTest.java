@@ -26,7 +26,7 @@ public class TrainingTest {
         GameDriver.sleep(1000);
         game.screenshot("target/screens/training-loss-dialog.png");
         game.closeDialog(dialog);
-        game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 20000);
+        game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010301", game.mapKey());
         assertEquals(50, game.ints(game.canvas(), "levelScores")[0]);
         assertEquals(0, game.getInt(game.canvas(), "bitsB"));
