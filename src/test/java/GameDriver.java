@@ -255,12 +255,18 @@ public final class GameDriver {
         }
     }
 
-    /** Paints the current screen into a PNG file. */
-    public void screenshot(String path) throws Exception {
+    /** The current screen as painted, 240x320 RGB values. */
+    public int[] pixels() {
         Image image = Image.createImage(240, 320);
         call(canvas(), "paint", image.getGraphics());
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** Paints the current screen into a PNG file. */
+    public void screenshot(String path) throws Exception {
+        int[] rgb = pixels();
         BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         out.setRGB(0, 0, 240, 320, rgb, 0, 240);
         File file = new File(path);

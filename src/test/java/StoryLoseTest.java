@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 /** A story level lost: every miss costs time until none is left; the first loss shows its guide dialog, then the lose screen. */
@@ -22,6 +26,8 @@ public class StoryLoseTest {
         game.closeDialog(dialog);
         game.waitFor("the lose screen", () -> game.getInt(aim, "state") == 5, 5000);
         game.screenshot("target/screens/story-lose.png");
+        int menuKey = ImageIO.read(new File("src/main/resources/res/tableMenu.png")).getRGB(0, 0);
+        assertEquals("the menu key is drawn on the lose screen", menuKey & 0xffffff, game.pixels()[310 * 240 + 20] & 0xffffff);
         game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010101", game.mapKey());
         assertEquals(1, game.getInt(game.canvas(), "level"));
