@@ -24,7 +24,6 @@ public final class FallingGoldScreen extends GameScreen {
     private int lastDirection;
     private SmallGame resultScreen = null;
     private String resultCode;
-    private byte[] bonusScores;
     private Image[] tableImages = null;
     private byte tableTopY;
     private byte tableRightWidth;
@@ -384,8 +383,6 @@ public final class FallingGoldScreen extends GameScreen {
         this.elapsedMillis = 0;
         this.countdown = 60;
         this.phase = 0;
-        this.bonusScores = null;
-        this.bonusScores = new byte[4];
         this.scoreCounts = null;
         this.scoreCounts = new byte[7];
         this.santaMovingLeft = false;

@@ -15,6 +15,7 @@ public class GuideOnceTest {
         assertEquals(7, game.getInt(dialog, "stage"));
         game.screenshot("target/screens/guide.png");
         game.closeDialog(dialog);
+        game.waitFor("the map menu", () -> game.getInt(map, "mode") == 0 && !(Boolean) game.get(game.canvas(), "paused"), 5000);
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals("01", game.mapKey());
         game.press(GameDriver.FIRE);

@@ -29,6 +29,7 @@ public class LuckyWheelTest {
         game.screenshot("target/screens/wheel-spinning.png");
         game.pressUntil(GameDriver.FIRE, "the wheel to stop", () -> game.getInt(wheel, "phase") == 2, 30000);
         game.screenshot("target/screens/wheel-prize.png");
+        game.pressUntil(GameDriver.FIRE, "the prize page to close", () -> game.getInt(wheel, "phase") == 1, 30000);
         int[] after = game.ints(game.canvas(), "itemCounts");
         assertTrue("a prize was added", sum(after) > sum(before) - 1);
         assertEquals(1, game.ints(game.canvas(), "itemProgress")[1]);

@@ -16,8 +16,8 @@ public class PurchaseTest {
         game.waitForScreen("TurnTableGame");
         Object wheel = game.screen();
         int[] before = game.ints(game.canvas(), "itemCounts").clone();
-        game.press(GameDriver.RIGHT_SOFT);
         Object menu = game.get(wheel, "dialog");
+        game.pressUntil(GameDriver.RIGHT_SOFT, "the shop menu", () -> (Boolean) game.get(menu, "active"), 5000);
         game.press(GameDriver.DOWN);
         assertEquals("0202", game.get(game.get(game.get(menu, "selectedNode"), "name"), "first"));
         game.press(GameDriver.FIRE);

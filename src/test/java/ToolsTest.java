@@ -30,8 +30,7 @@ public class ToolsTest {
         int[] counts = game.ints(game.canvas(), "itemCounts");
         game.toPlay(0);
         // stage 0 has flies: the swatter starts the swat bar, fire swats
-        game.press('1');
-        assertEquals(31, game.getInt(aim, "state"));
+        game.pressUntil('1', "the swat bar", () -> game.getInt(aim, "state") == 31, 5000);
         assertEquals(98, counts[1]);
         game.pressUntil(GameDriver.FIRE, "the swat", () -> game.getInt(aim, "state") != 31, 5000);
         game.waitFor("the game", () -> game.getInt(aim, "state") == 3 || game.getInt(aim, "state") == 32, 5000);
