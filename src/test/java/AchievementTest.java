@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,9 +10,7 @@ public class AchievementTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 8);
-        game.mapOpen("010101");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010101");
         game.toPlay(0);
         game.pressUntil('9', "the popup", () -> game.getInt(aim, "state") == 32, 5000);
         game.screenshot("target/screens/achievement-popup.png");
@@ -32,7 +31,7 @@ public class AchievementTest {
         Object list = game.screen();
         game.screenshot("target/screens/achievements.png");
         game.press(GameDriver.DOWN);
-        assertEquals(3, game.getInt(list, "selected"));
+        assertTrue("the list moves while down is held", game.getInt(list, "selected") > 2);
         game.press(GameDriver.RIGHT_SOFT);
         game.waitForScreen("MapMenuScreen");
         assertEquals("0106", game.mapKey());

@@ -12,9 +12,7 @@ public class FlyGuideTest {
         game.toMap();
         game.seenGuides(7, 8);
         game.set(game.canvas(), "level", new Integer(1 | 1 << 5));
-        game.mapOpen("010106");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010106");
         game.pressUntil(GameDriver.FIRE, "the fly guide", () -> game.getInt(aim, "state") == 11, 30000);
         Object guide = game.get(aim, "promptPanel");
         assertEquals(0, game.getInt(guide, "stage"));

@@ -225,6 +225,13 @@ public final class GameDriver {
         press(FIRE);
     }
 
+    /** Opens a level from the map menu and returns its AimGameScreen. */
+    public Object openLevel(String key) {
+        mapOpen(key);
+        waitForScreen("AimGameScreen");
+        return screen();
+    }
+
     /** The AimGameScreen's centre of difference i of the current stage, on the right picture. */
     public int[] differenceSpot(int i) {
         Object aim = screen();

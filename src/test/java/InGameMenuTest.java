@@ -15,9 +15,7 @@ public class InGameMenuTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 8);
-        game.mapOpen("010101");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010101");
         game.toPlay(0);
         Object menu = game.get(aim, "messagePanel");
         game.pressUntil(GameDriver.LEFT_SOFT, "the in-game menu", () -> game.getInt(aim, "state") == 99, 5000);

@@ -10,9 +10,7 @@ public class InterruptTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 8);
-        game.mapOpen("010101");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010101");
         game.toPlay(0);
         game.call(game.midlet, "pauseApp");
         long time = game.getLong(aim, "timeLeft");

@@ -13,9 +13,7 @@ public class StoryLoseTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 8);
-        game.mapOpen("010101");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010101");
         game.toPlay(0);
         long before = game.getLong(aim, "timeLeft");
         game.press(GameDriver.FIRE);

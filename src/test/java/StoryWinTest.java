@@ -11,9 +11,7 @@ public class StoryWinTest {
         game.toMap();
         game.seenGuides(7, 8, 9);
         int[] tools = game.ints(game.canvas(), "itemCounts").clone();
-        game.mapOpen("010101");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010101");
         for (int stage = 0; stage < 2; stage++) {
             game.toPlay(stage);
             game.findAll();

@@ -24,9 +24,7 @@ public class ToolsTest {
         game.toMap();
         game.seenGuides(0, 1, 7, 8);
         game.set(game.canvas(), "level", new Integer(1 | 1 << 5));
-        game.mapOpen("010106");
-        game.waitForScreen("AimGameScreen");
-        aim = game.screen();
+        aim = game.openLevel("010106");
         int[] counts = game.ints(game.canvas(), "itemCounts");
         game.toPlay(0);
         // stage 0 has flies: the swatter starts the swat bar, fire swats

@@ -11,9 +11,7 @@ public class TrainingTest {
         game.toMap();
         game.seenGuides(7, 8);
         game.set(game.canvas(), "coins", new Integer(1));
-        game.mapOpen("010301");
-        game.waitForScreen("AimGameScreen");
-        Object aim = game.screen();
+        Object aim = game.openLevel("010301");
         game.waitFor("the training guide", () -> game.getInt(aim, "state") == 11, 20000);
         Object dialog = game.get(aim, "promptPanel");
         assertEquals(11, game.getInt(dialog, "stage"));
