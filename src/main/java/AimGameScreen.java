@@ -1559,6 +1559,9 @@ public final class AimGameScreen
     if (GameUtil.isBitSet(pressedKeys, 5)) {
       setState(99, new String[]{"0101"});
     }
+    if (ResourceConfig.premium && GameUtil.isBitSet(pressedKeys, 6)) {
+      setState(99, new String[]{"0201"});
+    }
   }
 
   private void handleIntroKeys(int heldKeys, int pressedKeys)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The in-game menu (left soft key): continue, sound off, exit to the map; the timer stands still while it is open. */
+/** The in-game menu (left soft key): continue, sound off, exit to the map; the shop menu (right soft key): back to play, the gift pack; the timer stands still while a menu is open. */
 public class InGameMenuTest {
     private static String selected(GameDriver game, Object menu) {
         return (String) game.get(game.get(game.get(menu, "selectedNode"), "name"), "first");
@@ -25,6 +25,26 @@ public class InGameMenuTest {
         game.press(GameDriver.FIRE);
         game.waitFor("the game", () -> game.getInt(aim, "state") == 3, 5000);
         assertTrue("the timer stood still", game.getLong(aim, "timeLeft") > time - 500);
+
+        game.pressUntil(GameDriver.RIGHT_SOFT, "the shop menu", () -> game.getInt(aim, "state") == 99, 5000);
+        assertEquals("0201", selected(game, menu));
+        game.press(GameDriver.FIRE);
+        game.waitFor("the game", () -> game.getInt(aim, "state") == 3, 5000);
+        long playing = game.getLong(aim, "timeLeft");
+        game.waitFor("the timer", () -> game.getLong(aim, "timeLeft") < playing - 500, 5000);
+        game.pressUntil(GameDriver.RIGHT_SOFT, "the shop menu", () -> game.getInt(aim, "state") == 99, 5000);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        Object shop = game.get(menu, "subScreen");
+        game.closeDialog(game.get(shop, "stage"));
+        game.press(GameDriver.LEFT_SOFT);
+        assertTrue(((String[]) game.get(shop, "lines"))[0].startsWith("大礼包资费说明："));
+        game.screenshot("target/screens/game-gift-pack.png");
+        game.press(GameDriver.RIGHT_SOFT);
+        game.waitFor("the shop menu", () -> game.getInt(menu, "state7") == 0, 5000);
+        game.press(GameDriver.UP);
+        game.press(GameDriver.FIRE);
+        game.waitFor("the game", () -> game.getInt(aim, "state") == 3, 5000);
 
         game.pressUntil(GameDriver.LEFT_SOFT, "the in-game menu", () -> game.getInt(aim, "state") == 99, 5000);
         game.press(GameDriver.DOWN);
