@@ -406,10 +406,6 @@ public final class ShrewGameScreen extends GameScreen {
    }
 
    public final void handleKey(int keyCode, int keyState, int keyEvent) {
-      if(this.smallGame != null) {
-         this.smallGame.handleKey(keyCode, keyState, keyEvent);
-      }
-
       if(this.helpOverlay.active) {
          this.helpOverlay.handleKey(keyCode, keyState, keyEvent);
       } else if(this.shop.active) {
