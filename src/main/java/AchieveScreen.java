@@ -226,7 +226,7 @@ public final class AchieveScreen extends GameScreen
                     int temp = 0;;
                     for( temp = 0; temp <= targets[index]; temp++)
                     {
-                            if ((GameCanvas.instance.bitsA >> temp & 1) == 0)
+                            if ((GameCanvas.instance.storyWins >> temp & 1) == 0)
                             {
                                     break;
                             }
@@ -243,7 +243,7 @@ public final class AchieveScreen extends GameScreen
                     temp = 0;
                     for( temp = 0; temp <= targets[index]; temp++)
                     {
-                            if ((GameCanvas.instance.bitsB >> temp & 1) == 0)
+                            if ((GameCanvas.instance.trainingWins >> temp & 1) == 0)
                             {
                                     break;
                             }
@@ -256,7 +256,7 @@ public final class AchieveScreen extends GameScreen
         		case 14:
         		case 15:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.deaths);
+                    sb.append(GameCanvas.instance.challengeCount);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")");
@@ -283,7 +283,7 @@ public final class AchieveScreen extends GameScreen
         		case 25:
         		case 26:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.itemProgress[Constants.itemKeys[1]]);
+                    sb.append(GameCanvas.instance.miniGamePlays[Constants.itemKeys[1]]);
                     sb.append("/");
                     sb.append(targets[index]); 
                     sb.append(")");     
@@ -291,7 +291,7 @@ public final class AchieveScreen extends GameScreen
         		case 27:
         		case 28:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.itemProgress[Constants.itemKeys[2]]);
+                    sb.append(GameCanvas.instance.miniGamePlays[Constants.itemKeys[2]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")");
@@ -299,7 +299,7 @@ public final class AchieveScreen extends GameScreen
         		case 29:
         		case 30:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.itemProgress[Constants.itemKeys[3]]);
+                    sb.append(GameCanvas.instance.miniGamePlays[Constants.itemKeys[3]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")"); 
@@ -307,7 +307,7 @@ public final class AchieveScreen extends GameScreen
         		case 31:
         		case 32:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.combo);
+                    sb.append(GameCanvas.instance.perfectSwats);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")"); 
@@ -315,7 +315,7 @@ public final class AchieveScreen extends GameScreen
         		case 37:
         		case 38:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.streak);
+                    sb.append(GameCanvas.instance.giftPackSpins);
                     sb.append("/");
                     sb.append(targets[index]); 
                     sb.append(")");     

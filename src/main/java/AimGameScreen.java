@@ -287,7 +287,7 @@ public final class AimGameScreen
     scorePanel = new AchievePopup();
     LoadingScreen.setTargetPercent(70);
     long flags64;
-    if (((((flags64 = GameCanvas.instance.totalPlay) >> 9 & 1L) != 1L) || ((flags64 >> 10 & 1L) != 1L) || ((flags64 >> 8 & 1L) != 1L) || ((flags64 >> 11 & 1L) != 1L) || ((flags64 >> 0 & 1L) != 1L) || ((flags64 >> 1 & 1L) != 1L)))
+    if (((((flags64 = GameCanvas.instance.tutorialFlags) >> 9 & 1L) != 1L) || ((flags64 >> 10 & 1L) != 1L) || ((flags64 >> 8 & 1L) != 1L) || ((flags64 >> 11 & 1L) != 1L) || ((flags64 >> 0 & 1L) != 1L) || ((flags64 >> 1 & 1L) != 1L)))
     {
       promptPanel = new StageScreen();
     }
@@ -513,21 +513,21 @@ public final class AimGameScreen
     animDelta = 0;
     animCount = 0;
     for (int i = 0; i <= 4; i++) {
-      GameCanvas.instance.levelTimes[i] = GameCanvas.instance.cooldowns[i];
+      GameCanvas.instance.prevAbilities[i] = GameCanvas.instance.abilities[i];
     }
     if (averageInterval <= 3500) {
-      GameCanvas.instance.cooldowns[0] += 5;
+      GameCanvas.instance.abilities[0] += 5;
     } else if (averageInterval <= 4000) {
-      GameCanvas.instance.cooldowns[0] += 3;
+      GameCanvas.instance.abilities[0] += 3;
     } else if (averageInterval <= 4500) {
-      GameCanvas.instance.cooldowns[0]++;
+      GameCanvas.instance.abilities[0]++;
     } else if (averageInterval > 5500) {
       if (averageInterval <= 6000) {
-        GameCanvas.instance.cooldowns[0]--;
+        GameCanvas.instance.abilities[0]--;
       } else if (averageInterval <= 6500) {
-        GameCanvas.instance.cooldowns[0] -= 3;
+        GameCanvas.instance.abilities[0] -= 3;
       } else {
-        GameCanvas.instance.cooldowns[0] -= 5;
+        GameCanvas.instance.abilities[0] -= 5;
       }
     }
     System.out.println(new StringBuffer("\u5e73\u5747\u89e3\u7b54\u6240\u7528\u65f6\u95f4:").append(averageInterval).toString());
@@ -542,18 +542,18 @@ public final class AimGameScreen
     }
     int deviation;
     if ((deviation = deviationSum / stageTimes.length) <= 1000) {
-      GameCanvas.instance.cooldowns[1] += 5;
+      GameCanvas.instance.abilities[1] += 5;
     } else if (deviation <= 1200) {
-      GameCanvas.instance.cooldowns[1] += 3;
+      GameCanvas.instance.abilities[1] += 3;
     } else if (deviation <= 1400) {
-      GameCanvas.instance.cooldowns[1]++;
+      GameCanvas.instance.abilities[1]++;
     } else if (deviation > 1600) {
       if (deviation <= 1800) {
-        GameCanvas.instance.cooldowns[1]--;
+        GameCanvas.instance.abilities[1]--;
       } else if (deviation <= 2000) {
-        GameCanvas.instance.cooldowns[1] -= 3;
+        GameCanvas.instance.abilities[1] -= 3;
       } else {
-        GameCanvas.instance.cooldowns[1] -= 5;
+        GameCanvas.instance.abilities[1] -= 5;
       }
     }
     System.out.println(new StringBuffer("\u6bcf\u5f20\u56fe\u6240\u7528\u65f6\u95f4\u7684\u5e73\u5747\u5dee\u503c:").append(deviation).toString());
@@ -569,26 +569,26 @@ public final class AimGameScreen
       }
     }
     if (difficulty <= 95) {
-      GameCanvas.instance.cooldowns[2] -= 5;
+      GameCanvas.instance.abilities[2] -= 5;
     } else if (difficulty <= 115) {
-      GameCanvas.instance.cooldowns[2] -= 4;
+      GameCanvas.instance.abilities[2] -= 4;
     } else if (difficulty <= 135) {
-      GameCanvas.instance.cooldowns[2] -= 3;
+      GameCanvas.instance.abilities[2] -= 3;
     } else if (difficulty <= 155) {
-      GameCanvas.instance.cooldowns[2] -= 2;
+      GameCanvas.instance.abilities[2] -= 2;
     } else if (difficulty <= 175) {
-      GameCanvas.instance.cooldowns[2]--;
+      GameCanvas.instance.abilities[2]--;
     } else if (difficulty > 190) {
       if (difficulty <= 200) {
-        GameCanvas.instance.cooldowns[2]++;
+        GameCanvas.instance.abilities[2]++;
       } else if (difficulty <= 220) {
-        GameCanvas.instance.cooldowns[2] += 2;
+        GameCanvas.instance.abilities[2] += 2;
       } else if (difficulty <= 240) {
-        GameCanvas.instance.cooldowns[2] += 3;
+        GameCanvas.instance.abilities[2] += 3;
       } else if (difficulty <= 260) {
-        GameCanvas.instance.cooldowns[2] += 4;
+        GameCanvas.instance.abilities[2] += 4;
       } else {
-        GameCanvas.instance.cooldowns[2] += 5;
+        GameCanvas.instance.abilities[2] += 5;
       }
     }
     System.out.println(new StringBuffer("\u627e\u51fa\u9519\u8bef\u7684\u96be\u5ea6:").append(difficulty).toString());
@@ -597,48 +597,48 @@ public final class AimGameScreen
       distance += ((Integer) hitDistances.elementAt(i)).intValue();
     }
     if (distance <= 1000) {
-      GameCanvas.instance.cooldowns[3] += 5;
+      GameCanvas.instance.abilities[3] += 5;
     } else if (distance <= 1100) {
-      GameCanvas.instance.cooldowns[3] += 3;
+      GameCanvas.instance.abilities[3] += 3;
     } else if (distance <= 1200) {
-      GameCanvas.instance.cooldowns[3]++;
+      GameCanvas.instance.abilities[3]++;
     } else if (distance > 1400) {
       if (distance <= 1500) {
-        GameCanvas.instance.cooldowns[3]--;
+        GameCanvas.instance.abilities[3]--;
       } else if (distance <= 1600) {
-        GameCanvas.instance.cooldowns[3] -= 3;
+        GameCanvas.instance.abilities[3] -= 3;
       } else {
-        GameCanvas.instance.cooldowns[3] -= 5;
+        GameCanvas.instance.abilities[3] -= 5;
       }
     }
     System.out.println(new StringBuffer("\u7bad\u5934\u79fb\u52a8\u8ddd\u79bb:").append(distance).toString());
     if (accuracy < 600) {
-      GameCanvas.instance.cooldowns[4] -= 5;
+      GameCanvas.instance.abilities[4] -= 5;
     } else if (accuracy < 700) {
-      GameCanvas.instance.cooldowns[4] -= 3;
+      GameCanvas.instance.abilities[4] -= 3;
     } else if (accuracy < 800) {
-      GameCanvas.instance.cooldowns[4]--;
+      GameCanvas.instance.abilities[4]--;
     } else if (accuracy >= 850) {
       if (accuracy < 900) {
-        GameCanvas.instance.cooldowns[4]++;
+        GameCanvas.instance.abilities[4]++;
       } else if (accuracy < 950) {
-        GameCanvas.instance.cooldowns[4] += 3;
+        GameCanvas.instance.abilities[4] += 3;
       } else {
-        GameCanvas.instance.cooldowns[4] += 5;
+        GameCanvas.instance.abilities[4] += 5;
       }
     }
     System.out.println(new StringBuffer("\u56de\u7b54\u6b63\u786e\u7387:").append(accuracy).toString());
     int abilityTotal = 0;
     for (int i = 0; i <= 4; i++)
     {
-      if (GameCanvas.instance.cooldowns[i] < 0) {
-        GameCanvas.instance.cooldowns[i] = 0;
-      } else if (GameCanvas.instance.cooldowns[i] > 50) {
-        GameCanvas.instance.cooldowns[i] = 50;
+      if (GameCanvas.instance.abilities[i] < 0) {
+        GameCanvas.instance.abilities[i] = 0;
+      } else if (GameCanvas.instance.abilities[i] > 50) {
+        GameCanvas.instance.abilities[i] = 50;
       }
-      abilityTotal += GameCanvas.instance.cooldowns[i];
+      abilityTotal += GameCanvas.instance.abilities[i];
     }
-    GameCanvas.instance.recentScores.addElement(new Integer(abilityTotal));
+    GameCanvas.instance.abilityHistory.addElement(new Integer(abilityTotal));
     int total;
     if ((total = baseScore + accuracy + speedScore + streakScore) >= 3000) {
       level.rewardCounts[0] = 3;
@@ -1622,7 +1622,7 @@ public final class AimGameScreen
       }
       GameCanvas.instance.achievementProgress[Constants.tools[1]]++;
       if (killed == 5) {
-        GameCanvas.instance.combo++;
+        GameCanvas.instance.perfectSwats++;
       }
       int[] achieved;
       if ((achieved = GameCanvas.instance.checkAchievements()).length <= 0)
@@ -1655,23 +1655,23 @@ public final class AimGameScreen
       return;
     case 3:
       {
-        if (level.type == 0 && (GameCanvas.instance.totalPlay >> 8 & 1L) != 1L)
+        if (level.type == 0 && (GameCanvas.instance.tutorialFlags >> 8 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 8)});
           return;
         }
-        if (level.type == 2 && (GameCanvas.instance.totalPlay >> 11 & 1L) != 1L)
+        if (level.type == 2 && (GameCanvas.instance.tutorialFlags >> 11 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 11)});
           return;
         }
         int mode;
-        if ((mode = level.flags[stageIndex]) == Constants.modes[1] && (GameCanvas.instance.totalPlay >> 0 & 1L) != 1L)
+        if ((mode = level.flags[stageIndex]) == Constants.modes[1] && (GameCanvas.instance.tutorialFlags >> 0 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 0)});
           return;
         }
-        if (mode == Constants.modes[2] && (GameCanvas.instance.totalPlay >> 1 & 1L) != 1L)
+        if (mode == Constants.modes[2] && (GameCanvas.instance.tutorialFlags >> 1 & 1L) != 1L)
         {
           setState(11, new Byte[]{new Byte((byte) 1)});
           return;
@@ -1783,9 +1783,9 @@ public final class AimGameScreen
       lastFrameTime = System.currentTimeMillis();
       return;
     case 8:
-      if (animStep == 4 && animValue > GameCanvas.instance.rank)
+      if (animStep == 4 && animValue > GameCanvas.instance.bestScore)
       {
-        GameCanvas.instance.rank = animValue;
+        GameCanvas.instance.bestScore = animValue;
         GameCanvas.instance.saveProgress();
         int[] achieved;
         if ((achieved = GameCanvas.instance.checkAchievements()).length > 0) {
@@ -2042,7 +2042,7 @@ public final class AimGameScreen
         {
           if (level.type == 0)
           {
-            GameCanvas.instance.bitsA |= 1 << level.id;
+            GameCanvas.instance.storyWins |= 1 << level.id;
             int[] achieved;
             if ((achieved = GameCanvas.instance.checkAchievements()).length > 0)
             {
@@ -2065,13 +2065,13 @@ public final class AimGameScreen
             } else {
               averageInterval = intervalSum / hitIntervals.size();
             }
-            GameCanvas.instance.deaths++;
-            if (averageInterval < GameCanvas.instance.bestDistance) {
-              GameCanvas.instance.bestDistance = averageInterval;
+            GameCanvas.instance.challengeCount++;
+            if (averageInterval < GameCanvas.instance.bestAverage) {
+              GameCanvas.instance.bestAverage = averageInterval;
             }
             for (int i = 0; i <= hitIntervals.size() - 1; i++) {
-              if ((Long) hitIntervals.elementAt(i) < GameCanvas.instance.bestTime) {
-                GameCanvas.instance.bestTime = (int) ((Long) hitIntervals.elementAt(i)).longValue();
+              if ((Long) hitIntervals.elementAt(i) < GameCanvas.instance.bestInterval) {
+                GameCanvas.instance.bestInterval = (int) ((Long) hitIntervals.elementAt(i)).longValue();
               }
             }
             int[] achieved;
@@ -2086,7 +2086,7 @@ public final class AimGameScreen
           }
           if (level.type == 2)
           {
-            GameCanvas.instance.bitsB |= 1 << level.id;
+            GameCanvas.instance.trainingWins |= 1 << level.id;
             int[] achieved;
             if ((achieved = GameCanvas.instance.checkAchievements()).length > 0)
             {
@@ -2108,7 +2108,7 @@ public final class AimGameScreen
       overlayStage = 2;
       if (won)
       {
-        if ((GameCanvas.instance.totalPlay >> 9 & 1L) != 1L)
+        if ((GameCanvas.instance.tutorialFlags >> 9 & 1L) != 1L)
         {
           state = 11;
           savedState = 6;
@@ -2119,7 +2119,7 @@ public final class AimGameScreen
       else
       {
         state = 5;
-        if ((GameCanvas.instance.totalPlay >> 10 & 1L) != 1L)
+        if ((GameCanvas.instance.tutorialFlags >> 10 & 1L) != 1L)
         {
           state = 11;
           savedState = 5;
@@ -2135,21 +2135,21 @@ public final class AimGameScreen
         return true;
       }
       for (int i = 0; i <= level.pictures.length - 1; i++) {
-        GameCanvas.instance.playTime |= 1L << level.pictures[i];
+        GameCanvas.instance.seenPictures |= 1L << level.pictures[i];
       }
       for (int i = 0; i <= level.flags.length - 1; i++) {
-        GameCanvas.instance.health |= 1 << level.flags[i];
+        GameCanvas.instance.seenModes |= 1 << level.flags[i];
       }
       if (level.id <= Constants.levelIds.length - 2) {
-        GameCanvas.instance.level |= 1 << level.id + 1;
+        GameCanvas.instance.unlockedLevels |= 1 << level.id + 1;
       }
-      GameCanvas.instance.skipIntro = true;
-      GameCanvas.instance.skillPoints |= 1 << level.id;
-      if (level.progress > GameCanvas.instance.gold) {
-        GameCanvas.instance.gold = level.progress;
+      GameCanvas.instance.newUnlock = true;
+      GameCanvas.instance.playedLevels |= 1 << level.id;
+      if (level.progress > GameCanvas.instance.highestProgress) {
+        GameCanvas.instance.highestProgress = level.progress;
       }
-      GameCanvas.instance.coins |= 1 << level.id;
-      GameCanvas.instance.kills |= 1 << level.chapter;
+      GameCanvas.instance.clearedLevels |= 1 << level.id;
+      GameCanvas.instance.clearedChapters |= 1 << level.chapter;
       for (int i = 0; i <= level.rewardTools.length - 1; i++) {
         GameCanvas.instance.itemCounts[level.rewardTools[i]] += level.rewardCounts[i];
       }
@@ -2167,15 +2167,15 @@ public final class AimGameScreen
         return true;
       }
       int percent;
-      if ((percent = (stageIndex + 1) * 100 / level.stageCount) > GameCanvas.instance.levelScores[level.id])
+      if ((percent = (stageIndex + 1) * 100 / level.stageCount) > GameCanvas.instance.progressPercent[level.id])
       {
-        GameCanvas.instance.levelScores[level.id] = (byte) percent;
+        GameCanvas.instance.progressPercent[level.id] = (byte) percent;
         if (percent >= 100) {
-          GameCanvas.instance.levelStars[level.id] = (int) timeElapsed;
+          GameCanvas.instance.bestTimes[level.id] = (int) timeElapsed;
         }
       }
       if (won) {
-        GameCanvas.instance.bitsB |= 1 << level.id;
+        GameCanvas.instance.trainingWins |= 1 << level.id;
       }
     }
     GameCanvas.instance.saveProgress();

@@ -59,8 +59,8 @@ public final class ChallengeScreen
     chart.setStartFrame(0);
     LoadingScreen.setTargetPercent(70);
     scrollOffset = 0;
-    if (GameCanvas.instance.recentScores.size() <= 8) scrollOffset = 0;
-    else scrollOffset = GameCanvas.instance.recentScores.size() - 8;
+    if (GameCanvas.instance.abilityHistory.size() <= 8) scrollOffset = 0;
+    else scrollOffset = GameCanvas.instance.abilityHistory.size() - 8;
     pointIndex = pointOffsets[0].length - 1;
     direction = 0;
     iconIndex = 0;
@@ -101,9 +101,9 @@ public final class ChallengeScreen
         if (GameUtil.isBitSet(key, 3))
         {
           scrollOffset += 1;
-          if (scrollOffset > GameCanvas.instance.recentScores.size() - 8)
+          if (scrollOffset > GameCanvas.instance.abilityHistory.size() - 8)
           {
-            scrollOffset = GameCanvas.instance.recentScores.size() - 8;
+            scrollOffset = GameCanvas.instance.abilityHistory.size() - 8;
             if (scrollOffset < 0) scrollOffset = 0;
           } else
           {
@@ -141,10 +141,10 @@ public final class ChallengeScreen
     graphics.fillRoundRect(78, 153, 124, 7, 7, 7);
     
     graphics.setColor(0xFFF000);
-    graphics.fillRoundRect(80, 51, 2400 * GameCanvas.instance.cooldowns[0] / 1000, 5, 5, 5);
+    graphics.fillRoundRect(80, 51, 2400 * GameCanvas.instance.abilities[0] / 1000, 5, 5, 5);
     
-    int tempValue1 = GameCanvas.instance.cooldowns[0];
-    int digitX1 = 80 + 2400 * GameCanvas.instance.cooldowns[0] / 1000;
+    int tempValue1 = GameCanvas.instance.abilities[0];
+    int digitX1 = 80 + 2400 * GameCanvas.instance.abilities[0] / 1000;
   	
     while (tempValue1 != 0)
   	{
@@ -162,10 +162,10 @@ public final class ChallengeScreen
     }
     
     graphics.setColor(0xFA466E);
-    graphics.fillRoundRect(80, 76, 2400 * GameCanvas.instance.cooldowns[1] / 1000, 5, 5, 5);
+    graphics.fillRoundRect(80, 76, 2400 * GameCanvas.instance.abilities[1] / 1000, 5, 5, 5);
     
-    int tempValue2 = GameCanvas.instance.cooldowns[1];
-    int digitX2 = 80 + 2400 * GameCanvas.instance.cooldowns[1] / 1000;
+    int tempValue2 = GameCanvas.instance.abilities[1];
+    int digitX2 = 80 + 2400 * GameCanvas.instance.abilities[1] / 1000;
   	
     while (tempValue2 != 0)
   	{
@@ -183,10 +183,10 @@ public final class ChallengeScreen
     }
     
     graphics.setColor(0xFF8C05);
-    graphics.fillRoundRect(80, 102, 2400 * GameCanvas.instance.cooldowns[2] / 1000, 5, 5, 5);
+    graphics.fillRoundRect(80, 102, 2400 * GameCanvas.instance.abilities[2] / 1000, 5, 5, 5);
     
-    int tempValue3 = GameCanvas.instance.cooldowns[2];
-    int digitX3 = 80 + 2400 * GameCanvas.instance.cooldowns[2] / 1000;
+    int tempValue3 = GameCanvas.instance.abilities[2];
+    int digitX3 = 80 + 2400 * GameCanvas.instance.abilities[2] / 1000;
   	
     while (tempValue3 != 0)
   	{
@@ -204,10 +204,10 @@ public final class ChallengeScreen
     }
     
     graphics.setColor(0x37AFC8);
-    graphics.fillRoundRect(80, 128, 2400 * GameCanvas.instance.cooldowns[3] / 1000, 5, 5, 5);
+    graphics.fillRoundRect(80, 128, 2400 * GameCanvas.instance.abilities[3] / 1000, 5, 5, 5);
     
-    int tempValue4 = GameCanvas.instance.cooldowns[3];
-    int digitX4 = 80 + 2400 * GameCanvas.instance.cooldowns[3] / 1000;
+    int tempValue4 = GameCanvas.instance.abilities[3];
+    int digitX4 = 80 + 2400 * GameCanvas.instance.abilities[3] / 1000;
   	
     while (tempValue4 != 0)
   	{
@@ -225,10 +225,10 @@ public final class ChallengeScreen
     }
     
     graphics.setColor(0x00C8A0);
-    graphics.fillRoundRect(80, 154, 2400 * GameCanvas.instance.cooldowns[4] / 1000, 5, 5, 5);
+    graphics.fillRoundRect(80, 154, 2400 * GameCanvas.instance.abilities[4] / 1000, 5, 5, 5);
     
-    int tempValue5 = GameCanvas.instance.cooldowns[4];
-    int digitX5 = 80 + 2400 * GameCanvas.instance.cooldowns[4] / 1000;
+    int tempValue5 = GameCanvas.instance.abilities[4];
+    int digitX5 = 80 + 2400 * GameCanvas.instance.abilities[4] / 1000;
   	
     while (tempValue5 != 0)
   	{
@@ -260,8 +260,8 @@ public final class ChallengeScreen
     
     // figure out which points to draw
     int start = scrollOffset;
-    int end = (scrollOffset + 8) > GameCanvas.instance.recentScores.size() ?
-      GameCanvas.instance.recentScores.size() - 1 : scrollOffset + 8 - 1;
+    int end = (scrollOffset + 8) > GameCanvas.instance.abilityHistory.size() ?
+      GameCanvas.instance.abilityHistory.size() - 1 : scrollOffset + 8 - 1;
     if (pointIndex < pointOffsets[direction].length - 1)
       switch (direction)
       {
@@ -269,11 +269,11 @@ public final class ChallengeScreen
         case 1: start -= 1; break;
       }
     if (start < 0) start = 0;
-    if (end > GameCanvas.instance.recentScores.size() - 1)
-      end = GameCanvas.instance.recentScores.size() - 1;
+    if (end > GameCanvas.instance.abilityHistory.size() - 1)
+      end = GameCanvas.instance.abilityHistory.size() - 1;
     for (int i = start;i <= end;i++)
     {
-      int tempValue = ((Integer) GameCanvas.instance.recentScores.elementAt(i)).intValue(), digitX;
+      int tempValue = ((Integer) GameCanvas.instance.abilityHistory.elementAt(i)).intValue(), digitX;
       if (tempValue > 99)
         digitX = chartOrigin[0]
           + cellSize[0] * (i - scrollOffset)
@@ -285,7 +285,7 @@ public final class ChallengeScreen
       else digitX = chartOrigin[0]
         + cellSize[0] * (i - scrollOffset);
       int digitY = chartOrigin[1]
-              - cellSize[1] * ((Integer) GameCanvas.instance.recentScores.elementAt(i)).intValue()
+              - cellSize[1] * ((Integer) GameCanvas.instance.abilityHistory.elementAt(i)).intValue()
                 / 100 - 5;
           
       while (tempValue != 0)
@@ -307,7 +307,7 @@ public final class ChallengeScreen
           + cellSize[0] * (i - scrollOffset)
           + pointOffsets[direction][pointIndex],
         chartOrigin[1]
-          - cellSize[1] * ((Integer) GameCanvas.instance.recentScores.elementAt(i)).intValue() / 100,
+          - cellSize[1] * ((Integer) GameCanvas.instance.abilityHistory.elementAt(i)).intValue() / 100,
         Graphics.HCENTER | Graphics.VCENTER);
       if (i + 1 <= end)
         graphics.drawLine(
@@ -315,12 +315,12 @@ public final class ChallengeScreen
             + cellSize[0] * (i - scrollOffset)
             + pointOffsets[direction][pointIndex],
           chartOrigin[1]
-            - cellSize[1] * ((Integer) GameCanvas.instance.recentScores.elementAt(i)).intValue() / 100,
+            - cellSize[1] * ((Integer) GameCanvas.instance.abilityHistory.elementAt(i)).intValue() / 100,
           chartOrigin[0]
             + cellSize[0] * (i - scrollOffset + 1)
             + pointOffsets[direction][pointIndex],
           chartOrigin[1]
-            - cellSize[1] * ((Integer) GameCanvas.instance.recentScores.elementAt(i + 1)).intValue() / 100);
+            - cellSize[1] * ((Integer) GameCanvas.instance.abilityHistory.elementAt(i + 1)).intValue() / 100);
     }
     pointIndex++;
     if (pointIndex > pointOffsets[direction].length - 1)
@@ -360,14 +360,14 @@ public final class ChallengeScreen
     switch (state2)
     {
       case 0:
-        if ((GameCanvas.instance.totalPlay >> 12 & 1) != 1)
+        if ((GameCanvas.instance.tutorialFlags >> 12 & 1) != 1)
         {
           state2 = 1;
           popup.setStage((byte)12);
           return;
         }
-    	if (((Integer) GameCanvas.instance.recentScores.elementAt(GameCanvas.instance.recentScores.size()-1)).intValue() > GameCanvas.instance.difficultyLevel) {
-    	  GameCanvas.instance.difficultyLevel = ((Integer) GameCanvas.instance.recentScores.elementAt(GameCanvas.instance.recentScores.size()-1)).intValue();
+    	if (((Integer) GameCanvas.instance.abilityHistory.elementAt(GameCanvas.instance.abilityHistory.size()-1)).intValue() > GameCanvas.instance.bestBrainIndex) {
+    	  GameCanvas.instance.bestBrainIndex = ((Integer) GameCanvas.instance.abilityHistory.elementAt(GameCanvas.instance.abilityHistory.size()-1)).intValue();
     	  int [] tempClears = GameCanvas.instance.checkAchievements();
     	  if (tempClears.length > 0)
     	  {
@@ -379,21 +379,21 @@ public final class ChallengeScreen
     	boolean flag = false;
         for (int i = 0;i <= 4;i++)
         {
-          if (GameCanvas.instance.cooldowns[i] != GameCanvas.instance.levelTimes[i]) flag = true;
+          if (GameCanvas.instance.abilities[i] != GameCanvas.instance.prevAbilities[i]) flag = true;
         }
         if (flag)
         {
-          if(GameCanvas.instance.recentScores.size()<2)
+          if(GameCanvas.instance.abilityHistory.size()<2)
         	  return;
-          if(((Integer) GameCanvas.instance.recentScores.elementAt(GameCanvas.instance.recentScores.size()-1)).intValue()
-  			< ((Integer) GameCanvas.instance.recentScores.elementAt(GameCanvas.instance.recentScores.size()-2)).intValue())
+          if(((Integer) GameCanvas.instance.abilityHistory.elementAt(GameCanvas.instance.abilityHistory.size()-1)).intValue()
+  			< ((Integer) GameCanvas.instance.abilityHistory.elementAt(GameCanvas.instance.abilityHistory.size()-2)).intValue())
           {
             int temp = -999, index = -1;
             for (int i = 0;i <= 4;i++)
             {
-              if (GameCanvas.instance.levelTimes[i] - GameCanvas.instance.cooldowns[i] > temp)
+              if (GameCanvas.instance.prevAbilities[i] - GameCanvas.instance.abilities[i] > temp)
               {
-                temp = GameCanvas.instance.levelTimes[i] - GameCanvas.instance.cooldowns[i];
+                temp = GameCanvas.instance.prevAbilities[i] - GameCanvas.instance.abilities[i];
                 index = i;
               }
             }
@@ -425,9 +425,9 @@ public final class ChallengeScreen
           int temp = -999, index = -1;
           for (int i = 0;i <= 4;i++)
           {
-            if (GameCanvas.instance.cooldowns[i] - GameCanvas.instance.levelTimes[i] > temp)
+            if (GameCanvas.instance.abilities[i] - GameCanvas.instance.prevAbilities[i] > temp)
             {
-              temp = GameCanvas.instance.cooldowns[i] - GameCanvas.instance.levelTimes[i];
+              temp = GameCanvas.instance.abilities[i] - GameCanvas.instance.prevAbilities[i];
               index = i;
             }
           }
@@ -465,7 +465,7 @@ public final class ChallengeScreen
         if (popup.stage != 12)
     	for(int i = 0;i <= 4;i++)
     	{
-	   GameCanvas.instance.levelTimes[i] = GameCanvas.instance.cooldowns[i];
+	   GameCanvas.instance.prevAbilities[i] = GameCanvas.instance.abilities[i];
 	   GameCanvas.instance.saveProgress();
         }
         GameCanvas.instance.resume();

@@ -85,11 +85,11 @@ public final class Constants {
             data.timerMode = 3;
             data.penalty = 5000;
         } else if (type == 1 && index == 0) {
-            int tier = GameCanvas.instance.gold;
+            int tier = GameCanvas.instance.highestProgress;
             int opened = 0;
             int[] pictures = new int[20];
             for (int k = 0; k < storyStages.length; k++) {
-                if ((GameCanvas.instance.level >> k & 1) == 1) {
+                if ((GameCanvas.instance.unlockedLevels >> k & 1) == 1) {
                     for (int s = 0; s < storyStages[k].length; s++) {
                         pictures[opened++] = storyStages[k][s][0];
                     }

@@ -146,7 +146,7 @@ public final class FallingGoldScreen extends GameScreen {
         LoadingScreen.setTargetPercent(80);
         this.tutorialPanel = new MenuScreen();
         LoadingScreen.setTargetPercent(90);
-        if ((GameCanvas.instance.totalPlay >> 33 & 1L) != 1L) {
+        if ((GameCanvas.instance.tutorialFlags >> 33 & 1L) != 1L) {
             this.pauseMenu.setStage((byte)33);
         }
 
@@ -414,8 +414,8 @@ public final class FallingGoldScreen extends GameScreen {
         GameCanvas.instance.itemCounts[Constants.tools[2]] += this.scoreCounts[1];
         GameCanvas.instance.itemCounts[Constants.tools[3]] += this.scoreCounts[2];
         GameCanvas.instance.itemCounts[Constants.tools[4]] += this.scoreCounts[3];
-        if (GameCanvas.instance.maxLevel < this.comboCount) {
-            GameCanvas.instance.maxLevel = this.comboCount;
+        if (GameCanvas.instance.mostBricks < this.comboCount) {
+            GameCanvas.instance.mostBricks = this.comboCount;
         }
 
         GameCanvas.instance.saveProgress();

@@ -25,41 +25,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     private GameScreen currentScreen;
     private DotFont textRenderer;
 
-    public int level;
-    public boolean skipIntro;
-    public int coins;
-    public long playTime;
-    public int health;
-    public int[] levelScores;
-    public int[] levelStars;
-    public int gold;
-    public int energy;
-    public int skillPoints;
-    public int kills;
+    public int unlockedLevels;
+    public boolean newUnlock;
+    public int clearedLevels;
+    public long seenPictures;
+    public int seenModes;
+    public int[] progressPercent;
+    public int[] bestTimes;
+    public int highestProgress;
+    public int storiesRead;
+    public int playedLevels;
+    public int clearedChapters;
     public int[] itemCounts;
-    public int[] cooldowns;
-    public int[] levelTimes;
-    public Vector recentScores;
-    public int rank;
+    public int[] abilities;
+    public int[] prevAbilities;
+    public Vector abilityHistory;
+    public int bestScore;
     public long achievementFlags;
     public int[] achievementProgress;
-    public int combo;
-    public int deaths;
-    public int[] itemProgress;
-    public int wins;
-    public int minTime;
-    public int hits;
-    public int maxLevel;
-    public boolean hardMode;
-    public int cash;
-    public int bonusCount;
-    public int streak;
-    public int bestTime;
-    public int bestDistance;
-    public int bitsA;
-    public int bitsB;
-    public int difficultyLevel;
-    public long totalPlay;
+    public int perfectSwats;
+    public int challengeCount;
+    public int[] miniGamePlays;
+    public int bestShrewScore;
+    public int worstShrewScore;
+    public int bestGoldScore;
+    public int mostBricks;
+    public boolean caughtNothing;
+    public int worstPrizeRun;
+    public int longestWorstPrizeRun;
+    public int giftPackSpins;
+    public int bestInterval;
+    public int bestAverage;
+    public int storyWins;
+    public int trainingWins;
+    public int bestBrainIndex;
+    public long tutorialFlags;
     public byte musicVolume;
     public byte sfxVolume;
     public byte vibration;
@@ -264,50 +264,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadGame() {
-        level = 1;
-        skipIntro = false;
-        coins = 0;
-        playTime = 0L;
-        health = 0;
-        levelScores = new int[Constants.levelIds.length];
-        levelStars = new int[Constants.levelIds.length];
-        gold = Constants.startGold[0];
-        energy = 0;
-        skillPoints = 0;
-        kills = 0;
+        unlockedLevels = 1;
+        newUnlock = false;
+        clearedLevels = 0;
+        seenPictures = 0L;
+        seenModes = 0;
+        progressPercent = new int[Constants.levelIds.length];
+        bestTimes = new int[Constants.levelIds.length];
+        highestProgress = Constants.startGold[0];
+        storiesRead = 0;
+        playedLevels = 0;
+        clearedChapters = 0;
         itemCounts = new int[Constants.tools.length];
         itemCounts[1] = 0x63;
         itemCounts[2] = 0x63;
         itemCounts[3] = 0x63;
         itemCounts[4] = 0x63;
         itemCounts[5] = 0x63;
-        cooldowns = new int[5];
-        levelTimes = new int[5];
-        for (int i = 0; i <= cooldowns.length - 1; i++) {
-            cooldowns[i] = 20;
+        abilities = new int[5];
+        prevAbilities = new int[5];
+        for (int i = 0; i <= abilities.length - 1; i++) {
+            abilities[i] = 20;
         }
-        recentScores = new Vector(50);
-        recentScores.addElement(new Integer(100));
-        rank = 0;
+        abilityHistory = new Vector(50);
+        abilityHistory.addElement(new Integer(100));
+        bestScore = 0;
         achievementProgress = new int[Constants.tools.length];
-        combo = 0;
-        deaths = 0;
-        itemProgress = new int[Constants.itemKeys.length];
-        wins = 0;
-        minTime = 0;
-        hits = 0;
-        maxLevel = 0;
-        hardMode = false;
-        cash = 0;
-        bonusCount = 0;
-        streak = 0;
-        bestTime = 999999;
-        bestDistance = 999999;
-        bitsA = 0;
-        bitsB = 0;
+        perfectSwats = 0;
+        challengeCount = 0;
+        miniGamePlays = new int[Constants.itemKeys.length];
+        bestShrewScore = 0;
+        worstShrewScore = 0;
+        bestGoldScore = 0;
+        mostBricks = 0;
+        caughtNothing = false;
+        worstPrizeRun = 0;
+        longestWorstPrizeRun = 0;
+        giftPackSpins = 0;
+        bestInterval = 999999;
+        bestAverage = 999999;
+        storyWins = 0;
+        trainingWins = 0;
         achievementFlags = 0L;
-        difficultyLevel = 100;
-        totalPlay = 0L;
+        bestBrainIndex = 100;
+        tutorialFlags = 0L;
         musicVolume = 0;
         sfxVolume = 0;
         vibration = 0;
@@ -321,66 +321,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            level = Integer.parseInt(saved[0][0]);
-            skipIntro = saved[0][1].equals("1");
-            coins = Integer.parseInt(saved[0][2]);
-            playTime = Long.parseLong(saved[0][3]);
-            health = Integer.parseInt(saved[0][4]);
+            unlockedLevels = Integer.parseInt(saved[0][0]);
+            newUnlock = saved[0][1].equals("1");
+            clearedLevels = Integer.parseInt(saved[0][2]);
+            seenPictures = Long.parseLong(saved[0][3]);
+            seenModes = Integer.parseInt(saved[0][4]);
             String[] levelScoreTokens = GameUtil.splitString(saved[0][5], ",");
             for (int i = 0; i <= levelScoreTokens.length - 1; i++) {
-                levelScores[i] = Integer.parseInt(levelScoreTokens[i]);
+                progressPercent[i] = Integer.parseInt(levelScoreTokens[i]);
             }
             String[] levelStarTokens = GameUtil.splitString(saved[0][6], ",");
             for (int i = 0; i <= levelStarTokens.length - 1; i++) {
-                levelStars[i] = Integer.parseInt(levelStarTokens[i]);
+                bestTimes[i] = Integer.parseInt(levelStarTokens[i]);
             }
-            gold = Integer.parseInt(saved[0][7]);
-            energy = Integer.parseInt(saved[0][8]);
-            skillPoints = Integer.parseInt(saved[0][9]);
-            kills = Integer.parseInt(saved[0][10]);
+            highestProgress = Integer.parseInt(saved[0][7]);
+            storiesRead = Integer.parseInt(saved[0][8]);
+            playedLevels = Integer.parseInt(saved[0][9]);
+            clearedChapters = Integer.parseInt(saved[0][10]);
             String[] itemCountTokens = GameUtil.splitString(saved[0][11], ",");
             for (int i = 0; i <= itemCountTokens.length - 1; i++) {
                 itemCounts[i] = Integer.parseInt(itemCountTokens[i]);
             }
             String[] cooldownTokens = GameUtil.splitString(saved[0][12], ",");
             for (int i = 0; i <= cooldownTokens.length - 1; i++) {
-                cooldowns[i] = Integer.parseInt(cooldownTokens[i]);
+                abilities[i] = Integer.parseInt(cooldownTokens[i]);
             }
             String[] levelTimeTokens = GameUtil.splitString(saved[0][13], ",");
             for (int i = 0; i <= levelTimeTokens.length - 1; i++) {
-                levelTimes[i] = Integer.parseInt(levelTimeTokens[i]);
+                prevAbilities[i] = Integer.parseInt(levelTimeTokens[i]);
             }
             String[] recentTokens = GameUtil.splitString(saved[0][14], ",");
-            recentScores.removeAllElements();
+            abilityHistory.removeAllElements();
             for (int i = 0; i <= recentTokens.length - 1; i++) {
-                recentScores.addElement(Integer.valueOf(recentTokens[i]));
+                abilityHistory.addElement(Integer.valueOf(recentTokens[i]));
             }
-            rank = Integer.parseInt(saved[0][15]);
+            bestScore = Integer.parseInt(saved[0][15]);
             achievementFlags = Long.parseLong(saved[1][0]);
             String[] achievementTokens = GameUtil.splitString(saved[1][1], ",");
             for (int i = 0; i <= achievementTokens.length - 1; i++) {
                 achievementProgress[i] = Integer.parseInt(achievementTokens[i]);
             }
-            combo = Integer.parseInt(saved[1][2]);
-            deaths = Integer.parseInt(saved[1][3]);
+            perfectSwats = Integer.parseInt(saved[1][2]);
+            challengeCount = Integer.parseInt(saved[1][3]);
             String[] itemProgressTokens = GameUtil.splitString(saved[1][4], ",");
             for (int i = 0; i <= itemProgressTokens.length - 1; i++) {
-                itemProgress[i] = Integer.parseInt(itemProgressTokens[i]);
+                miniGamePlays[i] = Integer.parseInt(itemProgressTokens[i]);
             }
-            wins = Integer.parseInt(saved[1][5]);
-            minTime = Integer.parseInt(saved[1][6]);
-            hits = Integer.parseInt(saved[1][7]);
-            maxLevel = Integer.parseInt(saved[1][8]);
-            hardMode = saved[1][9].equals("1");
-            cash = Integer.parseInt(saved[1][10]);
-            bonusCount = Integer.parseInt(saved[1][11]);
-            streak = Integer.parseInt(saved[1][12]);
-            bestTime = Integer.parseInt(saved[1][13]);
-            bestDistance = Integer.parseInt(saved[1][14]);
-            bitsA = Integer.parseInt(saved[1][15]);
-            bitsB = Integer.parseInt(saved[1][16]);
-            difficultyLevel = Integer.parseInt(saved[1][17]);
-            totalPlay = Long.parseLong(saved[2][0]);
+            bestShrewScore = Integer.parseInt(saved[1][5]);
+            worstShrewScore = Integer.parseInt(saved[1][6]);
+            bestGoldScore = Integer.parseInt(saved[1][7]);
+            mostBricks = Integer.parseInt(saved[1][8]);
+            caughtNothing = saved[1][9].equals("1");
+            worstPrizeRun = Integer.parseInt(saved[1][10]);
+            longestWorstPrizeRun = Integer.parseInt(saved[1][11]);
+            giftPackSpins = Integer.parseInt(saved[1][12]);
+            bestInterval = Integer.parseInt(saved[1][13]);
+            bestAverage = Integer.parseInt(saved[1][14]);
+            storyWins = Integer.parseInt(saved[1][15]);
+            trainingWins = Integer.parseInt(saved[1][16]);
+            bestBrainIndex = Integer.parseInt(saved[1][17]);
+            tutorialFlags = Long.parseLong(saved[2][0]);
             musicVolume = Byte.parseByte(saved[3][0]);
             sfxVolume = Byte.parseByte(saved[3][1]);
             vibration = Byte.parseByte(saved[3][2]);
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void saveStats() {
         String[] values = new String[1];
-        values[0] = String.valueOf(totalPlay);
+        values[0] = String.valueOf(tutorialFlags);
         GameUtil.saveStrings(values, "ZCLFT", 3);
     }
 
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int allSet = 1;
                             int need = AchieveScreen.targets[i];
                             for (int bit = 0; bit <= need; bit++) {
-                                if ((bitsA >> bit & 1) != 1) {
+                                if ((storyWins >> bit & 1) != 1) {
                                     allSet = 0;
                                     break;
                                 }
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int allSet = 1;
                             int need = AchieveScreen.targets[i];
                             for (int bit = 0; bit <= need; bit++) {
-                                if ((bitsB >> bit & 1) != 1) {
+                                if ((trainingWins >> bit & 1) != 1) {
                                     allSet = 0;
                                     break;
                                 }
@@ -477,28 +477,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 14:
                     case 15:
-                        if (deaths >= AchieveScreen.targets[i]) {
+                        if (challengeCount >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 16:
                     case 17:
-                        if (bestTime <= AchieveScreen.targets[i]) {
+                        if (bestInterval <= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 18:
                     case 19:
-                        if (bestDistance <= AchieveScreen.targets[i]) {
+                        if (bestAverage <= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 20:
                     case 21:
-                        if (rank >= AchieveScreen.targets[i]) {
+                        if (bestScore >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
@@ -506,80 +506,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 22:
                     case 23:
                     case 24:
-                        if (difficultyLevel >= AchieveScreen.targets[i]) {
+                        if (bestBrainIndex >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 25:
                     case 26:
-                        if (itemProgress[Constants.itemKeys[1]] >= AchieveScreen.targets[i]) {
+                        if (miniGamePlays[Constants.itemKeys[1]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 27:
                     case 28:
-                        if (itemProgress[Constants.itemKeys[2]] >= AchieveScreen.targets[i]) {
+                        if (miniGamePlays[Constants.itemKeys[2]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 29:
                     case 30:
-                        if (itemProgress[Constants.itemKeys[3]] >= AchieveScreen.targets[i]) {
+                        if (miniGamePlays[Constants.itemKeys[3]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 31:
                     case 32:
-                        if (combo >= AchieveScreen.targets[i]) {
+                        if (perfectSwats >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 33:
                     case 34:
-                        if (wins >= AchieveScreen.targets[i]) {
+                        if (bestShrewScore >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 35:
                     case 36:
-                        if (hits >= AchieveScreen.targets[i]) {
+                        if (bestGoldScore >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 37:
                     case 38:
-                        if (streak >= AchieveScreen.targets[i]) {
+                        if (giftPackSpins >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 39:
-                        if (minTime <= AchieveScreen.targets[i]) {
+                        if (worstShrewScore <= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 40:
-                        if (maxLevel >= AchieveScreen.targets[i]) {
+                        if (mostBricks >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 41:
-                        if (hardMode) {
+                        if (caughtNothing) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 42:
-                        if (bonusCount >= 10) {
+                        if (longestWorstPrizeRun >= 10) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
@@ -594,47 +594,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] values = new String[18];
         values[0] = String.valueOf(achievementFlags);
         values[1] = GameUtil.joinInts(achievementProgress, ",");
-        values[2] = String.valueOf(combo);
-        values[3] = String.valueOf(deaths);
-        values[4] = GameUtil.joinInts(itemProgress, ",");
-        values[5] = String.valueOf(wins);
-        values[6] = String.valueOf(minTime);
-        values[7] = String.valueOf(hits);
-        values[8] = String.valueOf(maxLevel);
-        values[9] = hardMode ? "1" : "0";
-        values[10] = String.valueOf(cash);
-        values[11] = String.valueOf(bonusCount);
-        values[12] = String.valueOf(streak);
-        values[13] = String.valueOf(bestTime);
-        values[14] = String.valueOf(bestDistance);
-        values[15] = String.valueOf(bitsA);
-        values[16] = String.valueOf(bitsB);
-        values[17] = String.valueOf(difficultyLevel);
+        values[2] = String.valueOf(perfectSwats);
+        values[3] = String.valueOf(challengeCount);
+        values[4] = GameUtil.joinInts(miniGamePlays, ",");
+        values[5] = String.valueOf(bestShrewScore);
+        values[6] = String.valueOf(worstShrewScore);
+        values[7] = String.valueOf(bestGoldScore);
+        values[8] = String.valueOf(mostBricks);
+        values[9] = caughtNothing ? "1" : "0";
+        values[10] = String.valueOf(worstPrizeRun);
+        values[11] = String.valueOf(longestWorstPrizeRun);
+        values[12] = String.valueOf(giftPackSpins);
+        values[13] = String.valueOf(bestInterval);
+        values[14] = String.valueOf(bestAverage);
+        values[15] = String.valueOf(storyWins);
+        values[16] = String.valueOf(trainingWins);
+        values[17] = String.valueOf(bestBrainIndex);
         GameUtil.saveStrings(values, "ZCLFT", 2);
         return ids;
     }
 
     public final void saveProgress() {
         String[] values = new String[16];
-        values[0] = String.valueOf(level);
-        values[1] = skipIntro ? "1" : "0";
-        values[2] = String.valueOf(coins);
-        values[3] = String.valueOf(playTime);
-        values[4] = String.valueOf(health);
-        values[5] = GameUtil.joinInts(levelScores, ",");
-        values[6] = GameUtil.joinInts(levelStars, ",");
-        values[7] = String.valueOf(gold);
-        values[8] = String.valueOf(energy);
-        values[9] = String.valueOf(skillPoints);
-        values[10] = String.valueOf(kills);
+        values[0] = String.valueOf(unlockedLevels);
+        values[1] = newUnlock ? "1" : "0";
+        values[2] = String.valueOf(clearedLevels);
+        values[3] = String.valueOf(seenPictures);
+        values[4] = String.valueOf(seenModes);
+        values[5] = GameUtil.joinInts(progressPercent, ",");
+        values[6] = GameUtil.joinInts(bestTimes, ",");
+        values[7] = String.valueOf(highestProgress);
+        values[8] = String.valueOf(storiesRead);
+        values[9] = String.valueOf(playedLevels);
+        values[10] = String.valueOf(clearedChapters);
         values[11] = GameUtil.joinInts(itemCounts, ",");
-        values[12] = GameUtil.joinInts(cooldowns, ",");
-        values[13] = GameUtil.joinInts(levelTimes, ",");
-        while (recentScores.size() > 50) {
-            recentScores.removeElementAt(0);
+        values[12] = GameUtil.joinInts(abilities, ",");
+        values[13] = GameUtil.joinInts(prevAbilities, ",");
+        while (abilityHistory.size() > 50) {
+            abilityHistory.removeElementAt(0);
         }
-        values[14] = GameUtil.joinVector(recentScores, ",");
-        values[15] = String.valueOf(rank);
+        values[14] = GameUtil.joinVector(abilityHistory, ",");
+        values[15] = String.valueOf(bestScore);
         GameUtil.saveStrings(values, "ZCLFT", 1);
     }
 

@@ -153,7 +153,7 @@ public final class MapMenuScreen extends GameScreen {
                 childList.put("0101", new ImageTag(this, this.uiImages[1], iconImages[14]));
             } else if(key.equals("010101"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[0]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[0]) != 1)
                 {
                     childList.put("010101", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -162,7 +162,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010102"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[1]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[1]) != 1)
                 {
                     childList.put("010102", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -171,7 +171,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010103"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[2]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[2]) != 1)
                 {
                     childList.put("010103", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -180,7 +180,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010104"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[3]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[3]) != 1)
                 {
                     childList.put("010104", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -189,7 +189,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010105"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[4]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[4]) != 1)
                 {
                     childList.put("010105", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -198,7 +198,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010106"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[5]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[5]) != 1)
                 {
                     childList.put("010106", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -207,7 +207,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010107"))
             {
-                if((1 & GameCanvas.instance.level >> Constants.levelIds[6]) != 1)
+                if((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[6]) != 1)
                 {
                     childList.put("010107", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -222,7 +222,7 @@ public final class MapMenuScreen extends GameScreen {
                 childList.put("0103", new ImageTag(this, this.uiImages[1], iconImages[16]));
             } else if(key.equals("010301"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[0]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[0]) != 1)
                 {
                     childList.put("010301", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -231,7 +231,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010302"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[1]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[1]) != 1)
                 {
                     childList.put("010302", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -240,7 +240,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010303"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[2]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[2]) != 1)
                 {
                     childList.put("010303", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -249,7 +249,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010304"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[3]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[3]) != 1)
                 {
                     childList.put("010304", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -258,7 +258,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010305"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[4]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[4]) != 1)
                 {
                     childList.put("010305", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -267,7 +267,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010306"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[5]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[5]) != 1)
                 {
                     childList.put("010306", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -276,7 +276,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010307"))
             {
-                if((1 & GameCanvas.instance.coins >> Constants.levelIds[6]) != 1)
+                if((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[6]) != 1)
                 {
                     childList.put("010307", new ImageTag(this, null, iconImages[23]));
                 } else
@@ -288,7 +288,7 @@ public final class MapMenuScreen extends GameScreen {
                 childList.put("0104", new ImageTag(this, this.uiImages[1], iconImages[18]));
             } else if(key.equals("010401"))
             {
-                if((1 & GameCanvas.instance.kills >> 1) == 1)
+                if((1 & GameCanvas.instance.clearedChapters >> 1) == 1)
                 {
                     childList.put("010401", new ImageTag(this, null, iconImages[20]));
                 } else
@@ -297,7 +297,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010402"))
             {
-                if((1 & GameCanvas.instance.kills >> 2) == 1)
+                if((1 & GameCanvas.instance.clearedChapters >> 2) == 1)
                 {
                     childList.put("010402", new ImageTag(this, null, iconImages[21]));
                 } else
@@ -306,7 +306,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010403"))
             {
-                if((1 & GameCanvas.instance.kills >> 3) == 1)
+                if((1 & GameCanvas.instance.clearedChapters >> 3) == 1)
                 {
                     childList.put("010403", new ImageTag(this, null, iconImages[22]));
                 } else
@@ -318,7 +318,7 @@ public final class MapMenuScreen extends GameScreen {
                 childList.put("0105", new ImageTag(this, this.uiImages[1], iconImages[17]));
             } else if(key.equals("010501"))
             {
-                if(GameCanvas.instance.levelScores[0] >= 100)
+                if(GameCanvas.instance.progressPercent[0] >= 100)
                 {
                     childList.put("010501", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -327,7 +327,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010502"))
             {
-                if(GameCanvas.instance.levelScores[1] >= 100)
+                if(GameCanvas.instance.progressPercent[1] >= 100)
                 {
                     childList.put("010502", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -336,7 +336,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010503"))
             {
-                if(GameCanvas.instance.levelScores[2] >= 100)
+                if(GameCanvas.instance.progressPercent[2] >= 100)
                 {
                     childList.put("010503", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -345,7 +345,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010504"))
             {
-                if(GameCanvas.instance.levelScores[3] >= 100)
+                if(GameCanvas.instance.progressPercent[3] >= 100)
                 {
                     childList.put("010504", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -354,7 +354,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010505"))
             {
-                if(GameCanvas.instance.levelScores[4] >= 100)
+                if(GameCanvas.instance.progressPercent[4] >= 100)
                 {
                     childList.put("010505", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -363,7 +363,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010506"))
             {
-                if(GameCanvas.instance.levelScores[5] >= 100)
+                if(GameCanvas.instance.progressPercent[5] >= 100)
                 {
                     childList.put("010506", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -372,7 +372,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
             } else if(key.equals("010507"))
             {
-                if(GameCanvas.instance.levelScores[6] >= 100)
+                if(GameCanvas.instance.progressPercent[6] >= 100)
                 {
                     childList.put("010507", new ImageTag(this, null, iconImages[24]));
                 } else
@@ -490,10 +490,10 @@ public final class MapMenuScreen extends GameScreen {
             }
             if (this.currentNode.parent.name.first.equals("0101")) {
                 for (int i = 0; i <= Constants.levelIds.length - 1; i++) {
-                    if ((1 & GameCanvas.instance.coins >> i) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> i) == 1) {
                         continue;
                     }
-                    if ((1 & GameCanvas.instance.level >> i) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> i) == 1) {
                         g.drawImage(this.uiImages[7], this.rowLayout[0], this.rowLayout[1] + this.rowLayout[3] * i, 10);
                         break;
                     }
@@ -501,16 +501,16 @@ public final class MapMenuScreen extends GameScreen {
 
                 g.drawImage((Image) ((ImageTag) (this.currentNode.parent.name.second)).extra, this.coinOrigin[0], this.coinOrigin[1], 3);
             } else if (this.currentNode.parent.name.first.equals("0103")) {
-                for (int i = 0; i <= GameCanvas.instance.levelScores.length - 1; i++) {
-                    if (GameCanvas.instance.levelScores[i] != 100 && (1 & GameCanvas.instance.coins >> i) == 1) {
+                for (int i = 0; i <= GameCanvas.instance.progressPercent.length - 1; i++) {
+                    if (GameCanvas.instance.progressPercent[i] != 100 && (1 & GameCanvas.instance.clearedLevels >> i) == 1) {
                         g.drawImage(this.uiImages[7], this.rowLayout[0], this.rowLayout[1] + this.rowLayout[3] * i, 10);
                     }
                 }
 
                 g.drawImage((Image) ((ImageTag) (this.currentNode.parent.name.second)).extra, this.coinOrigin[0], this.coinOrigin[1], 3);
             } else if (this.currentNode.parent.name.first.equals("0105")) {
-                for (int i = 0; i <= GameCanvas.instance.levelScores.length - 1; i++) {
-                    if (GameCanvas.instance.levelScores[i] == 100 && (1 & GameCanvas.instance.energy >> i) != 1) {
+                for (int i = 0; i <= GameCanvas.instance.progressPercent.length - 1; i++) {
+                    if (GameCanvas.instance.progressPercent[i] == 100 && (1 & GameCanvas.instance.storiesRead >> i) != 1) {
                         g.drawImage(this.uiImages[7], this.rowLayout[0], this.rowLayout[1] + this.rowLayout[3] * i, 10);
                     }
                 }
@@ -589,11 +589,11 @@ public final class MapMenuScreen extends GameScreen {
             // confirm
             if (GameUtil.isBitSet(x, 4) || GameUtil.isBitSet(x, 5) || GameUtil.isBitSet(x, 12)) {
                 if (this.currentNode.children.length > 0) {
-                    if (this.currentNode.name.first.equals("01") && (1L & GameCanvas.instance.totalPlay >> 7) != 1L) {
+                    if (this.currentNode.name.first.equals("01") && (1L & GameCanvas.instance.tutorialFlags >> 7) != 1L) {
                         this.mode = 1;
                         this.dialog.setStage((byte) 7);
                     }
-                    if (this.currentNode.name.first.equals("0104") && (1L & GameCanvas.instance.totalPlay >> 30) != 1L) {
+                    if (this.currentNode.name.first.equals("0104") && (1L & GameCanvas.instance.tutorialFlags >> 30) != 1L) {
                         this.mode = 1;
                         this.dialog.setStage((byte) 30);
                     }
@@ -614,7 +614,7 @@ public final class MapMenuScreen extends GameScreen {
                     this.overlay = new ConfirmScreen(1);
                     this.mode = 1;
                 } else if (this.currentNode.name.first.equals("010401")) {
-                    if ((1 & GameCanvas.instance.kills >> 1) == 1) {
+                    if ((1 & GameCanvas.instance.clearedChapters >> 1) == 1) {
                         if (GameCanvas.instance.itemCounts[5] > 0) {
                             GameCanvas.instance.switchScreen(10, null);
                         } else {
@@ -626,7 +626,7 @@ public final class MapMenuScreen extends GameScreen {
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010402")) {
-                    if ((1 & GameCanvas.instance.kills >> 2) == 1) {
+                    if ((1 & GameCanvas.instance.clearedChapters >> 2) == 1) {
                         if (GameCanvas.instance.itemCounts[5] > 0) {
                             GameCanvas.instance.switchScreen(11, null);
                         } else {
@@ -638,7 +638,7 @@ public final class MapMenuScreen extends GameScreen {
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010403")) {
-                    if ((1 & GameCanvas.instance.kills >> 3) == 1) {
+                    if ((1 & GameCanvas.instance.clearedChapters >> 3) == 1) {
                         if (GameCanvas.instance.itemCounts[5] > 0) {
                             GameCanvas.instance.switchScreen(12, null);
                         } else {
@@ -652,98 +652,98 @@ public final class MapMenuScreen extends GameScreen {
                 } else if (this.currentNode.name.first.equals("010101")) {
                     GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[0])});
                 } else if (this.currentNode.name.first.equals("010102")) {
-                    if ((1 & GameCanvas.instance.level >> Constants.levelIds[1]) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[1]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[1])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010103")) {
-                    if ((1 & GameCanvas.instance.level >> Constants.levelIds[2]) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[2]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[2])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010104")) {
-                    if ((1 & GameCanvas.instance.level >> Constants.levelIds[3]) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[3]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[3])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010105")) {
-                    if ((1 & GameCanvas.instance.level >> Constants.levelIds[4]) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[4]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[4])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010106")) {
-                    if ((1 & GameCanvas.instance.level >> Constants.levelIds[5]) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[5]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[5])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010107")) {
-                    if ((1 & GameCanvas.instance.level >> Constants.levelIds[6]) == 1) {
+                    if ((1 & GameCanvas.instance.unlockedLevels >> Constants.levelIds[6]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(0), new Integer(Constants.levelIds[6])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("0102")) {
-                    if (GameCanvas.instance.gold > Constants.goldThresholds[0]) {
+                    if (GameCanvas.instance.highestProgress > Constants.goldThresholds[0]) {
                         GameCanvas.instance.switchScreen(5, null);
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010301")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[0]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[0]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[0])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010302")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[1]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[1]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[1])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010303")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[2]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[2]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[2])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010304")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[3]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[3]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[3])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010305")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[4]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[4]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[4])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010306")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[5]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[5]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[5])});
                     } else {
                         this.bounceIndex = 0;
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("010307")) {
-                    if ((1 & GameCanvas.instance.coins >> Constants.levelIds[6]) == 1) {
+                    if ((1 & GameCanvas.instance.clearedLevels >> Constants.levelIds[6]) == 1) {
                         GameCanvas.instance.switchScreen(4, new Integer[]{new Integer(2), new Integer(Constants.levelIds[6])});
                     } else {
                         this.bounceIndex = 0;
@@ -752,9 +752,9 @@ public final class MapMenuScreen extends GameScreen {
                 } else if (this.currentNode.name.first.equals("0106")) {
                     GameCanvas.instance.switchScreen(13, null);
                 } else if (this.currentNode.name.first.equals("010501")) {
-                    if(GameCanvas.instance.levelScores[0] == 100)
+                    if(GameCanvas.instance.progressPercent[0] == 100)
                     {
-                        GameCanvas.instance.energy |= 1;
+                        GameCanvas.instance.storiesRead |= 1;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[0])});
                     } else
@@ -764,9 +764,9 @@ public final class MapMenuScreen extends GameScreen {
                     }
                 } else if (this.currentNode.name.first.equals("010502"))
                 {
-                    if(GameCanvas.instance.levelScores[1] == 100)
+                    if(GameCanvas.instance.progressPercent[1] == 100)
                     {
-                        GameCanvas.instance.energy |= 2;
+                        GameCanvas.instance.storiesRead |= 2;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[1])});
                     } else
@@ -776,9 +776,9 @@ public final class MapMenuScreen extends GameScreen {
                     }
                 } else if(this.currentNode.name.first.equals("010503"))
                 {
-                    if(GameCanvas.instance.levelScores[2] == 100)
+                    if(GameCanvas.instance.progressPercent[2] == 100)
                     {
-                        GameCanvas.instance.energy |= 4;
+                        GameCanvas.instance.storiesRead |= 4;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[2])});
                     } else
@@ -788,9 +788,9 @@ public final class MapMenuScreen extends GameScreen {
                     }
                 } else if (this.currentNode.name.first.equals("010504"))
                 {
-                    if(GameCanvas.instance.levelScores[3] == 100)
+                    if(GameCanvas.instance.progressPercent[3] == 100)
                     {
-                        GameCanvas.instance.energy |= 8;
+                        GameCanvas.instance.storiesRead |= 8;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[3])});
                     } else
@@ -800,9 +800,9 @@ public final class MapMenuScreen extends GameScreen {
                     }
                 } else if (this.currentNode.name.first.equals("010505"))
                 {
-                    if(GameCanvas.instance.levelScores[4] == 100)
+                    if(GameCanvas.instance.progressPercent[4] == 100)
                     {
-                        GameCanvas.instance.energy |= 16;
+                        GameCanvas.instance.storiesRead |= 16;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[4])});
                     } else
@@ -812,9 +812,9 @@ public final class MapMenuScreen extends GameScreen {
                     }
                 } else if (this.currentNode.name.first.equals("010506"))
                 {
-                    if(GameCanvas.instance.levelScores[5] == 100)
+                    if(GameCanvas.instance.progressPercent[5] == 100)
                     {
-                        GameCanvas.instance.energy |= 32;
+                        GameCanvas.instance.storiesRead |= 32;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[5])});
                     } else
@@ -824,9 +824,9 @@ public final class MapMenuScreen extends GameScreen {
                     }
                 } else if (this.currentNode.name.first.equals("010507"))
                 {
-                    if(GameCanvas.instance.levelScores[6] == 100)
+                    if(GameCanvas.instance.progressPercent[6] == 100)
                     {
-                        GameCanvas.instance.energy |= 64;
+                        GameCanvas.instance.storiesRead |= 64;
                         GameCanvas.instance.saveProgress();
                         GameCanvas.instance.switchScreen(14, new Integer[]{new Integer(Constants.levelIds[6])});
                     } else
@@ -855,72 +855,72 @@ public final class MapMenuScreen extends GameScreen {
 
     public final void update() {
         if (this.mode == 0) {
-            if ((1 & GameCanvas.instance.coins >> 0) == 1 && (1L & GameCanvas.instance.totalPlay >> 34) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 0) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 34) != 1) {
                 this.dialog.setStage((byte) 34);
                 this.mode = 1;
                 return;
             }
-            if ((1 & GameCanvas.instance.coins >> 1) == 1 && (1L & GameCanvas.instance.totalPlay >> 35) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 1) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 35) != 1) {
                 this.dialog.setStage((byte) 35);
                 this.mode = 1;
                 return;
             }
-            if ((1 & GameCanvas.instance.coins >> 2) == 1 && (1L & GameCanvas.instance.totalPlay >> 36) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 2) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 36) != 1) {
                 this.dialog.setStage((byte) 36);
                 this.mode = 1;
                 return;
             }
-            if ((1 & GameCanvas.instance.coins >> 3) == 1 && (1L & GameCanvas.instance.totalPlay >> 37) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 3) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 37) != 1) {
                 this.dialog.setStage((byte) 37);
                 this.mode = 1;
                 return;
             }
-            if ((1 & GameCanvas.instance.coins >> 4) == 1 && (1L & GameCanvas.instance.totalPlay >> 38) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 4) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 38) != 1) {
                 this.dialog.setStage((byte) 38);
                 this.mode = 1;
                 return;
             }
-            if ((1 & GameCanvas.instance.coins >> 5) == 1 && (1L & GameCanvas.instance.totalPlay >> 39) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 5) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 39) != 1) {
                 this.dialog.setStage((byte) 39);
                 this.mode = 1;
                 return;
             }
-            if ((1 & GameCanvas.instance.coins >> 6) == 1 && (1L & GameCanvas.instance.totalPlay >> 40) != 1) {
+            if ((1 & GameCanvas.instance.clearedLevels >> 6) == 1 && (1L & GameCanvas.instance.tutorialFlags >> 40) != 1) {
                 this.dialog.setStage((byte) 40);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[0] == 100 && (1L & GameCanvas.instance.totalPlay >> 41) != 1) {
+            if (GameCanvas.instance.progressPercent[0] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 41) != 1) {
                 this.dialog.setStage((byte) 41);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[1] == 100 && (1L & GameCanvas.instance.totalPlay >> 42) != 1) {
+            if (GameCanvas.instance.progressPercent[1] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 42) != 1) {
                 this.dialog.setStage((byte) 42);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[2] == 100 && (1L & GameCanvas.instance.totalPlay >> 43) != 1) {
+            if (GameCanvas.instance.progressPercent[2] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 43) != 1) {
                 this.dialog.setStage((byte) 43);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[3] == 100 && (1L & GameCanvas.instance.totalPlay >> 44) != 1) {
+            if (GameCanvas.instance.progressPercent[3] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 44) != 1) {
                 this.dialog.setStage((byte) 44);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[4] == 100 && (1L & GameCanvas.instance.totalPlay >> 45) != 1) {
+            if (GameCanvas.instance.progressPercent[4] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 45) != 1) {
                 this.dialog.setStage((byte) 45);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[5] == 100 && (1L & GameCanvas.instance.totalPlay >> 46) != 1) {
+            if (GameCanvas.instance.progressPercent[5] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 46) != 1) {
                 this.dialog.setStage((byte) 46);
                 this.mode = 1;
                 return;
             }
-            if (GameCanvas.instance.levelScores[6] == 100 && (1L & GameCanvas.instance.totalPlay >> 47) != 1) {
+            if (GameCanvas.instance.progressPercent[6] == 100 && (1L & GameCanvas.instance.tutorialFlags >> 47) != 1) {
                 this.dialog.setStage((byte) 47);
                 this.mode = 1;
                 return;

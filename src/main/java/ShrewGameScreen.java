@@ -184,7 +184,7 @@ public final class ShrewGameScreen extends GameScreen {
       LoadingScreen.setTargetPercent(70);
       this.loadImages();
       LoadingScreen.setTargetPercent(90);
-      if((GameCanvas.instance.totalPlay >> 32 & 1L) != 1L) {
+      if((GameCanvas.instance.tutorialFlags >> 32 & 1L) != 1L) {
          this.helpOverlay.setStage((byte)32);
       }
 

@@ -46,41 +46,41 @@ public final class SmallGame extends GameScreen{
 		//记录各类小游戏的进度
 		switch(mode){
 			case 1:
-				GameCanvas.instance.itemProgress[Constants.itemKeys[1]]++;
+				GameCanvas.instance.miniGamePlays[Constants.itemKeys[1]]++;
 				if(hasPicked()){
-					GameCanvas.instance.cash++;
-					if(GameCanvas.instance.bonusCount<GameCanvas.instance.cash){
-						GameCanvas.instance.bonusCount=GameCanvas.instance.cash;
+					GameCanvas.instance.worstPrizeRun++;
+					if(GameCanvas.instance.longestWorstPrizeRun<GameCanvas.instance.worstPrizeRun){
+						GameCanvas.instance.longestWorstPrizeRun=GameCanvas.instance.worstPrizeRun;
 					}
 				}else{
-					GameCanvas.instance.cash=0;
+					GameCanvas.instance.worstPrizeRun=0;
 				}
 				if(slots[5]!=0){
-					GameCanvas.instance.streak++;
+					GameCanvas.instance.giftPackSpins++;
 				}
 				break;
 			case 2:
-				GameCanvas.instance.itemProgress[Constants.itemKeys[2]]++;
+				GameCanvas.instance.miniGamePlays[Constants.itemKeys[2]]++;
 				int temp=0;
 				temp=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
-				if(GameCanvas.instance.wins<temp){
-					GameCanvas.instance.wins=temp;
+				if(GameCanvas.instance.bestShrewScore<temp){
+					GameCanvas.instance.bestShrewScore=temp;
 				}
-				if(GameCanvas.instance.minTime>temp){
-					GameCanvas.instance.minTime=temp;
+				if(GameCanvas.instance.worstShrewScore>temp){
+					GameCanvas.instance.worstShrewScore=temp;
 				}
 				break;
 			case 3:
-				GameCanvas.instance.itemProgress[Constants.itemKeys[3]]++;
+				GameCanvas.instance.miniGamePlays[Constants.itemKeys[3]]++;
 
 				int bonusMark=-1;
 				bonusMark=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
-				if(GameCanvas.instance.hits<bonusMark){
-					GameCanvas.instance.hits=bonusMark;
+				if(GameCanvas.instance.bestGoldScore<bonusMark){
+					GameCanvas.instance.bestGoldScore=bonusMark;
 				}
 
 				if(slots[4]==0 && slots[5]==0){
-					GameCanvas.instance.hardMode=true;
+					GameCanvas.instance.caughtNothing=true;
 				}
 				break;
 		}

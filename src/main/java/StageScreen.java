@@ -598,7 +598,7 @@ public final class StageScreen extends GameScreen {
 		if (GameUtil.isBitSet(type, 10) && hintIndex == 2) {
 			hintIndex++;
 			if (hintIndex > texts.length - 1) {
-				GameCanvas.instance.totalPlay |= 1L << stage;
+				GameCanvas.instance.tutorialFlags |= 1L << stage;
 				GameCanvas.instance.saveStats();
 				return;
 			}
@@ -613,7 +613,7 @@ public final class StageScreen extends GameScreen {
 				loliBlinking = true;
 			}
 			if (hintIndex > texts.length - 1) {
-				GameCanvas.instance.totalPlay |= 1L << stage;
+				GameCanvas.instance.tutorialFlags |= 1L << stage;
 				GameCanvas.instance.saveStats();
 			} else {
 				bubbleIndex = 0;
@@ -737,7 +737,7 @@ public final class StageScreen extends GameScreen {
 					blocking = false;
 				}
 				if (hintIndex > texts.length - 1) {
-					GameCanvas.instance.totalPlay |= 1L << stage;
+					GameCanvas.instance.tutorialFlags |= 1L << stage;
 					GameCanvas.instance.saveStats();
 				} else {
 					bubbleIndex = 0;
@@ -784,7 +784,7 @@ public final class StageScreen extends GameScreen {
 					case 46:
 					case 47:
 						GameCanvas.instance.resume();
-						GameCanvas.instance.totalPlay |= 1L << stage;
+						GameCanvas.instance.tutorialFlags |= 1L << stage;
 						GameCanvas.instance.saveStats();
 						break;
 					default:
@@ -856,7 +856,7 @@ public final class StageScreen extends GameScreen {
 					hintIndex++;
 				}
 				if (hintIndex > texts.length - 1) {
-					GameCanvas.instance.totalPlay |= 1L << stage;
+					GameCanvas.instance.tutorialFlags |= 1L << stage;
 					GameCanvas.instance.saveStats();
 				} else {
 					bubbleIndex = 0;
@@ -904,7 +904,7 @@ public final class StageScreen extends GameScreen {
 			} else if (hintIndex == 8)
 				flyAllActive = true;
 			if (hintIndex > hintTexts.length - 1) {
-				GameCanvas.instance.totalPlay |= 1L << this.stage;
+				GameCanvas.instance.tutorialFlags |= 1L << this.stage;
 				GameCanvas.instance.saveStats();
 			} else {
 				bubbleIndex = 0;

@@ -220,7 +220,7 @@ public final class TurnTableGame extends GameScreen
         progressCode = "010401";
         loadResources();
         LoadingScreen.setTargetPercent(80);
-        if((GameCanvas.instance.totalPlay >> 31 & 1L) != 1L)
+        if((GameCanvas.instance.tutorialFlags >> 31 & 1L) != 1L)
             menu.setStage((byte)31);
         LoadingScreen.setTargetPercent(100);
     }

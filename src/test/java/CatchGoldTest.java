@@ -11,7 +11,7 @@ public class CatchGoldTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 30);
-        game.set(game.canvas(), "kills", new Integer(8));
+        game.set(game.canvas(), "clearedChapters", new Integer(8));
         int swatters = game.ints(game.canvas(), "itemCounts")[1];
         game.mapOpen("010403");
         game.waitForScreen("FallingGoldScreen");
@@ -25,6 +25,6 @@ public class CatchGoldTest {
         game.waitFor("the result page", () -> game.getInt(round, "phase") == 1, 5000);
         game.screenshot("target/screens/gold-result.png");
         assertEquals(swatters + 1, game.ints(game.canvas(), "itemCounts")[1]);
-        assertEquals(1, game.ints(game.canvas(), "itemProgress")[3]);
+        assertEquals(1, game.ints(game.canvas(), "miniGamePlays")[3]);
     }
 }

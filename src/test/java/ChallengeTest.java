@@ -12,7 +12,7 @@ public class ChallengeTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(0, 7, 9);
-        game.set(game.canvas(), "gold", new Integer(1));
+        game.set(game.canvas(), "highestProgress", new Integer(1));
         int tickets = game.ints(game.canvas(), "itemCounts")[5];
         game.mapOpen("0102");
         game.waitForScreen("ChallengeScreen");
@@ -42,8 +42,8 @@ public class ChallengeTest {
         assertTrue(reward >= 1 && reward <= 3);
         game.pressUntil(GameDriver.RIGHT_SOFT, "the brain index screen", () -> game.screenName().equals("ChallengeScreen"), 60000);
         Object canvas = game.canvas();
-        assertEquals(1, game.getInt(canvas, "deaths"));
-        assertEquals(2, ((Vector) game.get(canvas, "recentScores")).size());
+        assertEquals(1, game.getInt(canvas, "challengeCount"));
+        assertEquals(2, ((Vector) game.get(canvas, "abilityHistory")).size());
         assertEquals(tickets + reward, game.ints(canvas, "itemCounts")[5]);
     }
 }

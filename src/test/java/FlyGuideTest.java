@@ -11,7 +11,7 @@ public class FlyGuideTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 8);
-        game.set(game.canvas(), "level", new Integer(1 | 1 << 5));
+        game.set(game.canvas(), "unlockedLevels", new Integer(1 | 1 << 5));
         Object aim = game.openLevel("010106");
         game.pressUntil(GameDriver.FIRE, "the fly guide", () -> game.getInt(aim, "state") == 11, 30000);
         Object guide = game.get(aim, "promptPanel");
@@ -23,7 +23,7 @@ public class FlyGuideTest {
             return game.getInt(aim, "state") == 3;
         }, 60000);
         assertEquals(0, ((Vector) game.get(aim, "flyItems")).size());
-        assertEquals(1L, game.getLong(game.canvas(), "totalPlay") & 1L);
+        assertEquals(1L, game.getLong(game.canvas(), "tutorialFlags") & 1L);
         game.press('1');
         long time = game.getLong(aim, "timeLeft");
         game.waitFor("the game to go on", () -> game.getLong(aim, "timeLeft") < time, 3000);

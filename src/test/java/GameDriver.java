@@ -186,11 +186,11 @@ public final class GameDriver {
 
     /** Marks guide dialogs as already shown (their bits in GameCanvas.totalPlay). */
     public void seenGuides(int... stages) {
-        long bits = getLong(canvas(), "totalPlay");
+        long bits = getLong(canvas(), "tutorialFlags");
         for (int stage : stages) {
             bits |= 1L << stage;
         }
-        set(canvas(), "totalPlay", new Long(bits));
+        set(canvas(), "tutorialFlags", new Long(bits));
     }
 
     /** Presses fire until the guide dialog (a StageScreen) has closed. */

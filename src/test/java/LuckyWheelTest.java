@@ -18,7 +18,7 @@ public class LuckyWheelTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 30);
-        game.set(game.canvas(), "kills", new Integer(2));
+        game.set(game.canvas(), "clearedChapters", new Integer(2));
         int[] before = game.ints(game.canvas(), "itemCounts").clone();
         game.mapOpen("010401");
         game.waitForScreen("TurnTableGame");
@@ -32,6 +32,6 @@ public class LuckyWheelTest {
         game.pressUntil(GameDriver.FIRE, "the prize page to close", () -> game.getInt(wheel, "phase") == 1, 30000);
         int[] after = game.ints(game.canvas(), "itemCounts");
         assertTrue("a prize was added", sum(after) > sum(before) - 1);
-        assertEquals(1, game.ints(game.canvas(), "itemProgress")[1]);
+        assertEquals(1, game.ints(game.canvas(), "miniGamePlays")[1]);
     }
 }

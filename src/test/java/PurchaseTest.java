@@ -11,7 +11,7 @@ public class PurchaseTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 30, 31);
-        game.set(game.canvas(), "kills", new Integer(2));
+        game.set(game.canvas(), "clearedChapters", new Integer(2));
         game.mapOpen("010401");
         game.waitForScreen("TurnTableGame");
         Object wheel = game.screen();

@@ -31,18 +31,18 @@ public class RulesTest {
         game.ints(canvas, "achievementProgress")[1] = 30;
         assertArrayEquals(new int[] {1}, check());
         assertArrayEquals(new int[0], check());
-        game.set(canvas, "bitsA", new Integer(0x5));
+        game.set(canvas, "storyWins", new Integer(0x5));
         assertArrayEquals("story levels 1 and 3 but not 2", new int[] {8}, check());
-        game.set(canvas, "bitsA", new Integer(0x7));
+        game.set(canvas, "storyWins", new Integer(0x7));
         assertArrayEquals(new int[] {9}, check());
-        game.set(canvas, "bestTime", new Integer(2000));
-        game.set(canvas, "bestDistance", new Integer(4000));
+        game.set(canvas, "bestInterval", new Integer(2000));
+        game.set(canvas, "bestAverage", new Integer(4000));
         assertArrayEquals("fastest 4 s and 2 s, average 5 s", new int[] {16, 17, 18}, check());
-        game.set(canvas, "minTime", new Integer(-80));
-        game.set(canvas, "hardMode", Boolean.TRUE);
-        game.ints(canvas, "itemProgress")[3] = 1;
+        game.set(canvas, "worstShrewScore", new Integer(-80));
+        game.set(canvas, "caughtNothing", Boolean.TRUE);
+        game.ints(canvas, "miniGamePlays")[3] = 1;
         assertArrayEquals(new int[] {29, 39, 41}, check());
-        game.set(canvas, "difficultyLevel", new Integer(200));
+        game.set(canvas, "bestBrainIndex", new Integer(200));
         assertArrayEquals(new int[] {22, 23}, check());
     }
 
@@ -67,8 +67,8 @@ public class RulesTest {
         assertNull(((String[]) game.get(training, "texts"))[0]);
         assertEquals(0, game.ints(training, "rewardTools").length);
 
-        game.set(game.canvas(), "gold", new Integer(4));
-        game.set(game.canvas(), "level", new Integer(1));
+        game.set(game.canvas(), "highestProgress", new Integer(4));
+        game.set(game.canvas(), "unlockedLevels", new Integer(1));
         Object challenge = level(1, 0);
         int[] flags = game.ints(challenge, "flags");
         assertEquals(15, flags.length);

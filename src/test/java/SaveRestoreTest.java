@@ -11,10 +11,10 @@ public class SaveRestoreTest {
         game.toMap();
         Object canvas = game.canvas();
         game.ints(canvas, "itemCounts")[1] = 42;
-        game.ints(canvas, "levelScores")[2] = 50;
-        game.set(canvas, "level", new Integer(7));
-        game.set(canvas, "totalPlay", new Long(1L << 40));
-        game.set(canvas, "combo", new Integer(3));
+        game.ints(canvas, "progressPercent")[2] = 50;
+        game.set(canvas, "unlockedLevels", new Integer(7));
+        game.set(canvas, "tutorialFlags", new Long(1L << 40));
+        game.set(canvas, "perfectSwats", new Integer(3));
         game.call(canvas, "saveProgress");
         game.call(canvas, "saveStats");
         game.call(canvas, "checkAchievements");
@@ -23,17 +23,17 @@ public class SaveRestoreTest {
         Object restarted = game.restart();
         assertNotSame(canvas, restarted);
         assertEquals(42, game.ints(restarted, "itemCounts")[1]);
-        assertEquals(50, game.ints(restarted, "levelScores")[2]);
-        assertEquals(7, game.getInt(restarted, "level"));
-        assertEquals(1L << 40, game.getLong(restarted, "totalPlay"));
-        assertEquals(3, game.getInt(restarted, "combo"));
+        assertEquals(50, game.ints(restarted, "progressPercent")[2]);
+        assertEquals(7, game.getInt(restarted, "unlockedLevels"));
+        assertEquals(1L << 40, game.getLong(restarted, "tutorialFlags"));
+        assertEquals(3, game.getInt(restarted, "perfectSwats"));
 
         game.call(game.type("GameUtil"), "saveStrings", new String[] {"broken"}, "ZCLFT", new Integer(1));
         GameDriver.sleep(1000);
         Object reset = game.restart();
-        assertEquals(1, game.getInt(reset, "level"));
+        assertEquals(1, game.getInt(reset, "unlockedLevels"));
         assertEquals(99, game.ints(reset, "itemCounts")[1]);
-        assertEquals(0L, game.getLong(reset, "totalPlay"));
+        assertEquals(0L, game.getLong(reset, "tutorialFlags"));
         GameDriver.sleep(1000);
         String[][] saved = (String[][]) game.call(game.type("GameUtil"), "loadStrings");
         assertEquals("1", saved[0][0]);

@@ -28,7 +28,7 @@ public class StoryLoseTest {
         assertEquals("the menu key is drawn on the lose screen", menuKey & 0xffffff, game.pixels()[310 * 240 + 20] & 0xffffff);
         game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010101", game.mapKey());
-        assertEquals(1, game.getInt(game.canvas(), "level"));
-        assertEquals(0, game.getInt(game.canvas(), "coins"));
+        assertEquals(1, game.getInt(game.canvas(), "unlockedLevels"));
+        assertEquals(0, game.getInt(game.canvas(), "clearedLevels"));
     }
 }

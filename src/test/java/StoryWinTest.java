@@ -24,11 +24,11 @@ public class StoryWinTest {
         game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010102", game.mapKey());
         Object canvas = game.canvas();
-        assertEquals(3, game.getInt(canvas, "level"));
-        assertEquals(1, game.getInt(canvas, "coins"));
-        assertEquals(1, game.getInt(canvas, "gold"));
-        assertEquals(2, game.getInt(canvas, "kills"));
-        assertEquals(1, game.getInt(canvas, "bitsA"));
+        assertEquals(3, game.getInt(canvas, "unlockedLevels"));
+        assertEquals(1, game.getInt(canvas, "clearedLevels"));
+        assertEquals(1, game.getInt(canvas, "highestProgress"));
+        assertEquals(2, game.getInt(canvas, "clearedChapters"));
+        assertEquals(1, game.getInt(canvas, "storyWins"));
         assertTrue("achievement 8 (story level 1) unlocked", (game.getLong(canvas, "achievementFlags") >> 8 & 1) == 1);
         for (int tool = 1; tool <= 4; tool++) {
             assertEquals(tools[tool] + 1, game.ints(canvas, "itemCounts")[tool]);

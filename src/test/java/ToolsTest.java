@@ -23,7 +23,7 @@ public class ToolsTest {
         game = GameDriver.start();
         game.toMap();
         game.seenGuides(0, 1, 7, 8);
-        game.set(game.canvas(), "level", new Integer(1 | 1 << 5));
+        game.set(game.canvas(), "unlockedLevels", new Integer(1 | 1 << 5));
         aim = game.openLevel("010106");
         int[] counts = game.ints(game.canvas(), "itemCounts");
         game.toPlay(0);

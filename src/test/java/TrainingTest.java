@@ -10,7 +10,7 @@ public class TrainingTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 8);
-        game.set(game.canvas(), "coins", new Integer(1));
+        game.set(game.canvas(), "clearedLevels", new Integer(1));
         Object aim = game.openLevel("010301");
         game.waitFor("the training guide", () -> game.getInt(aim, "state") == 11, 20000);
         Object dialog = game.get(aim, "promptPanel");
@@ -26,7 +26,7 @@ public class TrainingTest {
         game.closeDialog(dialog);
         game.pressUntil(GameDriver.FIRE, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("010301", game.mapKey());
-        assertEquals(50, game.ints(game.canvas(), "levelScores")[0]);
-        assertEquals(0, game.getInt(game.canvas(), "bitsB"));
+        assertEquals(50, game.ints(game.canvas(), "progressPercent")[0]);
+        assertEquals(0, game.getInt(game.canvas(), "trainingWins"));
     }
 }

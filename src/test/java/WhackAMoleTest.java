@@ -11,7 +11,7 @@ public class WhackAMoleTest {
         GameDriver game = GameDriver.start();
         game.toMap();
         game.seenGuides(7, 30);
-        game.set(game.canvas(), "kills", new Integer(4));
+        game.set(game.canvas(), "clearedChapters", new Integer(4));
         game.mapOpen("010402");
         game.waitForScreen("ShrewGameScreen");
         Object moles = game.screen();
@@ -32,7 +32,7 @@ public class WhackAMoleTest {
         game.set(moles, "tick", new Integer(59900));
         game.waitFor("the result page", () -> game.get(moles, "smallGame") != null, 5000);
         assertTrue(((byte[]) game.get(shrew, "scores"))[4] > 0);
-        assertEquals(1, game.ints(game.canvas(), "itemProgress")[2]);
+        assertEquals(1, game.ints(game.canvas(), "miniGamePlays")[2]);
         assertNotNull(game.get(moles, "smallGame"));
         game.screenshot("target/screens/moles-result.png");
     }
