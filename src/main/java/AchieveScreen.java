@@ -283,7 +283,7 @@ public final class AchieveScreen extends GameScreen
         		case 25:
         		case 26:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.miniGamePlays[Constants.itemKeys[1]]);
+                    sb.append(GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[1]]);
                     sb.append("/");
                     sb.append(targets[index]); 
                     sb.append(")");     
@@ -291,7 +291,7 @@ public final class AchieveScreen extends GameScreen
         		case 27:
         		case 28:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.miniGamePlays[Constants.itemKeys[2]]);
+                    sb.append(GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[2]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")");
@@ -299,7 +299,7 @@ public final class AchieveScreen extends GameScreen
         		case 29:
         		case 30:
                     sb.append("(");
-                    sb.append(GameCanvas.instance.miniGamePlays[Constants.itemKeys[3]]);
+                    sb.append(GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[3]]);
                     sb.append("/");
                     sb.append(targets[index]);
                     sb.append(")"); 

@@ -5,12 +5,12 @@ public final class Constants {
     /** 道具编号：1苍蝇拍 2火把 3闹钟 4魔棒 5游乐券 */
     public static final int[] tools = {0, 1, 2, 3, 4, 5};
     /** 小游戏编号：1幸运大转盘 2打地鼠 3接金币 */
-    public static final int[] itemKeys = {0, 1, 2, 3};
+    public static final int[] miniGameSlots = {0, 1, 2, 3};
     /** 剧情关卡编号 */
     public static final int[] levelIds = {0, 1, 2, 3, 4, 5, 6};
-    public static final int[] startGold = {0};
+    public static final int[] startProgress = {0};
     /** 剧情进度超过此值开启爽解模式 */
-    public static final int[] goldThresholds = {0};
+    public static final int[] challengeProgress = {0};
     /** 图片模式：0普通 1苍蝇 2黑暗 */
     public static final int[] modes = {0, 1, 2};
 

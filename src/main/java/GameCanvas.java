@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         seenModes = 0;
         progressPercent = new int[Constants.levelIds.length];
         bestTimes = new int[Constants.levelIds.length];
-        highestProgress = Constants.startGold[0];
+        highestProgress = Constants.startProgress[0];
         storiesRead = 0;
         playedLevels = 0;
         clearedChapters = 0;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         achievementProgress = new int[Constants.tools.length];
         perfectSwats = 0;
         challengeCount = 0;
-        miniGamePlays = new int[Constants.itemKeys.length];
+        miniGamePlays = new int[Constants.miniGameSlots.length];
         bestShrewScore = 0;
         worstShrewScore = 0;
         bestGoldScore = 0;
@@ -513,21 +513,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 25:
                     case 26:
-                        if (miniGamePlays[Constants.itemKeys[1]] >= AchieveScreen.targets[i]) {
+                        if (miniGamePlays[Constants.miniGameSlots[1]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 27:
                     case 28:
-                        if (miniGamePlays[Constants.itemKeys[2]] >= AchieveScreen.targets[i]) {
+                        if (miniGamePlays[Constants.miniGameSlots[2]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }
                         break;
                     case 29:
                     case 30:
-                        if (miniGamePlays[Constants.itemKeys[3]] >= AchieveScreen.targets[i]) {
+                        if (miniGamePlays[Constants.miniGameSlots[3]] >= AchieveScreen.targets[i]) {
                             achievementFlags |= 1L << i;
                             unlocked.addElement(new Integer(i));
                         }

@@ -694,7 +694,7 @@ public final class MapMenuScreen extends GameScreen {
                         this.bounceState = 0;
                     }
                 } else if (this.currentNode.name.first.equals("0102")) {
-                    if (GameCanvas.instance.highestProgress > Constants.goldThresholds[0]) {
+                    if (GameCanvas.instance.highestProgress > Constants.challengeProgress[0]) {
                         GameCanvas.instance.switchScreen(5, null);
                     } else {
                         this.bounceIndex = 0;

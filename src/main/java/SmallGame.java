@@ -46,7 +46,7 @@ public final class SmallGame extends GameScreen{
 		//记录各类小游戏的进度
 		switch(mode){
 			case 1:
-				GameCanvas.instance.miniGamePlays[Constants.itemKeys[1]]++;
+				GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[1]]++;
 				if(hasPicked()){
 					GameCanvas.instance.worstPrizeRun++;
 					if(GameCanvas.instance.longestWorstPrizeRun<GameCanvas.instance.worstPrizeRun){
@@ -60,7 +60,7 @@ public final class SmallGame extends GameScreen{
 				}
 				break;
 			case 2:
-				GameCanvas.instance.miniGamePlays[Constants.itemKeys[2]]++;
+				GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[2]]++;
 				int temp=0;
 				temp=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
 				if(GameCanvas.instance.bestShrewScore<temp){
@@ -71,7 +71,7 @@ public final class SmallGame extends GameScreen{
 				}
 				break;
 			case 3:
-				GameCanvas.instance.miniGamePlays[Constants.itemKeys[3]]++;
+				GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[3]]++;
 
 				int bonusMark=-1;
 				bonusMark=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
