@@ -1154,7 +1154,7 @@ public final class AimGameScreen
   {
     graphics.setClip(layouts[layoutIndex][1][0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3]);
     for (int i = 0; i <= level.differences[stageIndex].length - 1; i++) {
-      graphics.drawRegion(picFrontImage, picData.frameCells[0][level.differences[stageIndex][i]].left, picData.frameCells[0][level.differences[stageIndex][i]].top, picData.frameCells[0][level.differences[stageIndex][i]].width, picData.frameCells[0][level.differences[stageIndex][i]].height, 0, layouts[layoutIndex][1][0] + picFrame.frameWidth[level.differences[stageIndex][i]], layouts[layoutIndex][1][1] + picFrame.frameHeight[level.differences[stageIndex][i]], 20);
+      graphics.drawRegion(picFrontImage, picData.frameCells[0][level.differences[stageIndex][i]].left, picData.frameCells[0][level.differences[stageIndex][i]].top, picData.frameCells[0][level.differences[stageIndex][i]].width, picData.frameCells[0][level.differences[stageIndex][i]].height, 0, layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][i]], layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][i]], 20);
     }
   }
 
@@ -1164,9 +1164,9 @@ public final class AimGameScreen
       if (targetHit[i])
       {
         graphics.setClip(layouts[layoutIndex][0][0], layouts[layoutIndex][0][1], layouts[layoutIndex][0][2], layouts[layoutIndex][0][3]);
-        errCycleSprites[i].drawAll(graphics, layouts[layoutIndex][0][0] + picFrame.frameWidth[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][0][1] + picFrame.frameHeight[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].height / 2);
+        errCycleSprites[i].drawAll(graphics, layouts[layoutIndex][0][0] + picFrame.offsetX[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][0][1] + picFrame.offsetY[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].height / 2);
         graphics.setClip(layouts[layoutIndex][1][0], layouts[layoutIndex][1][1], layouts[layoutIndex][1][2], layouts[layoutIndex][1][3]);
-        errCycleSprites[i].drawAll(graphics, layouts[layoutIndex][1][0] + picFrame.frameWidth[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][1][1] + picFrame.frameHeight[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].height / 2);
+        errCycleSprites[i].drawAll(graphics, layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].width / 2, layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][i]] + picData.frameCells[0][level.differences[stageIndex][i]].height / 2);
         errCycleSprites[i].advance();
       }
     }
@@ -1525,8 +1525,8 @@ public final class AimGameScreen
       for (int i = 0; i <= ids.length - 1; i++)
       {
         Rect rect = picData.frameCells[0][ids[i]];
-        int dx = aimX - layouts[layoutIndex][1][0] - picFrame.frameWidth[ids[i]];
-        int dy = aimY - layouts[layoutIndex][1][1] - picFrame.frameHeight[ids[i]];
+        int dx = aimX - layouts[layoutIndex][1][0] - picFrame.offsetX[ids[i]];
+        int dy = aimY - layouts[layoutIndex][1][1] - picFrame.offsetY[ids[i]];
         if (dx >= 0 - hitTolerance[0] && dy >= 0 - hitTolerance[1] && dx <= rect.width + hitTolerance[0] && dy <= rect.height + hitTolerance[1])
         {
           touched = 1;
@@ -1929,8 +1929,8 @@ public final class AimGameScreen
     prevAimX = aimX;
     prevAimY = aimY;
     clockHandSprite.setStartFrame(1);
-    hitPos[0] = layouts[layoutIndex][1][0] + picFrame.frameWidth[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].width / 2;
-    hitPos[1] = layouts[layoutIndex][1][1] + picFrame.frameHeight[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].height / 2;
+    hitPos[0] = layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].width / 2;
+    hitPos[1] = layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].height / 2;
     wasHit = true;
   }
 

@@ -176,12 +176,12 @@ public final class SpritePlayer{
 			int ch=g.getClipHeight();
 
 			for(int l=0;l<frame.count;l++){
-				short cellSet=frame.frameIndex[l];
-				short cellIndex=frame.frameX[l];
+				short cellSet=frame.cellSets[l];
+				short cellIndex=frame.cells[l];
 				Rect cell=frameCells[cellSet][cellIndex];
 
-				g.setClip(x+frame.frameWidth[l],y+frame.frameHeight[l],cell.width,cell.height);
-				drawCell(g,image,cell.left,cell.top,cell.width,cell.height,frame.frameY[l],x+frame.frameWidth[l],y+frame.frameHeight[l]);
+				g.setClip(x+frame.offsetX[l],y+frame.offsetY[l],cell.width,cell.height);
+				drawCell(g,image,cell.left,cell.top,cell.width,cell.height,frame.transforms[l],x+frame.offsetX[l],y+frame.offsetY[l]);
 			}
 			g.setClip(cx,cy,cw,ch);
 		}catch(Exception ex){
@@ -194,13 +194,13 @@ public final class SpritePlayer{
 			if(frame==null||image==null) return;
 
 			for(int l=0;l<frame.count;l++){
-				short cellSet=frame.frameIndex[l];
-				short cellIndex=frame.frameX[l];
+				short cellSet=frame.cellSets[l];
+				short cellIndex=frame.cells[l];
 				Rect cell=frameCells[cellSet][cellIndex];
 
 				drawRegion(g,image,
-					cell.left,cell.top,cell.width,cell.height,frame.frameY[l],
-					x+frame.frameWidth[l],y+frame.frameHeight[l]);
+					cell.left,cell.top,cell.width,cell.height,frame.transforms[l],
+					x+frame.offsetX[l],y+frame.offsetY[l]);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();

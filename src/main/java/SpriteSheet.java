@@ -28,11 +28,11 @@ public final class SpriteSheet {
 			for (int f = 0; f < frames.length; f++) {
 				AnimationData frame = new AnimationData(in.readShort());
 				for (int l = 0; l < frame.count; l++) {
-					frame.frameIndex[l] = in.readShort();
-					frame.frameX[l] = in.readShort();
-					frame.frameY[l] = in.readShort();
-					frame.frameWidth[l] = in.readShort();
-					frame.frameHeight[l] = in.readShort();
+					frame.cellSets[l] = in.readShort();
+					frame.cells[l] = in.readShort();
+					frame.transforms[l] = in.readShort();
+					frame.offsetX[l] = in.readShort();
+					frame.offsetY[l] = in.readShort();
 				}
 				frame.hitBox = new Rect(in.readShort(), in.readShort(), in.readShort(), in.readShort());
 				frames[f] = frame;

@@ -240,8 +240,8 @@ public final class GameDriver {
         Object rect = ((Object[][]) get(get(aim, "picData"), "frameCells"))[0][d];
         Object frame = get(aim, "picFrame");
         int[] area = ((int[][][]) get(aim, "layouts"))[getInt(aim, "layoutIndex")][1];
-        return new int[] {area[0] + ((short[]) get(frame, "frameWidth"))[d] + getInt(rect, "width") / 2,
-            area[1] + ((short[]) get(frame, "frameHeight"))[d] + getInt(rect, "height") / 2};
+        return new int[] {area[0] + ((short[]) get(frame, "offsetX"))[d] + getInt(rect, "width") / 2,
+            area[1] + ((short[]) get(frame, "offsetY"))[d] + getInt(rect, "height") / 2};
     }
 
     /** Waits for the next stage of the AimGameScreen to be in play, pressing fire through its intro text. */
