@@ -23,7 +23,7 @@ public final class AchievePopup extends GameScreen
     {
         active = false;
         hintSprite = new SpritePlayer((new StringBuffer()).append(Run.resPath).append("/achieveHint.png").toString(), (new StringBuffer()).append(Run.resPath).append("/achieveHint.crd").toString());
-        hintSprite.setStartFrame(0);
+        hintSprite.setAction(0);
         hintSprite.loopsLeft = 0;
         completeImage = GameUtil.loadImage("achieveComplete");
         titleFont = new DotFont((new StringBuffer()).append(Run.resPath).append("/fontAchieve.df").toString(), 2);
@@ -43,7 +43,7 @@ public final class AchievePopup extends GameScreen
             achieveIds = ids;
             offsetIndex = 0;
             achieveIndex = 0;
-            hintSprite.setStartFrame(0);
+            hintSprite.setAction(0);
             hintSprite.loopsLeft = 0;
             return;
         }
@@ -56,19 +56,19 @@ public final class AchievePopup extends GameScreen
     public final void handleKey(int key, int presses, int keyCode)
     {
         if(presses != 0)
-            hintSprite.setStartFrame(1);
+            hintSprite.setAction(1);
     }
 
     public final void paint(Graphics gfx)
     {
-        if(hintSprite.frameIndex < hintSprite.sequences[hintSprite.startIndex].count - 1)
+        if(hintSprite.frameIndex < hintSprite.sequences[hintSprite.action].count - 1)
         {
             hintSprite.advance();
             hintSprite.draw(gfx, startX, startY);
             GameCanvas.instance.pause();
             return;
         }
-        if(hintSprite.startIndex == 0)
+        if(hintSprite.action == 0)
         {
             hintSprite.draw(gfx, startX, startY + offsets[offsetIndex]);
             gfx.setColor(0);
@@ -89,7 +89,7 @@ public final class AchievePopup extends GameScreen
         {
             achieveIndex++;
             offsetIndex = 0;
-            hintSprite.setStartFrame(0);
+            hintSprite.setAction(0);
             GameCanvas.instance.pause();
             if(achieveIndex > achieveIds.length - 1)
             {

@@ -210,13 +210,13 @@ public final class AimGameScreen
         if (fireSprite == null)
         {
           fireSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "fire" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "fire" + ".crd").toString());
-          fireSprite.setStartFrame(0);
+          fireSprite.setAction(0);
           fireSprite.loopsLeft = -1;
         }
         if (fireBurnSprite == null)
         {
           fireBurnSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "fireBurn" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "fireBurn" + ".crd").toString());
-          fireBurnSprite.setStartFrame(0);
+          fireBurnSprite.setAction(0);
           fireBurnSprite.loopsLeft = 0;
         }
       }
@@ -225,7 +225,7 @@ public final class AimGameScreen
     {
       countDownSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "countDown" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "countDown" + ".crd").toString());
       countDownSprite.loopsLeft = -1;
-      countDownSprite.setStartFrame(0);
+      countDownSprite.setAction(0);
     }
     LoadingScreen.setTargetPercent(25);
     if (type == 1)
@@ -245,10 +245,10 @@ public final class AimGameScreen
     {
       Image clockImage = GameUtil.loadImage("clock");
       clockSprite = new SpritePlayer(clockImage, new StringBuffer().append(Run.resPath).append("/" + "clock" + ".crd").toString());
-      clockSprite.setStartFrame(0);
+      clockSprite.setAction(0);
       clockSprite.loopsLeft = 0;
       clockHandSprite = new SpritePlayer(clockImage, new StringBuffer().append(Run.resPath).append("/" + "clock" + ".crd").toString());
-      clockHandSprite.setStartFrame(1);
+      clockHandSprite.setAction(1);
       clockHandSprite.loopsLeft = 0;
       for (int i = 0; i <= 20; i++)
       {
@@ -258,24 +258,24 @@ public final class AimGameScreen
     }
     LoadingScreen.setTargetPercent(30);
     pointSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "point" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "point" + ".crd").toString());
-    pointSprite.setStartFrame(0);
+    pointSprite.setAction(0);
     pointSprite.loopsLeft = -1;
     point2Sprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "point2" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "point2" + ".crd").toString());
-    point2Sprite.setStartFrame(0);
+    point2Sprite.setAction(0);
     point2Sprite.loopsLeft = -1;
     LoadingScreen.setTargetPercent(35);
     starSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "star" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "star" + ".crd").toString());
-    starSprite.setStartFrame(0);
+    starSprite.setAction(0);
     starSprite.loopsLeft = 0;
     findWrongSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "findWrong" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "findWrong" + ".crd").toString());
-    findWrongSprite.setStartFrame(0);
+    findWrongSprite.setAction(0);
     findWrongSprite.loopsLeft = 0;
     LoadingScreen.setTargetPercent(40);
     gameFinishSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "gameFinish" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "gameFinish" + ".crd").toString());
     LoadingScreen.setTargetPercent(45);
     keySprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "5key" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "5key" + ".crd").toString());
     keySprite.loopsLeft = -1;
-    keySprite.setStartFrame(0);
+    keySprite.setAction(0);
     for (int i = 0; i <= 20; i++)
     {
       starSprite.advance();
@@ -355,7 +355,7 @@ public final class AimGameScreen
       } else {
         errCycleSprites[i] = new SpritePlayer(errCycleSmall, new StringBuffer(String.valueOf(Run.resPath)).append("/errCycleS.crd").toString());
       }
-      errCycleSprites[i].setStartFrame(0);
+      errCycleSprites[i].setAction(0);
       errCycleSprites[i].loopsLeft = 0;
       targetHit[i] = false;
     }
@@ -378,7 +378,7 @@ public final class AimGameScreen
         flyTargets[i][1] = GameUtil.nextRandom() % layouts[layoutIndex][1][3] + layouts[layoutIndex][1][1];
         Rect position = new Rect(flyTargets[i][0], flyTargets[i][1], 0, 0);
         SpritePlayer fly = new SpritePlayer(flyImage, new StringBuffer(String.valueOf(Run.resPath)).append("/fly.crd").toString());
-        fly.setStartFrame(GameUtil.nextRandom() % 2 + 2);
+        fly.setAction(GameUtil.nextRandom() % 2 + 2);
         fly.loopsLeft = -1;
         Pair item = new Pair(position, fly);
         flyItems.addElement(item);
@@ -390,7 +390,7 @@ public final class AimGameScreen
     hitCount = 0;
     fireUsed = false;
     if (fireBurnSprite != null) {
-      fireBurnSprite.setStartFrame(0);
+      fireBurnSprite.setAction(0);
     }
     wasHit = false;
     System.gc();
@@ -418,7 +418,7 @@ public final class AimGameScreen
       enterNextStage();
       break;
     case 5:
-      gameFinishSprite.setStartFrame(0);
+      gameFinishSprite.setAction(0);
       gameFinishSprite.advance();
       if (!finishGame(false)) {
         return;
@@ -426,7 +426,7 @@ public final class AimGameScreen
       GameCanvas.instance.clearKeys();
       break;
     case 6:
-      gameFinishSprite.setStartFrame(1);
+      gameFinishSprite.setAction(1);
       gameFinishSprite.advance();
       if (!finishGame(true)) {
         return;
@@ -1183,12 +1183,12 @@ public final class AimGameScreen
         Pair item = (Pair) flyItems.elementAt(i);
         Rect position = (Rect) item.first;
         SpritePlayer fly = (SpritePlayer) item.second;
-        if (fly.startIndex != 2 && fly.startIndex != 3 && fly.startIndex != 4 && fly.startIndex != 5)
+        if (fly.action != 2 && fly.action != 3 && fly.action != 4 && fly.action != 5)
         {
-          if (fly.startIndex == 0) {
+          if (fly.action == 0) {
             if (position.left == flyTargets[i][0] && position.top == flyTargets[i][1])
             {
-              fly.setStartFrame(GameUtil.nextRandom() % 4 + 2);
+              fly.setAction(GameUtil.nextRandom() % 4 + 2);
             }
             else
             {
@@ -1213,9 +1213,9 @@ public final class AimGameScreen
             }
           }
         }
-        else if (fly.frameIndex >= fly.sequences[fly.startIndex].count - 1)
+        else if (fly.frameIndex >= fly.sequences[fly.action].count - 1)
         {
-          fly.setStartFrame(0);
+          fly.setAction(0);
           flyTargets[i][0] = GameUtil.nextRandom() % (layouts[layoutIndex][1][2] - 50) + layouts[layoutIndex][1][0] + 25;
           flyTargets[i][1] = GameUtil.nextRandom() % (layouts[layoutIndex][1][3] - 20) + layouts[layoutIndex][1][1] + 10;
         }
@@ -1270,7 +1270,7 @@ public final class AimGameScreen
       int second = (int) timeLeft / 1000;
       if (countDownStep[second] <= countDownOffsets.length - 1)
       {
-        countDownSprite.setStartFrame(2 - second);
+        countDownSprite.setAction(2 - second);
         countDownSprite.advance();
         countDownSprite.draw(graphics, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] - layouts[layoutIndex][0][0]) / 2 + layouts[layoutIndex][1][0], (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] - layouts[layoutIndex][0][1]) / 2 + layouts[layoutIndex][0][1] + countDownOffsets[countDownStep[second]]);
         countDownStep[second]++;
@@ -1295,7 +1295,7 @@ public final class AimGameScreen
     graphics.setClip(0, 0, width, height);
     findWrongSprite.draw(graphics, aimX, aimY);
     findWrongSprite.advance();
-    if (findWrongSprite.frameIndex == findWrongSprite.sequences[findWrongSprite.startIndex].count - 2) {
+    if (findWrongSprite.frameIndex == findWrongSprite.sequences[findWrongSprite.action].count - 2) {
       GameCanvas.instance.clearKeys();
     }
   }
@@ -1539,7 +1539,7 @@ public final class AimGameScreen
       }
       if (touched == 0)
       {
-        findWrongSprite.setStartFrame(0);
+        findWrongSprite.setAction(0);
         GameCanvas.instance.vibrate();
         registerMiss();
       }
@@ -1611,9 +1611,9 @@ public final class AimGameScreen
         for (int j = 0; j <= flyItems.size() - 1; j++)
         {
           SpritePlayer fly;
-          if ((fly = (SpritePlayer) ((Pair) flyItems.elementAt(j)).second).startIndex != 1)
+          if ((fly = (SpritePlayer) ((Pair) flyItems.elementAt(j)).second).action != 1)
           {
-            fly.setStartFrame(1);
+            fly.setAction(1);
             fly.loopsLeft = 0;
             killed++;
             break;
@@ -1902,7 +1902,7 @@ public final class AimGameScreen
       hitDistances.addElement(new Integer(Math.abs(aimX - prevAimX) + Math.abs(aimY - prevAimY)));
       prevAimX = aimX;
       prevAimY = aimY;
-      starSprite.setStartFrame(0);
+      starSprite.setAction(0);
       wasHit = true;
       return;
     }
@@ -1928,7 +1928,7 @@ public final class AimGameScreen
     hitDistances.addElement(new Integer(Math.abs(aimX - prevAimX) + Math.abs(aimY - prevAimY)));
     prevAimX = aimX;
     prevAimY = aimY;
-    clockHandSprite.setStartFrame(1);
+    clockHandSprite.setAction(1);
     hitPos[0] = layouts[layoutIndex][1][0] + picFrame.offsetX[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].width / 2;
     hitPos[1] = layouts[layoutIndex][1][1] + picFrame.offsetY[level.differences[stageIndex][index]] + picData.frameCells[0][level.differences[stageIndex][index]].height / 2;
     wasHit = true;
@@ -1959,7 +1959,7 @@ public final class AimGameScreen
         {
           int flying = 0;
           for (int i = 0; i <= flyItems.size() - 1; i++) {
-            if (((SpritePlayer) ((Pair) flyItems.elementAt(i)).second).startIndex != 1) {
+            if (((SpritePlayer) ((Pair) flyItems.elementAt(i)).second).action != 1) {
               flying = 1;
             }
           }
@@ -1994,7 +1994,7 @@ public final class AimGameScreen
         if (timeLeft + 5000L <= 999999L)
         {
           timeLeft += 5000L;
-          clockSprite.setStartFrame(0);
+          clockSprite.setAction(0);
           lastHitTime += 5000L;
           GameCanvas.instance.itemCounts[tool]--;
           GameCanvas.instance.achievementProgress[Constants.tools[tool]]++;

@@ -56,7 +56,7 @@ public final class ChallengeScreen
     LoadingScreen.setTargetPercent(60);
     chart = new SpritePlayer(Run.resPath+"/coordinate.png", Run.resPath+"/coordinate.crd");
     chart.loopsLeft = 0;
-    chart.setStartFrame(0);
+    chart.setAction(0);
     LoadingScreen.setTargetPercent(70);
     scrollOffset = 0;
     if (GameCanvas.instance.abilityHistory.size() <= 8) scrollOffset = 0;

@@ -79,7 +79,7 @@ public final class FallingGoldScreen extends GameScreen {
     private boolean drawCountDown(Graphics g) {
         if (this.countDownSprite == null) {
             this.countDownSprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/countDown.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/countDown.crd").toString());
-            this.countDownSprite.setStartFrame(0);
+            this.countDownSprite.setAction(0);
             this.countDownSprite.loopsLeft = -1;
         }
 
@@ -90,7 +90,7 @@ public final class FallingGoldScreen extends GameScreen {
         ++this.countDownFrame;
         if (this.countDownFrame % 13 == 0) {
             this.countDownFrame = 0;
-            this.countDownSprite.setStartFrame(this.countDownStep++);
+            this.countDownSprite.setAction(this.countDownStep++);
             this.countDownSprite.advance();
         }
 
@@ -282,11 +282,11 @@ public final class FallingGoldScreen extends GameScreen {
         this.digitWidth = (byte)(this.numberImage.getWidth() / 14);
         this.digitHeight = (byte)this.numberImage.getHeight();
         this.starEffect = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/star.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/star.crd").toString());
-        this.starEffect.setStartFrame(0);
+        this.starEffect.setAction(0);
         this.starEffect.advance();
         this.boySprite = new SpritePlayer(new StringBuffer(String.valueOf(Run.resPath)).append("/smallGames/fallingGold/boy.png").toString(), new StringBuffer(String.valueOf(Run.resPath)).append("/smallGames/fallingGold/boy.crd").toString());
         this.playerWidth = this.boySprite.frameWidth;
-        this.boySprite.setStartFrame(0);
+        this.boySprite.setAction(0);
         this.boySprite.loopsLeft = -1;
         this.resetGame();
     }
@@ -300,7 +300,7 @@ public final class FallingGoldScreen extends GameScreen {
                 if (this.playerX + this.boySprite.bounds.left + this.boySprite.frameWidth + this.boySprite.bounds.width > itemX && this.playerX + this.boySprite.bounds.left + this.boySprite.frameWidth - itemX - this.propWidth < 0) {
                     this.hitItemType = (byte)((int[])this.fallingItems.elementAt(index))[0];
                     this.showingHit = true;
-                    this.starEffect.setStartFrame(0);
+                    this.starEffect.setAction(0);
                     this.starEffect.advance();
                     this.starX = this.playerX + this.boySprite.frameWidth / 2;
                     if (((int[])this.fallingItems.elementAt(index))[0] == 6) {
@@ -522,30 +522,30 @@ public final class FallingGoldScreen extends GameScreen {
                 if (!GameUtil.isBitSet(keyStates, 3) && !GameUtil.isBitSet(keyStates, 13)) {
                     switch(this.lastDirection) {
                     case 0:
-                        if (this.boySprite.startIndex != 2) {
-                            System.out.println(this.boySprite.startIndex);
-                            this.boySprite.setStartFrame(2);
+                        if (this.boySprite.action != 2) {
+                            System.out.println(this.boySprite.action);
+                            this.boySprite.setAction(2);
                         }
                     default:
                         break;
                     case 1:
-                        if (this.boySprite.startIndex != 3) {
-                            this.boySprite.setStartFrame(3);
+                        if (this.boySprite.action != 3) {
+                            this.boySprite.setAction(3);
                         }
                     }
                 } else if (this.hasSpecialHit) {
-                    if (this.boySprite.startIndex != 5) {
-                        this.boySprite.setStartFrame(5);
+                    if (this.boySprite.action != 5) {
+                        this.boySprite.setAction(5);
                     }
-                } else if (this.boySprite.startIndex != 1) {
-                    this.boySprite.setStartFrame(1);
+                } else if (this.boySprite.action != 1) {
+                    this.boySprite.setAction(1);
                 }
             } else if (this.hasSpecialHit) {
-                if (this.boySprite.startIndex != 4) {
-                    this.boySprite.setStartFrame(4);
+                if (this.boySprite.action != 4) {
+                    this.boySprite.setAction(4);
                 }
-            } else if (this.boySprite.startIndex != 0) {
-                this.boySprite.setStartFrame(0);
+            } else if (this.boySprite.action != 0) {
+                this.boySprite.setAction(0);
             }
 
             this.moveBoy(keyStates);

@@ -14,7 +14,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 	public GameScreen nextScreen;
 
 	public LoadingScreen() {
-		this.loadingSprite.setStartFrame(0);
+		this.loadingSprite.setAction(0);
 		this.loadingSprite.loopsLeft = -1;
 		this.progressStep = this.width * 1000 / 2000 * 100 / 1000;
 		//进度条前进步长

@@ -97,14 +97,14 @@ public final class MapMenuScreen extends GameScreen {
         iconImages[27] = GameUtil.loadImage("menu43");
         LoadingScreen.setTargetPercent(65);
         this.boyAnim = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/boy.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/boy.crd").toString());
-        this.boyAnim.setStartFrame(7);
+        this.boyAnim.setAction(7);
         this.boyAnim.loopsLeft = -1;
         this.cloudAnim = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/cloud.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/cloud.crd").toString());
-        this.cloudAnim.setStartFrame(0);
+        this.cloudAnim.setAction(0);
         this.cloudAnim.loopsLeft = -1;
         LoadingScreen.setTargetPercent(70);
         this.hintAnim = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/achieveHint.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/achieveHint.crd").toString());
-        this.hintAnim.setStartFrame(2);
+        this.hintAnim.setAction(2);
         this.hintAnim.loopsLeft = -1;
         this.hintAnim.advance();
         this.fontRenderer = new DotFont((new StringBuffer(String.valueOf(Run.resPath))).append("/fontMenu.df").toString(), 2);
@@ -436,13 +436,13 @@ public final class MapMenuScreen extends GameScreen {
             this.boyAnim.advance();
             this.cloudAnim.advance();
             g.setClip(0, 0, this.width, this.height);
-            if ((this.boyAnim.startIndex == 8) && (this.boyAnim.frameIndex >= this.boyAnim.sequences[8].count - 1)) {
-                this.boyAnim.setStartFrame(7);
+            if ((this.boyAnim.action == 8) && (this.boyAnim.frameIndex >= this.boyAnim.sequences[8].count - 1)) {
+                this.boyAnim.setAction(7);
             }
             if (++this.walkIndex > this.walkPath[this.walkDirection].length - 1) {
                 this.walkIndex = this.walkPath[this.walkDirection].length - 1;
-                if (this.cloudAnim.startIndex != 0) {
-                    this.cloudAnim.setStartFrame(0);
+                if (this.cloudAnim.action != 0) {
+                    this.cloudAnim.setAction(0);
                 }
                 g.drawImage((Image) ((ImageTag) (this.currentNode.name.second)).extra, this.walkPath[this.walkDirection][this.walkIndex][0], this.walkPath[this.walkDirection][this.walkIndex][1], 3);
                 g.drawImage(this.uiImages[2], this.sparkleLeft[1][this.sparkleFrame][0], this.sparkleLeft[1][this.sparkleFrame][1], 20);
@@ -562,8 +562,8 @@ public final class MapMenuScreen extends GameScreen {
                 } else if (this.currentNode.parent.name.first.equals("01")) {
                     this.walkIndex = 0;
                     this.walkDirection = 0;
-                    this.boyAnim.setStartFrame(8);
-                    this.cloudAnim.setStartFrame(1);
+                    this.boyAnim.setAction(8);
+                    this.cloudAnim.setAction(1);
                 }
                 
             }
@@ -581,8 +581,8 @@ public final class MapMenuScreen extends GameScreen {
                 } else if (this.currentNode.parent.name.first.equals("01")) {
                     this.walkIndex = 0;
                     this.walkDirection = 1;
-                    this.boyAnim.setStartFrame(8);
-                    this.cloudAnim.setStartFrame(1);
+                    this.boyAnim.setAction(8);
+                    this.cloudAnim.setAction(1);
                 }
                 
             }

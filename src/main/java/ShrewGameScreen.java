@@ -87,7 +87,7 @@ public final class ShrewGameScreen extends GameScreen {
    private boolean drawCountdown(Graphics graphics) {
       if(this.countdownSprite == null) {
          this.countdownSprite = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/countDown.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/countDown.crd").toString());
-         this.countdownSprite.setStartFrame(0);
+         this.countdownSprite.setAction(0);
          this.countdownSprite.loopsLeft = -1;
       }
 
@@ -98,7 +98,7 @@ public final class ShrewGameScreen extends GameScreen {
       ++this.countdownTick;
       if(this.countdownTick % 13 == 0) {
          this.countdownTick = 0;
-         this.countdownSprite.setStartFrame(this.countdownStep++);
+         this.countdownSprite.setAction(this.countdownStep++);
          this.countdownSprite.advance();
       }
 
@@ -377,7 +377,7 @@ public final class ShrewGameScreen extends GameScreen {
       this.shrewSprites = new SpritePlayer[6];
       this.holeSprite = new byte[9];
       this.hammer = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/hammer.png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/hammer.crd").toString());
-      this.hammer.setStartFrame(0);
+      this.hammer.setAction(0);
       this.hammer.advance();
 
       for(byte kind = 0; kind < this.shrewSprites.length; ++kind) {
@@ -388,7 +388,7 @@ public final class ShrewGameScreen extends GameScreen {
             this.shrewSprites[kind] = new SpritePlayer((new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/shrew/").append(kind).append(".png").toString(), (new StringBuffer(String.valueOf(Run.resPath))).append("/smallGames/shrew/shrew/").append(kind).append(".crd").toString());
          }
 
-         this.shrewSprites[kind].setStartFrame(0);
+         this.shrewSprites[kind].setAction(0);
       }
 
       this.resetRound();
@@ -457,7 +457,7 @@ public final class ShrewGameScreen extends GameScreen {
    }
 
    private void selectHole() {
-      this.hammer.setStartFrame(0);
+      this.hammer.setAction(0);
       this.hammer.advance();
       this.hammerFrame = 0;
       this.hammerActive = false;
@@ -480,7 +480,7 @@ public final class ShrewGameScreen extends GameScreen {
    }
 
    private static void playFrames(SpritePlayer sprite, int frames) {
-      sprite.setStartFrame(0);
+      sprite.setAction(0);
 
       for(byte step = 0; step < frames; ++step) {
          sprite.advance();
@@ -502,7 +502,7 @@ public final class ShrewGameScreen extends GameScreen {
          } else if(this.hammer.frameIndex == 3 && this.hammerFrame % 5 == 0) {
             this.hammer.advance();
             this.hammerActive = false;
-            this.hammer.setStartFrame(0);
+            this.hammer.setAction(0);
             this.hammer.advance();
             this.hammerFrame = 0;
          }

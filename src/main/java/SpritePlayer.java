@@ -18,26 +18,26 @@ public final class SpritePlayer{
 	public int frameWidth, frameHeight;
 	public int frameIndex, currentFrame, frameCount;
 	public byte tickCounter=0, ticksPerFrame=1, loopsLeft=(byte)-1;
-	public byte startIndex, restartIndex;
+	public byte action, restartIndex;
 
-	public static final byte[] headerSig=new byte[]{10,11,12,33};
-	public static final byte[] headerSigLz=new byte[]{10,11,12,46};
+	public static final byte[] headerSigLzss=new byte[]{10,11,12,33};
+	public static final byte[] headerSigPlain=new byte[]{10,11,12,46};
 	private static final byte[] headerSigTiles=new byte[]{80,76,84,69};
 
 	public SpritePlayer(){
 		super();
 	}
 
-	private static Image loadImage(String s,String c){
+	private static Image loadImage(String name,String prefix){
 		try{
-			return Image.createImage(c==null?s:c+s);
+			return Image.createImage(prefix==null?name:prefix+name);
 		}catch(Exception _ex){
 			return null;
 		}
 	}
 
-	public static SpriteSheet loadTiles(String s){
-		byte[] buffer=readCompressed(s,"");
+	public static SpriteSheet loadTiles(String path){
+		byte[] buffer=readCompressed(path,"");
 		SpriteSheet sheet=new SpriteSheet(buffer);
 
 		return sheet;
@@ -60,9 +60,9 @@ public final class SpritePlayer{
 			byte fileType[]=new byte[4];
 			input.read(fileType);
 			for(int p=2;p>=0;p--)
-			if(fileType[p]!=headerSig[p]) verify=1;
-			if(verify==0 && fileType[3]!=headerSig[3]){
-				if(fileType[3]==headerSigLz[3])
+			if(fileType[p]!=headerSigLzss[p]) verify=1;
+			if(verify==0 && fileType[3]!=headerSigLzss[3]){
+				if(fileType[3]==headerSigPlain[3])
 					verify=2;
 				else
 					verify=1;
@@ -77,7 +77,7 @@ public final class SpritePlayer{
 			input.close();
 			stream.close();
 			return buffer;
-		}catch(Exception v){
+		}catch(Exception e){
 			System.out.println(name+"!!");
 		}
 		return null;
@@ -105,25 +105,25 @@ public final class SpritePlayer{
 				continue;
 			}
 			if(((flag>>>=1)&0x100)==0){
-				int transmode;
-				if((transmode=src.read())==-1) break;
-				flag=transmode|0xff00;
+				int value;
+				if((value=src.read())==-1) break;
+				flag=value|0xff00;
 			}
 			if((flag&1)==1){
-				int transmode;
-				if((transmode=src.read())!=-1){
-					text_buf[r++]=(byte)transmode;
+				int value;
+				if((value=src.read())!=-1){
+					text_buf[r++]=(byte)value;
 					r&=0xfff;
-					dst.write((byte)transmode);
+					dst.write((byte)value);
 					byteCounter++;
 					mode=1;
 					continue;
 				}
 			}else{
-				int transmode;
+				int value;
 				int next_byte_value;
-				if((transmode=src.read())!=-1 && (next_byte_value=src.read())!=-1){
-					c=transmode|(next_byte_value&0xf0)<<4;
+				if((value=src.read())!=-1 && (next_byte_value=src.read())!=-1){
+					c=value|(next_byte_value&0xf0)<<4;
 					len=(next_byte_value&0xf)+2;
 					copied=0;
 					mode=2;
@@ -139,24 +139,24 @@ public final class SpritePlayer{
 		}
 	}
 
-	public SpritePlayer(String h,String d){
-		image=loadImage(h,"");
-		tiles=loadTiles(d);
+	public SpritePlayer(String imagePath,String sheetPath){
+		image=loadImage(imagePath,"");
+		tiles=loadTiles(sheetPath);
 		applyTiles(tiles);
 	}
 
-	public SpritePlayer(Image m,String d){
-		image=m;
-		tiles=loadTiles(d);
+	public SpritePlayer(Image sheetImage,String sheetPath){
+		image=sheetImage;
+		tiles=loadTiles(sheetPath);
 		applyTiles(tiles);
 	}
 
-	private void applyTiles(SpriteSheet v){
-		if(v==null) return;
+	private void applyTiles(SpriteSheet sheet){
+		if(sheet==null) return;
 
-		frameCells=v.frameCells;
-		frames=v.frames;
-		sequences=v.sequences;
+		frameCells=sheet.frameCells;
+		frames=sheet.frames;
+		sequences=sheet.sequences;
 
 		bounds.left=frames[0].hitBox.left;
 		bounds.top=frames[0].hitBox.top;
@@ -242,7 +242,7 @@ public final class SpritePlayer{
 	}
 
 	public final void advance(){
-		selectSequence(startIndex);
+		selectSequence(action);
 
 		if(sequence!=null){
 			if(frameIndex<sequence.values.length){
@@ -271,11 +271,11 @@ public final class SpritePlayer{
 		}
 	}
 
-	public final void setStartFrame(int index){
+	public final void setAction(int index){
 		if(index>=0 && index<sequences.length)
-		startIndex=(byte)index;
+		action=(byte)index;
 		else
-		startIndex=0;
+		action=0;
 
 		frameIndex=0;
 	}

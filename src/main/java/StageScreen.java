@@ -105,7 +105,7 @@ public final class StageScreen extends GameScreen {
 		case 0:
 			if (redRectSprite == null)
 				redRectSprite = new SpritePlayer(Run.resPath + "/redRect.png", Run.resPath + "/redRect.crd");
-			redRectSprite.setStartFrame(1);
+			redRectSprite.setAction(1);
 			redRectSprite.advance();
 			hintTexts = new String[] { "讨厌的苍蝇出现了，游戏难度增加了哦！",
 					"快使用“苍蝇拍”消灭它们吧！", "按“1”键使用苍蝇拍吧！", "消灭苍蝇是需要技巧的！",
@@ -119,7 +119,7 @@ public final class StageScreen extends GameScreen {
 			}
 			Image image = GameUtil.loadImage("fly");
 			flySprite = new SpritePlayer(image, Run.resPath + "/fly.crd");
-			flySprite.setStartFrame(1);
+			flySprite.setAction(1);
 			flySprite.advance();
 			flySprite.loopsLeft = -1;
 			for (int j = 0; j <= 4; j++) {
@@ -129,7 +129,7 @@ public final class StageScreen extends GameScreen {
 						+ hintRects[1][1];
 				Rect rect = new Rect(flyTargets[j][0], flyTargets[j][1], 0, 0);
 				SpritePlayer flyPlayer = new SpritePlayer(image, Run.resPath + "/fly.crd");
-				flyPlayer.setStartFrame(GameUtil.nextRandom() % 2 + 2);
+				flyPlayer.setAction(GameUtil.nextRandom() % 2 + 2);
 				flyPlayer.loopsLeft = -1;
 				final Pair pair = new Pair(rect, flyPlayer);
 				flies.addElement(pair);
@@ -138,7 +138,7 @@ public final class StageScreen extends GameScreen {
 		case 1:
 			if (redRectSprite == null)
 				redRectSprite = new SpritePlayer(Run.resPath + "/redRect.png", Run.resPath + "/redRect.crd");
-			redRectSprite.setStartFrame(1);
+			redRectSprite.setAction(1);
 			redRectSprite.advance();
 			hintTexts = new String[] { "新的困难出现了！图片被黑暗笼罩了！",
 					"这个时候你需要点亮“火把”！", "快按“3”键点亮火把吧！", };
@@ -146,7 +146,7 @@ public final class StageScreen extends GameScreen {
 		case 9:
 			if (redRectSprite == null)
 				redRectSprite = new SpritePlayer(Run.resPath + "/redRect.png", Run.resPath + "/redRect.crd");
-			redRectSprite.setStartFrame(1);
+			redRectSprite.setAction(1);
 			redRectSprite.advance();
 			hintTexts = new String[] { "对了！就是这样，很简单吧？", "“闹钟”可以延长限制的时间！",
 					"使用“魔棒”可直接找出不同之处哦！", "但是每次使用只能找出一个错误", "所以要看仔细了！", };
@@ -165,7 +165,7 @@ public final class StageScreen extends GameScreen {
 		case 8: {
 			if (redRectSprite == null)
 				redRectSprite = new SpritePlayer(Run.resPath + "/redRect.png", Run.resPath + "/redRect.crd");
-			redRectSprite.setStartFrame(0);
+			redRectSprite.setAction(0);
 			redRectSprite.advance();
 			hintTexts = new String[] {
 					"第一次玩“找茬”游戏吗？",
@@ -184,9 +184,9 @@ public final class StageScreen extends GameScreen {
 					Run.resPath + "/point.crd");
 			errCycleSprite = new SpritePlayer(Run.resPath + "/errCycleL.png",
 					Run.resPath + "/errCycleL.crd");
-			errCycleSprite.setStartFrame(0);
+			errCycleSprite.setAction(0);
 			errCycleSprite.loopsLeft = 0;
-			pointSprite.setStartFrame(0);
+			pointSprite.setAction(0);
 			pointSprite.advance();
 			errCycleSprite.advance();
 			cycleX = width / 2;
@@ -847,7 +847,7 @@ public final class StageScreen extends GameScreen {
 					if (hintIndex == 6) {
 						leftHintShown = false;
 						rightHintShown = true;
-						redRectSprite.setStartFrame(2);
+						redRectSprite.setAction(2);
 						redRectSprite.advance();
 					} else if (hintIndex == 7) {
 						blocking = false;
@@ -885,9 +885,9 @@ public final class StageScreen extends GameScreen {
 				final byte count = pickFlyCount();
 				for (byte j = 0; j < count; j++) {
 					for (byte i = 0; i < flies.size(); i++) {
-						if (((SpritePlayer) ((Pair) flies.elementAt(i)).second).startIndex != 1) {
+						if (((SpritePlayer) ((Pair) flies.elementAt(i)).second).action != 1) {
 							((SpritePlayer) ((Pair) flies.elementAt(i)).second)
-									.setStartFrame(1);
+									.setAction(1);
 							((SpritePlayer) ((Pair) flies.elementAt(i)).second).loopsLeft = 0;
 							break;
 						}
@@ -914,7 +914,7 @@ public final class StageScreen extends GameScreen {
 
 	private boolean allFliesCaught() {
 		for (byte j = 0; j < flies.size(); j++) {
-			if (((SpritePlayer) ((Pair) flies.elementAt(j)).second).startIndex != 1)
+			if (((SpritePlayer) ((Pair) flies.elementAt(j)).second).action != 1)
 				return false;
 		}
 		return true;
@@ -1048,17 +1048,17 @@ public final class StageScreen extends GameScreen {
 			pair = (Pair) flies.elementAt(j);
 			rec = (Rect) pair.first;
 			spriteP = (SpritePlayer) pair.second;
-			if (spriteP.startIndex == 2 || spriteP.startIndex == 3) {
-				if (spriteP.frameIndex >= spriteP.sequences[spriteP.startIndex].count - 1) {
-					spriteP.setStartFrame(0);
+			if (spriteP.action == 2 || spriteP.action == 3) {
+				if (spriteP.frameIndex >= spriteP.sequences[spriteP.action].count - 1) {
+					spriteP.setAction(0);
 					flyTargets[j][0] = GameUtil.nextRandom()
 							% hintRects[1][2] + hintRects[1][0];
 					flyTargets[j][1] = GameUtil.nextRandom()
 							% hintRects[1][3] + hintRects[1][1];
 				}
-			} else if (spriteP.startIndex == 0) {
+			} else if (spriteP.action == 0) {
 				if (rec.left == flyTargets[j][0] && rec.top == flyTargets[j][1]) {
-					spriteP.setStartFrame(GameUtil.nextRandom() % 2 + 2);
+					spriteP.setAction(GameUtil.nextRandom() % 2 + 2);
 				} else {
 					if (rec.left != flyTargets[j][0]) {
 						final int l = rec.left - flyTargets[j][0];

@@ -275,7 +275,7 @@ public final class TurnTableGame extends GameScreen
         digitWidth = (byte)(numberImage.getWidth() / 10);
         digitHeight = (byte)numberImage.getHeight();
         keySprite = new SpritePlayer((new StringBuffer()).append(Run.resPath).append("/5key.png").toString(), (new StringBuffer()).append(Run.resPath).append("/5key.crd").toString());
-        keySprite.setStartFrame(0);
+        keySprite.setAction(0);
         keySprite.loopsLeft = -1;
         keySprite.advance();
         redLights = new Image[2];

@@ -37,7 +37,7 @@ public class ToolsTest {
         }
         int swatted = 0;
         for (Object fly : (Vector) game.get(aim, "flyItems")) {
-            swatted += game.getInt(game.get(fly, "second"), "startIndex") == 1 ? 1 : 0;
+            swatted += game.getInt(game.get(fly, "second"), "action") == 1 ? 1 : 0;
         }
         assertTrue(swatted >= 1);
         long time = game.getLong(aim, "timeLeft");
