@@ -53,9 +53,9 @@ public final class AchievePopup extends GameScreen
     {
     }
 
-    public final void handleKey(int key, int presses, int keyCode)
+    public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys)
     {
-        if(presses != 0)
+        if(pressedKeys != 0)
             hintSprite.setAction(1);
     }
 

@@ -92,12 +92,12 @@ public final class AchieveScreen extends GameScreen
         LoadingScreen.setTargetPercent(100);
     }
 
-    public final void handleKey(int bitsA, int bitsB, int bitsC)
+    public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys)
     {
-        if ( GameUtil.isBitSet(bitsA, 0) ||
-                GameUtil.isBitSet(bitsA, 9) ||  
-                GameUtil.isBitSet(bitsB, 0) || 
-                GameUtil.isBitSet(bitsB, 9))  
+        if ( GameUtil.isBitSet(heldKeys, 0) ||
+                GameUtil.isBitSet(heldKeys, 9) ||  
+                GameUtil.isBitSet(pressedKeys, 0) || 
+                GameUtil.isBitSet(pressedKeys, 9))  
         {
             selected--;
             if ( selected < 0)
@@ -114,10 +114,10 @@ public final class AchieveScreen extends GameScreen
             }
         }
         
-        if ( GameUtil.isBitSet(bitsA, 1) ||
-                GameUtil.isBitSet(bitsA, 15) ||  
-                GameUtil.isBitSet(bitsB, 1) || 
-                GameUtil.isBitSet(bitsB, 15))  
+        if ( GameUtil.isBitSet(heldKeys, 1) ||
+                GameUtil.isBitSet(heldKeys, 15) ||  
+                GameUtil.isBitSet(pressedKeys, 1) || 
+                GameUtil.isBitSet(pressedKeys, 15))  
         {
             selected++;
             if ( selected > targets.length - 1)
@@ -134,7 +134,7 @@ public final class AchieveScreen extends GameScreen
             }
             
         }
-        if (GameUtil.isBitSet(bitsB, 6))
+        if (GameUtil.isBitSet(pressedKeys, 6))
         {
             GameCanvas.instance.switchScreen(3, new String[] { "0106" });
         }

@@ -1396,7 +1396,7 @@ public final class AimGameScreen
     }
   }
 
-  public final void handleKey(int heldKeys, int pressedKeys, int keyCode)
+  public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys)
   {
     switch (state)
     {
@@ -1448,16 +1448,16 @@ public final class AimGameScreen
       }
       break;
     case 11:
-      promptPanel.handleKey(heldKeys, pressedKeys, keyCode);
+      promptPanel.handleKey(heldKeys, pressedKeys, releasedKeys);
       return;
     case 31:
       handleFlySwat(pressedKeys);
       return;
     case 32:
-      scorePanel.handleKey(heldKeys, pressedKeys, keyCode);
+      scorePanel.handleKey(heldKeys, pressedKeys, releasedKeys);
       return;
     case 99:
-      messagePanel.handleKey(heldKeys, pressedKeys, keyCode);
+      messagePanel.handleKey(heldKeys, pressedKeys, releasedKeys);
       break;
     default:
       break;

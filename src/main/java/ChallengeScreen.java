@@ -70,25 +70,25 @@ public final class ChallengeScreen
     overlay = new AchievePopup();
     LoadingScreen.setTargetPercent(100);
   }
-  public final void handleKey(int type, int key, int param)
+  public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys)
   {
-    if (overlay.active) overlay.handleKey(type, key, param);
+    if (overlay.active) overlay.handleKey(heldKeys, pressedKeys, releasedKeys);
     else
     {
-      if (popup.active) popup.handleKey(type, key, param);
+      if (popup.active) popup.handleKey(heldKeys, pressedKeys, releasedKeys);
       else
       {
-        if (GameUtil.isBitSet(key, 5))
+        if (GameUtil.isBitSet(pressedKeys, 5))
         {
           GameCanvas.instance.switchScreen(4,
             new Integer[] { new Integer(1), new Integer(0) });
           return;
-        } else if (GameUtil.isBitSet(key, 6))
+        } else if (GameUtil.isBitSet(pressedKeys, 6))
         {
           GameCanvas.instance.switchScreen(3, new String[] { "0102" });
           return;
         }
-        if (GameUtil.isBitSet(key, 2))
+        if (GameUtil.isBitSet(pressedKeys, 2))
         {
           scrollOffset -= 1;
           if (scrollOffset < 0) scrollOffset = 0;
@@ -98,7 +98,7 @@ public final class ChallengeScreen
             pointIndex = 0;
           }
         }
-        if (GameUtil.isBitSet(key, 3))
+        if (GameUtil.isBitSet(pressedKeys, 3))
         {
           scrollOffset += 1;
           if (scrollOffset > GameCanvas.instance.abilityHistory.size() - 8)

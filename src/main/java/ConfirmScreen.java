@@ -17,38 +17,38 @@ public final class ConfirmScreen extends GameScreen {
 		background = GameUtil.loadImage("confirmBG");
 	}
 
-	public final void handleKey(int type, int key, int param) {
+	public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
 		switch (this.mode) {
 		case 0:
-			if (GameUtil.isBitSet(key, 5)) {
+			if (GameUtil.isBitSet(pressedKeys, 5)) {
 				Run.openUrl("http://portal.example/go");
 				Run.quit();
 				return;
 			}
-			if (GameUtil.isBitSet(key, 6)) {
+			if (GameUtil.isBitSet(pressedKeys, 6)) {
 				this.active = false;
 				return;
 			}
 			break;
 		case 1:
 			if (this.step == 0) {
-				if (GameUtil.isBitSet(key, 5)) {
+				if (GameUtil.isBitSet(pressedKeys, 5)) {
 					this.step = 1;
 					return;
 				}
-				if (GameUtil.isBitSet(key, 6)) {
+				if (GameUtil.isBitSet(pressedKeys, 6)) {
 					this.active = false;
 					return;
 				}
 				break;
 			}
 			if (this.step == 1) {
-				if (GameUtil.isBitSet(key, 5)) {
+				if (GameUtil.isBitSet(pressedKeys, 5)) {
 					Run.openUrl("http://portal.example/go");
 					Run.quit();
 					return;
 				}
-				if (GameUtil.isBitSet(key, 6))
+				if (GameUtil.isBitSet(pressedKeys, 6))
 					Run.quit();
 			}
 			break;

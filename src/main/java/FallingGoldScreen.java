@@ -500,11 +500,11 @@ public final class FallingGoldScreen extends GameScreen {
         }
     }
 
-    public final void handleKey(int keyStates, int keyPresses, int keyCode) {
+    public final void handleKey(int keyStates, int keyPresses, int releasedKeys) {
         if (this.tutorialPanel.active) {
-            this.tutorialPanel.handleKey(keyStates, keyPresses, keyCode);
+            this.tutorialPanel.handleKey(keyStates, keyPresses, releasedKeys);
         } else if (this.pauseMenu.active) {
-            this.pauseMenu.handleKey(keyStates, keyPresses, keyCode);
+            this.pauseMenu.handleKey(keyStates, keyPresses, releasedKeys);
         } else if (this.phase == 0) {
             if (GameUtil.isBitSet(keyPresses, 5)) {
                 this.tutorialPanel.openMenu("0101");
@@ -551,7 +551,7 @@ public final class FallingGoldScreen extends GameScreen {
             this.moveBoy(keyStates);
         } else {
             if (this.resultScreen != null) {
-                this.resultScreen.handleKey(keyStates, keyPresses, keyCode);
+                this.resultScreen.handleKey(keyStates, keyPresses, releasedKeys);
             }
 
         }

@@ -69,7 +69,7 @@ public final class GameIntroPanel extends GameScreen {
         active = true;
     }
 
-    public final void handleKey(int key, int pressed, int released) {
+    public final void handleKey(int heldKeys, int pressed, int released) {
         if (GameUtil.isBitSet(pressed, 6)) {
             needsRepaint = true;
             active = false;

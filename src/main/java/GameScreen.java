@@ -10,7 +10,7 @@ public abstract class GameScreen {
 
    public abstract void paint(Graphics graphics);
 
-   public abstract void handleKey(int keyCode, int keyState, int keyEvent);
+   public abstract void handleKey(int heldKeys, int pressedKeys, int releasedKeys);
 
    public void pause() {
    }

@@ -38,7 +38,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 		this.loaderThread.start();
 	}
 
-	public final void handleKey(int keyCode, int action, int extra) {
+	public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
 	}//没有按键侦听
 
 	public final void paint(Graphics graphics) {

@@ -546,10 +546,10 @@ public final class MapMenuScreen extends GameScreen {
         }
     }
 
-    public final void handleKey(int evtType, int x, int y) {
+    public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
         if (this.mode == 0) {
             // previous entry
-            if (GameUtil.isBitSet(x, 0) || GameUtil.isBitSet(x, 9) || GameUtil.isBitSet(x, 2) || GameUtil.isBitSet(x, 11)) {
+            if (GameUtil.isBitSet(pressedKeys, 0) || GameUtil.isBitSet(pressedKeys, 9) || GameUtil.isBitSet(pressedKeys, 2) || GameUtil.isBitSet(pressedKeys, 11)) {
                 int j;
                 if ((j = this.currentNode.index) <= 0) {
                     j = this.currentNode.parent.children.length - 1;
@@ -568,7 +568,7 @@ public final class MapMenuScreen extends GameScreen {
                 
             }
             // next entry
-            if (GameUtil.isBitSet(x, 1) || GameUtil.isBitSet(x, 15) || GameUtil.isBitSet(x, 3) || GameUtil.isBitSet(x, 13)) {
+            if (GameUtil.isBitSet(pressedKeys, 1) || GameUtil.isBitSet(pressedKeys, 15) || GameUtil.isBitSet(pressedKeys, 3) || GameUtil.isBitSet(pressedKeys, 13)) {
                 int j;
                 if ((j = this.currentNode.index) >= this.currentNode.parent.children.length - 1) {
                     j = 0;
@@ -587,7 +587,7 @@ public final class MapMenuScreen extends GameScreen {
                 
             }
             // confirm
-            if (GameUtil.isBitSet(x, 4) || GameUtil.isBitSet(x, 5) || GameUtil.isBitSet(x, 12)) {
+            if (GameUtil.isBitSet(pressedKeys, 4) || GameUtil.isBitSet(pressedKeys, 5) || GameUtil.isBitSet(pressedKeys, 12)) {
                 if (this.currentNode.children.length > 0) {
                     if (this.currentNode.name.first.equals("01") && (1L & GameCanvas.instance.tutorialFlags >> 7) != 1L) {
                         this.mode = 1;
@@ -838,17 +838,17 @@ public final class MapMenuScreen extends GameScreen {
                 
             }
             // back
-            if (GameUtil.isBitSet(x, 6) && this.currentNode.parent.depth > 0) {
+            if (GameUtil.isBitSet(pressedKeys, 6) && this.currentNode.parent.depth > 0) {
                 this.currentNode = this.currentNode.parent;
                 return;
             }
         } else if (this.mode == 1) {
             if (this.dialog.active) {
-                this.dialog.handleKey(evtType, x, y);
+                this.dialog.handleKey(heldKeys, pressedKeys, releasedKeys);
                 return;
             }
             if (this.overlay != null) {
-                this.overlay.handleKey(evtType, x, y);
+                this.overlay.handleKey(heldKeys, pressedKeys, releasedKeys);
             }
         }
     }

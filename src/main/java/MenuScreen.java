@@ -124,10 +124,10 @@ public final class MenuScreen extends GameScreen {
 
     }
 
-    public final void handleKey(int keyCode, int keyState, int extra) {
+    public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
         switch (this.state7) {
             case 0:
-                if (GameUtil.isBitSet(keyState, 0) || GameUtil.isBitSet(keyState, 9)) {
+                if (GameUtil.isBitSet(pressedKeys, 0) || GameUtil.isBitSet(pressedKeys, 9)) {
                     int prevIndex;
                     if ((prevIndex = this.selectedNode.index) <= 0) {
                         prevIndex = this.currentGroup.children.length - 1;
@@ -138,7 +138,7 @@ public final class MenuScreen extends GameScreen {
                     this.selectedNode = this.currentGroup.children[prevIndex];
                 }
 
-                if (GameUtil.isBitSet(keyState, 1) || GameUtil.isBitSet(keyState, 15)) {
+                if (GameUtil.isBitSet(pressedKeys, 1) || GameUtil.isBitSet(pressedKeys, 15)) {
                     int nextIndex;
                     if ((nextIndex = this.selectedNode.index) >= this.currentGroup.children.length - 1) {
                         nextIndex = 0;
@@ -149,7 +149,7 @@ public final class MenuScreen extends GameScreen {
                     this.selectedNode = this.currentGroup.children[nextIndex];
                 }
 
-                if (GameUtil.isBitSet(keyState, 4) || GameUtil.isBitSet(keyState, 5) || GameUtil.isBitSet(keyState, 12)) {
+                if (GameUtil.isBitSet(pressedKeys, 4) || GameUtil.isBitSet(pressedKeys, 5) || GameUtil.isBitSet(pressedKeys, 12)) {
                     if (this.selectedNode.children.length > 0) {
                         this.currentGroup = this.selectedNode;
                         this.selectedNode = this.selectedNode.children[0];
@@ -174,7 +174,7 @@ public final class MenuScreen extends GameScreen {
                     }
                 }
 
-                if (GameUtil.isBitSet(keyState, 6)) {
+                if (GameUtil.isBitSet(pressedKeys, 6)) {
                     if (this.selectedNode.parent.depth > 1) {
                         this.selectedNode = this.currentGroup;
                         this.currentGroup = this.currentGroup.parent;
@@ -186,14 +186,14 @@ public final class MenuScreen extends GameScreen {
                 break;
             case 1:
                 if (this.subScreen != null) {
-                    this.subScreen.handleKey(keyCode, keyState, extra);
+                    this.subScreen.handleKey(heldKeys, pressedKeys, releasedKeys);
                 }
                 break;
             case 2:
-                if (GameUtil.isBitSet(keyState, 5)) {
+                if (GameUtil.isBitSet(pressedKeys, 5)) {
                     this.active = false;
                     this.state = 1;
-                } else if (GameUtil.isBitSet(keyState, 6)) {
+                } else if (GameUtil.isBitSet(pressedKeys, 6)) {
                     this.state7 = 0;
                 }
         }

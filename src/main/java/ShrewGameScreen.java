@@ -405,33 +405,33 @@ public final class ShrewGameScreen extends GameScreen {
       }
    }
 
-   public final void handleKey(int keyCode, int keyState, int keyEvent) {
+   public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
       if(this.helpOverlay.active) {
-         this.helpOverlay.handleKey(keyCode, keyState, keyEvent);
+         this.helpOverlay.handleKey(heldKeys, pressedKeys, releasedKeys);
       } else if(this.shop.active) {
-         this.shop.handleKey(keyCode, keyState, keyEvent);
+         this.shop.handleKey(heldKeys, pressedKeys, releasedKeys);
       } else if(this.gameState == 1) {
-         if(GameUtil.isBitSet(keyState, 8)) {
+         if(GameUtil.isBitSet(pressedKeys, 8)) {
             this.pendingHole = this.holeNumbers[0];
-         } else if(GameUtil.isBitSet(keyState, 9)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 9)) {
             this.pendingHole = this.holeNumbers[1];
-         } else if(GameUtil.isBitSet(keyState, 10)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 10)) {
             this.pendingHole = this.holeNumbers[2];
-         } else if(GameUtil.isBitSet(keyState, 11)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 11)) {
             this.pendingHole = this.holeNumbers[3];
-         } else if(GameUtil.isBitSet(keyState, 12)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 12)) {
             this.pendingHole = this.holeNumbers[4];
-         } else if(GameUtil.isBitSet(keyState, 13)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 13)) {
             this.pendingHole = this.holeNumbers[5];
-         } else if(GameUtil.isBitSet(keyState, 14)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 14)) {
             this.pendingHole = this.holeNumbers[6];
-         } else if(GameUtil.isBitSet(keyState, 15)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 15)) {
             this.pendingHole = this.holeNumbers[7];
-         } else if(GameUtil.isBitSet(keyState, 16)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 16)) {
             this.pendingHole = this.holeNumbers[8];
-         } else if(GameUtil.isBitSet(keyState, 5)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 5)) {
             this.shop.openMenu("0101");
-         } else if(GameUtil.isBitSet(keyState, 6)) {
+         } else if(GameUtil.isBitSet(pressedKeys, 6)) {
             this.shop.openMenu("0201");
          }
 
@@ -442,7 +442,7 @@ public final class ShrewGameScreen extends GameScreen {
          this.targetHole = this.pendingHole;
          this.selectHole();
       } else if(this.smallGame != null) {
-         this.smallGame.handleKey(keyCode, keyState, keyEvent);
+         this.smallGame.handleKey(heldKeys, pressedKeys, releasedKeys);
       }
 
    }

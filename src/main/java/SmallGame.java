@@ -561,9 +561,9 @@ public final class SmallGame extends GameScreen{
 		}
 	}
 
-	public final void handleKey(int t,int k,int i){
+	public final void handleKey(int heldKeys,int pressedKeys,int releasedKeys){
 		if(overlay.active){
-			overlay.handleKey(t,k,i);
+			overlay.handleKey(heldKeys,pressedKeys,releasedKeys);
 			return;
 		}
 
@@ -573,11 +573,11 @@ public final class SmallGame extends GameScreen{
 					if(slots[5]!=1)
 					showResult=true;
 
-					if(GameUtil.isBitSet(k,6)){
+					if(GameUtil.isBitSet(pressedKeys,6)){
 						if(showResult)
 						GameCanvas.instance.switchScreen(3,new String[]{nextPage});
 						return;
-					}else if(k!=0){
+					}else if(pressedKeys!=0){
 						if(collectReward()){
 							if(!stageC){
 								revealed=false;
@@ -597,11 +597,11 @@ public final class SmallGame extends GameScreen{
 					if(mode!=3) threshold=thresholdsA[1];
 					else threshold=weightsLow[1];
 
-					if(GameUtil.isBitSet(k,6)){
+					if(GameUtil.isBitSet(pressedKeys,6)){
 						if(showResult)
 						GameCanvas.instance.switchScreen(3,new String[]{nextPage});
 						return;
-					}else if(k!=0){
+					}else if(pressedKeys!=0){
 						if(showResult){
 							retrying=false;
 							break;
@@ -627,11 +627,11 @@ public final class SmallGame extends GameScreen{
 					if(mode!=3) threshold=thresholdsA[1];
 					else threshold=weightsLow[1];
 
-					if(GameUtil.isBitSet(k,6)){
+					if(GameUtil.isBitSet(pressedKeys,6)){
 						if(showResult)
 						GameCanvas.instance.switchScreen(3,new String[]{nextPage});
 						return;
-					}else if(k!=0){
+					}else if(pressedKeys!=0){
 						if(showResult){
 							retrying=false;
 							break;

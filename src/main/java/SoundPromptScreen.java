@@ -23,8 +23,8 @@ public final class SoundPromptScreen extends GameScreen {
       this.textRenderer.draw(graphics, "否", 7198707, -1, this.width - 3, this.height - 3, 40);
    }
 
-   public final void handleKey(int keyCode, int keyState, int keyEvent) {
-      if(GameUtil.isBitSet(keyState, 5)) {
+   public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
+      if(GameUtil.isBitSet(pressedKeys, 5)) {
          if(GameCanvas.instance.music == null) {
             GameCanvas.instance.music = new SoundPlayer(String.valueOf((new StringBuffer(String.valueOf(Run.resPath))).append("/main.mid")), "audio/midi", true);
             GameCanvas.instance.music.setVolume(100);
@@ -38,7 +38,7 @@ public final class SoundPromptScreen extends GameScreen {
          }
 
       } else {
-         if(GameUtil.isBitSet(keyState, 6)) {
+         if(GameUtil.isBitSet(pressedKeys, 6)) {
             if(GameCanvas.instance.music != null) {
                GameCanvas.instance.music.stop();
                GameCanvas.instance.music.release();

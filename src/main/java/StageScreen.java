@@ -396,17 +396,17 @@ public final class StageScreen extends GameScreen {
 		GameCanvas.instance.pause();
 	}
 
-	public final void handleKey(int type, int key, int actions) {
+	public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
 		if (!active)
 			return;
 		switch (stage) {
 		default:
 			return;
 		case 0:
-			handleFlyHit(key);
+			handleFlyHit(pressedKeys);
 			return;
 		case 1:
-			handleSelectHint(key, hintTexts);
+			handleSelectHint(pressedKeys, hintTexts);
 			return;
 		case 3:
 		case 7:
@@ -442,13 +442,13 @@ public final class StageScreen extends GameScreen {
 		case 46:
 		case 47:
 		case 50:
-			handleFinishHint(key, hintTexts);
+			handleFinishHint(pressedKeys, hintTexts);
 			return;
 		case 8:
-			handleChoiceHint(key, hintTexts);
+			handleChoiceHint(pressedKeys, hintTexts);
 			return;
 		case 9:
-			handleTwoStepHint(key, hintTexts);
+			handleTwoStepHint(pressedKeys, hintTexts);
 			return;
 		}
 	}
@@ -592,10 +592,10 @@ public final class StageScreen extends GameScreen {
 		}
 	}
 
-	private void handleSelectHint(int type, String[] texts) {
-		if (type == 0)
+	private void handleSelectHint(int pressedKeys, String[] texts) {
+		if (pressedKeys == 0)
 			return;
-		if (GameUtil.isBitSet(type, 10) && hintIndex == 2) {
+		if (GameUtil.isBitSet(pressedKeys, 10) && hintIndex == 2) {
 			hintIndex++;
 			if (hintIndex > texts.length - 1) {
 				GameCanvas.instance.tutorialFlags |= 1L << stage;
@@ -603,8 +603,8 @@ public final class StageScreen extends GameScreen {
 				return;
 			}
 			bubbleIndex = 0;
-		} else if (GameUtil.isBitSet(type, 12)
-				|| GameUtil.isBitSet(type, 4)) {
+		} else if (GameUtil.isBitSet(pressedKeys, 12)
+				|| GameUtil.isBitSet(pressedKeys, 4)) {
 			if (hintIndex == 2)
 				return;
 			hintIndex++;
@@ -721,10 +721,10 @@ public final class StageScreen extends GameScreen {
 		}
 	}
 
-	private void handleTwoStepHint(int type, String[] texts) {
-		if (type != 0) {
-			if (GameUtil.isBitSet(type, 12)
-					|| GameUtil.isBitSet(type, 4)) {
+	private void handleTwoStepHint(int pressedKeys, String[] texts) {
+		if (pressedKeys != 0) {
+			if (GameUtil.isBitSet(pressedKeys, 12)
+					|| GameUtil.isBitSet(pressedKeys, 4)) {
 				hintIndex++;
 				if (hintIndex == 1) {
 					blocking = true;
@@ -746,11 +746,11 @@ public final class StageScreen extends GameScreen {
 		}
 	}
 
-	private void handleFinishHint(int type, String[] texts) {
-		if (type == 0)
+	private void handleFinishHint(int pressedKeys, String[] texts) {
+		if (pressedKeys == 0)
 			return;
-		if (GameUtil.isBitSet(type, 12)
-				|| GameUtil.isBitSet(type, 4)) {
+		if (GameUtil.isBitSet(pressedKeys, 12)
+				|| GameUtil.isBitSet(pressedKeys, 4)) {
 			hintIndex++;
 			if (hintIndex > texts.length - 1) {
 				waitDone = true;
@@ -835,10 +835,10 @@ public final class StageScreen extends GameScreen {
 		return false;
 	}
 
-	private void handleChoiceHint(int type, String[] texts) {
-		if (type != 0) {
-			if (GameUtil.isBitSet(type, 12)
-					|| GameUtil.isBitSet(type, 4)) {
+	private void handleChoiceHint(int pressedKeys, String[] texts) {
+		if (pressedKeys != 0) {
+			if (GameUtil.isBitSet(pressedKeys, 12)
+					|| GameUtil.isBitSet(pressedKeys, 4)) {
 				if (hintIndex == 5) {
 					blocking = true;
 					errorMode = true;
@@ -865,11 +865,11 @@ public final class StageScreen extends GameScreen {
 		}
 	}
 
-	private void handleFlyHit(int type) {
-		if (type == 0)
+	private void handleFlyHit(int pressedKeys) {
+		if (pressedKeys == 0)
 			return;
 		if (hintIndex == 2) {
-			if (GameUtil.isBitSet(type, 8)) {
+			if (GameUtil.isBitSet(pressedKeys, 8)) {
 				barRunning = true;
 				pointing = false;
 				blocking = false;
@@ -879,8 +879,8 @@ public final class StageScreen extends GameScreen {
 			}
 		} else {
 			if (flyAllActive && hintIndex == 8) {
-				if (!GameUtil.isBitSet(type, 12))
-					if (!GameUtil.isBitSet(type, 4))
+				if (!GameUtil.isBitSet(pressedKeys, 12))
+					if (!GameUtil.isBitSet(pressedKeys, 4))
 						return;
 				final byte count = pickFlyCount();
 				for (byte j = 0; j < count; j++) {

@@ -80,7 +80,7 @@ public final class TextScrollScreen extends GameScreen {
         this.picImages = null;
     }
 
-    public final void handleKey(int keyStates, int keyPresses, int keyCode) {
+    public final void handleKey(int keyStates, int keyPresses, int releasedKeys) {
         if (!GameUtil.isBitSet(keyPresses, 9) && !GameUtil.isBitSet(keyPresses, 0)) {
             if (!GameUtil.isBitSet(keyPresses, 1) && !GameUtil.isBitSet(keyPresses, 15)) {
                 if (!GameUtil.isBitSet(keyStates, 4) && !GameUtil.isBitSet(keyStates, 12)) {

@@ -402,17 +402,17 @@ public final class TurnTableGame extends GameScreen
             hintReady = true;
     }
 
-    public final void handleKey(int key, int pressed, int released)
+    public final void handleKey(int heldKeys, int pressed, int released)
     {
         if(menu.active)
-            menu.handleKey(key, pressed, released);
+            menu.handleKey(heldKeys, pressed, released);
         else
         if(dialog.active)
-            dialog.handleKey(key, pressed, released);
+            dialog.handleKey(heldKeys, pressed, released);
         else
         if(phase == 1)
         {
-            if(GameUtil.isBitSet(key, 12) || GameUtil.isBitSet(pressed, 4))
+            if(GameUtil.isBitSet(heldKeys, 12) || GameUtil.isBitSet(pressed, 4))
             {
                 if(!dirty)
                     return;
@@ -450,7 +450,7 @@ public final class TurnTableGame extends GameScreen
                 dialog.openMenu("0201");
         } else
         if(quiz != null)
-            quiz.handleKey(key, pressed, released);
+            quiz.handleKey(heldKeys, pressed, released);
     }
 
     private void advanceTimer()
