@@ -9,9 +9,9 @@ public final class AimGameScreen
   private long lastFrameTime;
   private int state;
   private int savedState;
-  private AchievePopup scorePanel;
+  private AchievePopup achievePopup;
   private StageScreen promptPanel;
-  private MenuScreen messagePanel;
+  private MenuScreen menuPanel;
   private final int[][][] layouts = {{{20, 33, 97, 212}, {121, 33, 97, 212}}, {{20, 33, 200, 103}, {20, 142, 200, 103}}};
   private final int[][] labelPos = {{85, 261}, {127, 261}, {84, 290}, {129, 290}};
   private final int[][] badgePos = {{81, 260}, {124, 260}, {81, 289}, {124, 289}};
@@ -284,7 +284,7 @@ public final class AimGameScreen
     LoadingScreen.setTargetPercent(60);
     textRenderer = new DotFont(8);
     LoadingScreen.setTargetPercent(65);
-    scorePanel = new AchievePopup();
+    achievePopup = new AchievePopup();
     LoadingScreen.setTargetPercent(70);
     long flags64;
     if (((((flags64 = GameCanvas.instance.tutorialFlags) >> 9 & 1L) != 1L) || ((flags64 >> 10 & 1L) != 1L) || ((flags64 >> 8 & 1L) != 1L) || ((flags64 >> 11 & 1L) != 1L) || ((flags64 >> 0 & 1L) != 1L) || ((flags64 >> 1 & 1L) != 1L)))
@@ -292,7 +292,7 @@ public final class AimGameScreen
       promptPanel = new StageScreen();
     }
     LoadingScreen.setTargetPercent(75);
-    messagePanel = new MenuScreen();
+    menuPanel = new MenuScreen();
     lastFrameTime = System.currentTimeMillis();
     LoadingScreen.setTargetPercent(80);
     resetGame();
@@ -449,12 +449,12 @@ public final class AimGameScreen
         break;
       }
       savedState = (Integer) params[0];
-      scorePanel.show((int[]) params[1], ((Integer) params[2]).intValue(), ((Integer) params[3]).intValue());
+      achievePopup.show((int[]) params[1], ((Integer) params[2]).intValue(), ((Integer) params[3]).intValue());
       stopTimer();
       break;
     case 99:
       savedState = state;
-      messagePanel.openMenu(params == null ? "0101" : params[0].toString());
+      menuPanel.openMenu(params == null ? "0101" : params[0].toString());
       stopTimer();
       break;
     default:
@@ -752,10 +752,10 @@ public final class AimGameScreen
       break;
     case 32:
       drawAchieve(graphics);
-      scorePanel.paint(graphics);
+      achievePopup.paint(graphics);
       return;
     case 99:
-      messagePanel.paint(graphics);
+      menuPanel.paint(graphics);
       return;
     default:
       break;
@@ -1454,10 +1454,10 @@ public final class AimGameScreen
       handleFlySwat(pressedKeys);
       return;
     case 32:
-      scorePanel.handleKey(heldKeys, pressedKeys, releasedKeys);
+      achievePopup.handleKey(heldKeys, pressedKeys, releasedKeys);
       return;
     case 99:
-      messagePanel.handleKey(heldKeys, pressedKeys, releasedKeys);
+      menuPanel.handleKey(heldKeys, pressedKeys, releasedKeys);
       break;
     default:
       break;
@@ -1820,9 +1820,9 @@ public final class AimGameScreen
       lastFrameTime = System.currentTimeMillis();
       return;
     case 32:
-      if (scorePanel != null && scorePanel.active)
+      if (achievePopup != null && achievePopup.active)
       {
-        scorePanel.update();
+        achievePopup.update();
       }
       else
       {
@@ -1832,13 +1832,13 @@ public final class AimGameScreen
       lastFrameTime = System.currentTimeMillis();
       return;
     case 99:
-      if (messagePanel != null && messagePanel.active)
+      if (menuPanel != null && menuPanel.active)
       {
-        messagePanel.update();
+        menuPanel.update();
       }
       else
       {
-        if (messagePanel.state == 1)
+        if (menuPanel.state == 1)
         {
           GameCanvas.instance.switchScreen(3, new String[]{"01"});
           return;
@@ -2048,7 +2048,7 @@ public final class AimGameScreen
             {
               state = 32;
               savedState = 6;
-              scorePanel.show(achieved, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] + layouts[layoutIndex][0][0]) / 2, (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] + layouts[layoutIndex][0][1]) / 2);
+              achievePopup.show(achieved, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] + layouts[layoutIndex][0][0]) / 2, (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] + layouts[layoutIndex][0][1]) / 2);
               return false;
             }
             break;
@@ -2079,7 +2079,7 @@ public final class AimGameScreen
             {
               state = 32;
               savedState = 6;
-              scorePanel.show(achieved, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] + layouts[layoutIndex][0][0]) / 2, (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] + layouts[layoutIndex][0][1]) / 2);
+              achievePopup.show(achieved, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] + layouts[layoutIndex][0][0]) / 2, (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] + layouts[layoutIndex][0][1]) / 2);
               return false;
             }
             break;
@@ -2092,7 +2092,7 @@ public final class AimGameScreen
             {
               state = 32;
               savedState = 6;
-              scorePanel.show(achieved, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] + layouts[layoutIndex][0][0]) / 2, (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] + layouts[layoutIndex][0][1]) / 2);
+              achievePopup.show(achieved, (layouts[layoutIndex][1][0] + layouts[layoutIndex][1][2] + layouts[layoutIndex][0][0]) / 2, (layouts[layoutIndex][1][1] + layouts[layoutIndex][1][3] + layouts[layoutIndex][0][1]) / 2);
               return false;
             }
           }
@@ -2385,14 +2385,14 @@ public final class AimGameScreen
     default:
       break;
     }
-    if (scorePanel != null && scorePanel.active) {
-      result = scorePanel.hitTest(x, y);
+    if (achievePopup != null && achievePopup.active) {
+      result = achievePopup.hitTest(x, y);
     }
     if (promptPanel != null && promptPanel.active) {
       result = promptPanel.hitTest(x, y);
     }
-    if (messagePanel != null && messagePanel.active) {
-      result = messagePanel.hitTest(x, y);
+    if (menuPanel != null && menuPanel.active) {
+      result = menuPanel.hitTest(x, y);
     }
     return result;
   }

@@ -62,13 +62,13 @@ public final class FallingGoldScreen extends GameScreen {
     private Image button3Image;
     private Image tableMenuImage;
     private Image tableShopImage;
-    private StageScreen pauseMenu;
+    private StageScreen helpOverlay;
     private int countDownX;
     private int countDownY;
     private final int[] propColumns;
     private int groundY;
     private int santaX;
-    private MenuScreen tutorialPanel;
+    private MenuScreen shop;
     private Image hintImage;
     private Image hintWordImage;
     private boolean showHint;
@@ -131,23 +131,23 @@ public final class FallingGoldScreen extends GameScreen {
         this.button3Image = null;
         this.tableMenuImage = null;
         this.tableShopImage = null;
-        this.pauseMenu = null;
+        this.helpOverlay = null;
         this.countDownX = 130;
         this.countDownY = 130;
         this.propColumns = new int[]{75, 110, 160};
-        this.tutorialPanel = null;
+        this.shop = null;
         this.hintImage = null;
         this.hintWordImage = null;
         LoadingScreen.setTargetPercent(30);
         this.resultCode = "010403";
         this.loadImages();
         LoadingScreen.setTargetPercent(60);
-        this.pauseMenu = new StageScreen();
+        this.helpOverlay = new StageScreen();
         LoadingScreen.setTargetPercent(80);
-        this.tutorialPanel = new MenuScreen();
+        this.shop = new MenuScreen();
         LoadingScreen.setTargetPercent(90);
         if ((GameCanvas.instance.tutorialFlags >> 33 & 1L) != 1L) {
-            this.pauseMenu.setStage((byte)33);
+            this.helpOverlay.setStage((byte)33);
         }
 
         LoadingScreen.setTargetPercent(100);
@@ -194,7 +194,7 @@ public final class FallingGoldScreen extends GameScreen {
             }
 
             this.drawTableButtons(g, (byte)0);
-            if (!this.pauseMenu.active) {
+            if (!this.helpOverlay.active) {
                 this.drawTimer(g, (int)((byte)this.countdown));
             }
             break;
@@ -202,7 +202,7 @@ public final class FallingGoldScreen extends GameScreen {
             this.resultScreen.paint(g);
         }
 
-        if (!this.pauseMenu.active) {
+        if (!this.helpOverlay.active) {
             if (!this.introDone) {
                 if (this.drawCountDown(g)) {
                     this.drawCountDown(g);
@@ -213,11 +213,11 @@ public final class FallingGoldScreen extends GameScreen {
         }
 
         this.drawHint(g);
-        if (this.tutorialPanel.active) {
-            this.tutorialPanel.paint(g);
+        if (this.shop.active) {
+            this.shop.paint(g);
         } else {
-            if (this.pauseMenu.active) {
-                this.pauseMenu.paint(g);
+            if (this.helpOverlay.active) {
+                this.helpOverlay.paint(g);
             }
 
         }
@@ -501,15 +501,15 @@ public final class FallingGoldScreen extends GameScreen {
     }
 
     public final void handleKey(int keyStates, int keyPresses, int releasedKeys) {
-        if (this.tutorialPanel.active) {
-            this.tutorialPanel.handleKey(keyStates, keyPresses, releasedKeys);
-        } else if (this.pauseMenu.active) {
-            this.pauseMenu.handleKey(keyStates, keyPresses, releasedKeys);
+        if (this.shop.active) {
+            this.shop.handleKey(keyStates, keyPresses, releasedKeys);
+        } else if (this.helpOverlay.active) {
+            this.helpOverlay.handleKey(keyStates, keyPresses, releasedKeys);
         } else if (this.phase == 0) {
             if (GameUtil.isBitSet(keyPresses, 5)) {
-                this.tutorialPanel.openMenu("0101");
+                this.shop.openMenu("0101");
             } else if (GameUtil.isBitSet(keyPresses, 6)) {
-                this.tutorialPanel.openMenu("0201");
+                this.shop.openMenu("0201");
             }
 
             if (GameUtil.isBitSet(keyStates, 11) || GameUtil.isBitSet(keyStates, 2)) {
@@ -570,12 +570,12 @@ public final class FallingGoldScreen extends GameScreen {
                 GameCanvas.instance.switchScreen(3, new String[]{this.resultCode});
             }
 
-            if (this.tutorialPanel.active) {
-                this.tutorialPanel.update();
-            } else if (this.tutorialPanel.state == 1) {
+            if (this.shop.active) {
+                this.shop.update();
+            } else if (this.shop.state == 1) {
                 GameCanvas.instance.switchScreen(3, new String[]{"01"});
-            } else if (this.pauseMenu.active) {
-                this.pauseMenu.update();
+            } else if (this.helpOverlay.active) {
+                this.helpOverlay.update();
             } else if (this.phase == 0) {
                 if (this.introDone) {
                     this.elapsedMillis += 100;
@@ -603,10 +603,10 @@ public final class FallingGoldScreen extends GameScreen {
 
     public final int hitTest(int x, int y) {
         int result = -1;
-        if (this.tutorialPanel.active) {
-            result = this.tutorialPanel.hitTest(x, y);
-        } else if (this.pauseMenu.active) {
-            result = this.pauseMenu.hitTest(x, y);
+        if (this.shop.active) {
+            result = this.shop.hitTest(x, y);
+        } else if (this.helpOverlay.active) {
+            result = this.helpOverlay.hitTest(x, y);
         } else if (this.phase == 0) {
             if (x >= 0 && x <= 120 && y >= 33 && y <= 244) {
                 result = 2;

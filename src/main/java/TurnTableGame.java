@@ -35,7 +35,7 @@ public final class TurnTableGame extends GameScreen
     private boolean spinActive;
     private boolean dirty;
     private byte[] prizeCounts;
-    private SmallGame quiz;
+    private SmallGame resultScreen;
     private String progressCode;
     private byte spinCount;
     private Image[] tableImages;
@@ -50,7 +50,7 @@ public final class TurnTableGame extends GameScreen
     private Image[] rectImages;
     private Image cursorImage;
     private byte spinIndex;
-    private StageScreen menu;
+    private StageScreen helpOverlay;
     private boolean showKey;
     private SpritePlayer keySprite;
     private Image[] redLights;
@@ -156,15 +156,15 @@ public final class TurnTableGame extends GameScreen
             break;
 
         case 2: // '\002'
-            quiz.paint(graphics);
+            resultScreen.paint(graphics);
             break;
         }
         drawHintWord(graphics);
-        if(menu.active)
-            menu.paint(graphics);
+        if(helpOverlay.active)
+            helpOverlay.paint(graphics);
         else
-        if(dialog.active)
-            dialog.paint(graphics);
+        if(shop.active)
+            shop.paint(graphics);
         
     }
 
@@ -201,42 +201,42 @@ public final class TurnTableGame extends GameScreen
         gfx.drawImage(button3Image, 179, 272 + 12, 0);
     }
 
-    private MenuScreen dialog;
+    private MenuScreen shop;
     private boolean needHint;
 
     public TurnTableGame()
     {
-        quiz = null;
+        resultScreen = null;
         showKey = false;
         button1Image = null;
         button3Image = null;
         tableMenuImage = null;
         tableShopImage = null;
         LoadingScreen.setTargetPercent(30);
-        menu = new StageScreen();
+        helpOverlay = new StageScreen();
         LoadingScreen.setTargetPercent(50);
-        dialog = new MenuScreen();
+        shop = new MenuScreen();
         LoadingScreen.setTargetPercent(60);
         progressCode = "010401";
         loadResources();
         LoadingScreen.setTargetPercent(80);
         if((GameCanvas.instance.tutorialFlags >> 31 & 1L) != 1L)
-            menu.setStage((byte)31);
+            helpOverlay.setStage((byte)31);
         LoadingScreen.setTargetPercent(100);
     }
 
-    private void checkQuizDone()
+    private void checkResultDone()
     {
-        if(quiz == null)
+        if(resultScreen == null)
             return;
-        if(quiz.finished)
+        if(resultScreen.finished)
         {
             needHint = true;
             showKey = true;
             phase = 1;
             prizeCounts = null;
             prizeCounts = new byte[6];
-            quiz = null;
+            resultScreen = null;
         }
     }
 
@@ -320,7 +320,7 @@ public final class TurnTableGame extends GameScreen
                         spinCount = 0;
                         byte reward = (byte)(getReward(position) - 1);
                         awardPrize(reward);
-                        quiz = new SmallGame(prizeCounts, progressCode, (byte)1);
+                        resultScreen = new SmallGame(prizeCounts, progressCode, (byte)1);
                         phase = 2;
                         dirty = true;
                         spinActive = false;
@@ -404,11 +404,11 @@ public final class TurnTableGame extends GameScreen
 
     public final void handleKey(int heldKeys, int pressed, int released)
     {
-        if(menu.active)
-            menu.handleKey(heldKeys, pressed, released);
+        if(helpOverlay.active)
+            helpOverlay.handleKey(heldKeys, pressed, released);
         else
-        if(dialog.active)
-            dialog.handleKey(heldKeys, pressed, released);
+        if(shop.active)
+            shop.handleKey(heldKeys, pressed, released);
         else
         if(phase == 1)
         {
@@ -444,13 +444,13 @@ public final class TurnTableGame extends GameScreen
                 dirty = false;
             } else
             if(GameUtil.isBitSet(pressed, 5))
-                dialog.openMenu("0101");
+                shop.openMenu("0101");
             else
             if(GameUtil.isBitSet(pressed, 6))
-                dialog.openMenu("0201");
+                shop.openMenu("0201");
         } else
-        if(quiz != null)
-            quiz.handleKey(heldKeys, pressed, released);
+        if(resultScreen != null)
+            resultScreen.handleKey(heldKeys, pressed, released);
     }
 
     private void advanceTimer()
@@ -494,23 +494,23 @@ public final class TurnTableGame extends GameScreen
     {
         if(paused)
             return;
-        if(menu.active)
+        if(helpOverlay.active)
         {
-            menu.update();
+            helpOverlay.update();
             return;
         }
         GameCanvas.instance.resume();
-        if(dialog.active)
+        if(shop.active)
         {
-            dialog.update();
+            shop.update();
             return;
         }
-        if(dialog.state == 1)
+        if(shop.state == 1)
         {
             GameCanvas.instance.switchScreen(3, new String[] {
                 "01"
             });
-            dialog.active = false;
+            shop.active = false;
             return;
         }
         if(hintReady)
@@ -522,8 +522,8 @@ public final class TurnTableGame extends GameScreen
                 progressCode
             });
         }
-        if(quiz != null)
-            quiz.update();
+        if(resultScreen != null)
+            resultScreen.update();
         timer += 100;
         if(spinActive)
         {
@@ -531,7 +531,7 @@ public final class TurnTableGame extends GameScreen
             updateState(state3);
         } else
         {
-            checkQuizDone();
+            checkResultDone();
         }
     }
 
@@ -575,12 +575,12 @@ public final class TurnTableGame extends GameScreen
             if(x >= 175 && x <= 175 + 65 && y >= 280 && y <= 320)
                 result = 6;
         } else
-        if(quiz != null)
-            result = quiz.hitTest(x, y);
-        if(dialog.active)
-            result = dialog.hitTest(x, y);
-        if(menu.active)
-            result = menu.hitTest(x, y);
+        if(resultScreen != null)
+            result = resultScreen.hitTest(x, y);
+        if(shop.active)
+            result = shop.hitTest(x, y);
+        if(helpOverlay.active)
+            result = helpOverlay.hitTest(x, y);
         return result;
     }
 

@@ -14,7 +14,7 @@ public class AchievementTest {
         game.toPlay(0);
         game.pressUntil('9', "the popup", () -> game.getInt(aim, "state") == 32, 5000);
         game.screenshot("target/screens/achievement-popup.png");
-        assertEquals(6, ((int[]) game.get(game.get(aim, "scorePanel"), "achieveIds"))[0]);
+        assertEquals(6, ((int[]) game.get(game.get(aim, "achievePopup"), "achieveIds"))[0]);
         game.pressUntil(GameDriver.FIRE, "the game", () -> game.getInt(aim, "state") == 3, 10000);
         game.pressUntil('9', "the second wand", () -> game.getInt(aim, "hitCount") == 2, 5000);
         GameDriver.sleep(500);
@@ -22,7 +22,7 @@ public class AchievementTest {
         assertEquals(1L << 6, game.getLong(game.canvas(), "achievementFlags"));
 
         game.pressUntil(GameDriver.LEFT_SOFT, "the in-game menu", () -> game.getInt(aim, "state") == 99, 5000);
-        Object menu = game.get(aim, "messagePanel");
+        Object menu = game.get(aim, "menuPanel");
         game.pressUntil(GameDriver.UP, "exit", () -> "0105".equals(game.get(game.get(game.get(menu, "selectedNode"), "name"), "first")), 5000);
         game.press(GameDriver.FIRE);
         game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);

@@ -16,7 +16,7 @@ public class CatchGoldTest {
         game.mapOpen("010403");
         game.waitForScreen("FallingGoldScreen");
         Object round = game.screen();
-        game.closeDialog(game.get(round, "pauseMenu"));
+        game.closeDialog(game.get(round, "helpOverlay"));
         game.waitFor("the count-down", () -> (Boolean) game.get(round, "introDone"), 15000);
         // a fly swatter (item 0) falls right onto the boy
         ((Vector) game.get(round, "fallingItems")).addElement(new int[] {0, game.getInt(round, "playerX"), game.getInt(round, "groundY")});

@@ -17,7 +17,7 @@ public class InGameMenuTest {
         game.seenGuides(7, 8);
         Object aim = game.openLevel("010101");
         game.toPlay(0);
-        Object menu = game.get(aim, "messagePanel");
+        Object menu = game.get(aim, "menuPanel");
         game.pressUntil(GameDriver.LEFT_SOFT, "the in-game menu", () -> game.getInt(aim, "state") == 99, 5000);
         long time = game.getLong(aim, "timeLeft");
         game.screenshot("target/screens/game-menu.png");

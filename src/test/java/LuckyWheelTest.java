@@ -23,7 +23,7 @@ public class LuckyWheelTest {
         game.mapOpen("010401");
         game.waitForScreen("TurnTableGame");
         Object wheel = game.screen();
-        game.closeDialog(game.get(wheel, "menu"));
+        game.closeDialog(game.get(wheel, "helpOverlay"));
         game.press(GameDriver.FIRE);
         assertEquals(before[5] - 1, game.ints(game.canvas(), "itemCounts")[5]);
         game.screenshot("target/screens/wheel-spinning.png");

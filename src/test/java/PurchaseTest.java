@@ -16,7 +16,7 @@ public class PurchaseTest {
         game.waitForScreen("TurnTableGame");
         Object wheel = game.screen();
         int[] before = game.ints(game.canvas(), "itemCounts").clone();
-        Object menu = game.get(wheel, "dialog");
+        Object menu = game.get(wheel, "shop");
         game.pressUntil(GameDriver.RIGHT_SOFT, "the shop menu", () -> (Boolean) game.get(menu, "active"), 5000);
         game.press(GameDriver.DOWN);
         assertEquals("0202", game.get(game.get(game.get(menu, "selectedNode"), "name"), "first"));

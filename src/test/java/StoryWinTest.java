@@ -17,7 +17,7 @@ public class StoryWinTest {
             game.findAll();
         }
         game.screenshot("target/screens/story-found.png");
-        Object popup = game.get(aim, "scorePanel");
+        Object popup = game.get(aim, "achievePopup");
         game.waitFor("the achievement popup", () -> (Boolean) game.get(popup, "active"), 10000);
         game.pressUntil(GameDriver.FIRE, "the win screen", () -> game.getInt(aim, "state") == 6, 20000);
         game.screenshot("target/screens/story-win.png");
