@@ -223,7 +223,7 @@ public final class AchieveScreen extends GameScreen
         		case 9:
         		case 10:
                     sb.append("(");
-                    int temp = 0;;
+                    int temp = 0;
                     for( temp = 0; temp <= targets[index]; temp++)
                     {
                             if ((GameCanvas.instance.storyWins >> temp & 1) == 0)

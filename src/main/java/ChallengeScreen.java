@@ -12,7 +12,7 @@ public final class ChallengeScreen
   private AchievePopup overlay;
   private SpritePlayer chart;
   private int scrollOffset;
-  private int pointIndex, direction, state2;
+  private int pointIndex, direction, overlayState;
   private int iconIndex;
   private final int [] chartOrigin = { 40, 280 };
   private final int [] cellSize = { 25, 40 };
@@ -28,7 +28,7 @@ public final class ChallengeScreen
   private final int [] digitRegion = { 5, 7 };
   public ChallengeScreen()
   {
-    state2 = 0;
+    overlayState = 0;
     LoadingScreen.setTargetPercent(5);
     background = GameUtil.loadImage("challengeBG");
     starImage = GameUtil.loadImage("challengeStar");
@@ -357,12 +357,12 @@ public final class ChallengeScreen
   }
   public final void update()
   {
-    switch (state2)
+    switch (overlayState)
     {
       case 0:
         if ((GameCanvas.instance.tutorialFlags >> 12 & 1) != 1)
         {
-          state2 = 1;
+          overlayState = 1;
           popup.setStage((byte)12);
           return;
         }
@@ -371,7 +371,7 @@ public final class ChallengeScreen
     	  int [] tempClears = GameCanvas.instance.checkAchievements();
     	  if (tempClears.length > 0)
     	  {
-    	    state2 = 2;
+    	    overlayState = 2;
             overlay.show(tempClears, width / 2, height / 2);
     	    return;
     	  }
@@ -400,23 +400,23 @@ public final class ChallengeScreen
             switch (index)
             {
               case 0:
-                state2 = 1;
+                overlayState = 1;
                 popup.setStage((byte)25);
                 return;
               case 1:
-                state2 = 1;
+                overlayState = 1;
                 popup.setStage((byte)26);
                 return;
               case 2:
-                state2 = 1;
+                overlayState = 1;
                 popup.setStage((byte)27);
                 return;
               case 3:
-                state2 = 1;
+                overlayState = 1;
                 popup.setStage((byte)28);
                 return;
               case 4:
-                state2 = 1;
+                overlayState = 1;
                 popup.setStage((byte)29);
                 return;
             }
@@ -434,23 +434,23 @@ public final class ChallengeScreen
           switch (index)
           {
             case 0:
-              state2 = 1;
+              overlayState = 1;
               popup.setStage((byte)20);
               return;
             case 1:
-              state2 = 1;
+              overlayState = 1;
               popup.setStage((byte)21);
               return;
             case 2:
-              state2 = 1;
+              overlayState = 1;
               popup.setStage((byte)22);
               return;
             case 3:
-              state2 = 1;
+              overlayState = 1;
               popup.setStage((byte)23);
               return;
             case 4:
-              state2 = 1;
+              overlayState = 1;
               popup.setStage((byte)24);
               return;
           }
@@ -469,14 +469,14 @@ public final class ChallengeScreen
 	   GameCanvas.instance.saveProgress();
         }
         GameCanvas.instance.resume();
-        state2 = 0;
+        overlayState = 0;
         return;
       case 2:
         if (overlay.active) overlay.update();
         else
         {
           GameCanvas.instance.resume();
-          state2 = 0;
+          overlayState = 0;
         }
     }
     return;

@@ -158,7 +158,6 @@ public final class GameIntroPanel extends GameScreen {
         font.draw(graphics, backLabel, textColor, backWidth, width - 4, bottomY, 40);
         if (laidOut) {
             String s = (new StringBuffer()).append("<- ").append(pageIndex + 1).append(" / ").append(pageCount).append(" ->").toString();
-            int offset = 0;
             int pageWidth = font.stringWidth(s);
             int pageY = height - 3;
             font.draw(graphics, s, textColor, pageWidth, width / 2, pageY, 33);

@@ -26,7 +26,7 @@ public final class MapMenuScreen extends GameScreen {
         this("01");
     }
 
-    public MapMenuScreen(String textOf) {
+    public MapMenuScreen(String nodeKey) {
         this.carouselPositions = new int[][]{{70, 183}, {50, 197}, {60, 207}, {78, 213}, {120, 217}, {160, 213}, {180, 207}, {190, 197}, {170, 183}};
         this.walkPath = new int[][][]{{{160, 130}, {200, 110}, {240, 90}, 
             {280, 80}, {-40, 80}, {0, 90}, {40, 110}, {80, 130}, {120, 150}}, {{80, 130}, {40, 110}, {0, 90}, 
@@ -111,9 +111,9 @@ public final class MapMenuScreen extends GameScreen {
         LoadingScreen.setTargetPercent(80);
         this.dialog = new StageScreen();
         LoadingScreen.setTargetPercent(85);
-        this.buildMenu(ResourceConfig.versionTag, iconImages);
+        this.buildMenu(ResourceConfig.mapMenuKeys, iconImages);
         LoadingScreen.setTargetPercent(90);
-        this.currentNode = this.menuRoot.find(textOf);
+        this.currentNode = this.menuRoot.find(nodeKey);
         this.cursorIndex = 4;
         this.pointerFrame = 0;
         this.offsetFrame = this.sparkleFrame = 0;
@@ -125,9 +125,9 @@ public final class MapMenuScreen extends GameScreen {
         LoadingScreen.setTargetPercent(100);
     }
 
-    private void buildMenu(String versionTag, Image[] iconImages) {
+    private void buildMenu(String menuKeys, Image[] iconImages) {
         PairList childList = new PairList();
-        String[] parts = GameUtil.splitString(versionTag, ",");
+        String[] parts = GameUtil.splitString(menuKeys, ",");
         for (int i = 0; i <= parts.length - 1; i++) {
             String key;
             if((key = parts[i]).equals("01"))

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen extends GameScreen {
     private MenuNode rootNode;
-    private int state7;
+    private int view;
     private Image[] menuImages;
     private final int[] slotPos = new int[]{120, 100, 30};
     private final int[] slotPosAlt = new int[]{120, 120, 60};
@@ -35,27 +35,27 @@ public final class MenuScreen extends GameScreen {
         this.active = false;
     }
 
-    public final void openMenu(String theme) {
+    public final void openMenu(String key) {
         try {
-            this.selectedNode = this.rootNode.find(theme);
+            this.selectedNode = this.rootNode.find(key);
             this.currentGroup = this.selectedNode.parent;
             this.active = true;
             this.state = 0;
             this.bounceIndex = 0;
-            this.state7 = 0;
+            this.view = 0;
         } catch (NullPointerException e) {
             this.active = false;
         }
 
     }
 
-    private void buildTree(String createFlags) {
+    private void buildTree(String menuKeys) {
         PairList list = new PairList();
-        String[] charStr = GameUtil.splitString(createFlags, ",");
+        String[] keys = GameUtil.splitString(menuKeys, ",");
 
-        for (int ix = 0; ix <= charStr.length - 1; ++ix) {
+        for (int ix = 0; ix <= keys.length - 1; ++ix) {
             String str;
-            if ((str = charStr[ix]).equals("01")) {
+            if ((str = keys[ix]).equals("01")) {
                 list.put("01", new MenuIcon(this, (Image) null));
             } else if (str.equals("0101")) {
                 list.put("0101", new MenuIcon(this, this.menuImages[0]));
@@ -80,7 +80,7 @@ public final class MenuScreen extends GameScreen {
     }
 
     public final void paint(Graphics g) {
-        switch (this.state7) {
+        switch (this.view) {
             case 0:
                 g.drawImage(this.hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.hudImages[2], 5, this.height - 4, Graphics.BOTTOM | Graphics.LEFT);
@@ -125,7 +125,7 @@ public final class MenuScreen extends GameScreen {
     }
 
     public final void handleKey(int heldKeys, int pressedKeys, int releasedKeys) {
-        switch (this.state7) {
+        switch (this.view) {
             case 0:
                 if (GameUtil.isBitSet(pressedKeys, 0) || GameUtil.isBitSet(pressedKeys, 9)) {
                     int prevIndex;
@@ -154,22 +154,22 @@ public final class MenuScreen extends GameScreen {
                         this.currentGroup = this.selectedNode;
                         this.selectedNode = this.selectedNode.children[0];
                     } else if (this.selectedNode.name.first.equals("0102")) {
-                        this.state7 = 1;
+                        this.view = 1;
                         this.subScreen = new SoundPromptScreen(true);
                     } else if (this.selectedNode.name.first.equals("0103")) {
-                        this.state7 = 1;
+                        this.view = 1;
                         this.subScreen = new GameIntroPanel((byte) 1);
                     } else if (this.selectedNode.name.first.equals("0104")) {
-                        this.state7 = 1;
+                        this.view = 1;
                         this.subScreen = new GameIntroPanel((byte) 0);
                     } else if (this.selectedNode.name.first.equals("0105")) {
-                        this.state7 = 2;
+                        this.view = 2;
                     } else if (this.selectedNode.name.first.equals("0101")) {
                         this.active = false;
                     } else if (this.selectedNode.name.first.equals("0201")) {
                         this.active = false;
                     } else if (this.selectedNode.name.first.equals("0202")) {
-                        this.state7 = 1;
+                        this.view = 1;
                         this.subScreen = new PurchaseScreen((byte) 1);
                     }
                 }
@@ -194,16 +194,16 @@ public final class MenuScreen extends GameScreen {
                     this.active = false;
                     this.state = 1;
                 } else if (GameUtil.isBitSet(pressedKeys, 6)) {
-                    this.state7 = 0;
+                    this.view = 0;
                 }
         }
 
     }
 
     public final void update() {
-        if (this.state7 == 1) {
+        if (this.view == 1) {
             if (!this.subScreen.active) {
-                this.state7 = 0;
+                this.view = 0;
                 this.subScreen = null;
                 GameCanvas.instance.resume();
             } else {

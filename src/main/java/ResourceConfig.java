@@ -10,7 +10,7 @@ public final class ResourceConfig {
     public static int loadCount = 0;
     public static String serverUrl;
     public static String sessionKey;
-    public static String versionTag;
+    public static String mapMenuKeys;
     public static String featureFlags;
     public static boolean premium;
 
@@ -40,7 +40,7 @@ public final class ResourceConfig {
         } catch (Exception ignored) {
         }
 
-        versionTag = fields[17];
+        mapMenuKeys = fields[17];
         featureFlags = fields[18];
         if (featureFlags.indexOf(",02") < 0 && !featureFlags.startsWith("02")) {
             premium = false;

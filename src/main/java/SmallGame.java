@@ -13,10 +13,10 @@ public final class SmallGame extends GameScreen{
 	private boolean retrying, done;
 	private int timeout=10;
 	private byte mode, visibleSlots;
-	private final byte[] weightsHigh={0,1,3,5};
-	private final byte[] weightsLow={0,70,75,80};
-	private final byte[] thresholdsA={0,50,55,60};
-	private final byte[] weightsMid={0,1,3,5};
+	private final byte[] goldRewards={0,1,3,5};
+	private final byte[] goldLevels={0,70,75,80};
+	private final byte[] shrewLevels={0,50,55,60};
+	private final byte[] shrewRewards={0,1,3,5};
 	private boolean showResult, stageA, stageB, stageC;
 	private Image scoreImage=null,hintImage=null, button1Image=null, button3Image=null;
 	private Image bonusImage=null;
@@ -26,13 +26,13 @@ public final class SmallGame extends GameScreen{
 	private AchievePopup overlay=null;
 	private boolean resultShown;
 
-	public SmallGame(byte[] res,String condition,byte var){
-		mode=var;
-		nextPage=condition;
+	public SmallGame(byte[] scores,String nextPage,byte mode){
+		this.mode=mode;
+		this.nextPage=nextPage;
 		overlay=new AchievePopup();
 		resultShown=false;
 
-		slots=res;
+		slots=scores;
 		propImage=GameUtil.loadImage("smallGames/prop");
 		digitImage=GameUtil.loadImage("numXLarge");
 		scoreImage=GameUtil.loadImage("smallGames/score");
@@ -61,8 +61,7 @@ public final class SmallGame extends GameScreen{
 				break;
 			case 2:
 				GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[2]]++;
-				int temp=0;
-				temp=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
+				int temp=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
 				if(GameCanvas.instance.bestShrewScore<temp){
 					GameCanvas.instance.bestShrewScore=temp;
 				}
@@ -73,8 +72,7 @@ public final class SmallGame extends GameScreen{
 			case 3:
 				GameCanvas.instance.miniGamePlays[Constants.miniGameSlots[3]]++;
 
-				int bonusMark=-1;
-				bonusMark=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
+				int bonusMark=slots[4]*getMultiplierX()+slots[5]*getMultiplierY();
 				if(GameCanvas.instance.bestGoldScore<bonusMark){
 					GameCanvas.instance.bestGoldScore=bonusMark;
 				}
@@ -432,8 +430,8 @@ public final class SmallGame extends GameScreen{
 							}
 						}
 						if(stageA){
-							if(mode!=3) threshold=thresholdsA[1];
-							else threshold=weightsLow[1];
+							if(mode!=3) threshold=shrewLevels[1];
+							else threshold=goldLevels[1];
 
 							int r=0;
 							if(computeScore()<threshold)
@@ -594,8 +592,8 @@ public final class SmallGame extends GameScreen{
 			case 2:
 				if(revealed){
 					byte threshold=0;
-					if(mode!=3) threshold=thresholdsA[1];
-					else threshold=weightsLow[1];
+					if(mode!=3) threshold=shrewLevels[1];
+					else threshold=goldLevels[1];
 
 					if(GameUtil.isBitSet(pressedKeys,6)){
 						if(showResult)
@@ -624,8 +622,8 @@ public final class SmallGame extends GameScreen{
 			case 3:
 				if(revealed){
 					byte threshold=0;
-					if(mode!=3) threshold=thresholdsA[1];
-					else threshold=weightsLow[1];
+					if(mode!=3) threshold=shrewLevels[1];
+					else threshold=goldLevels[1];
 
 					if(GameUtil.isBitSet(pressedKeys,6)){
 						if(showResult)
@@ -661,18 +659,18 @@ public final class SmallGame extends GameScreen{
 		byte[] levels=null,rewards=null;
 		switch(mode){
 			case 2:
-				levels=thresholdsA;
-				rewards=weightsMid;
+				levels=shrewLevels;
+				rewards=shrewRewards;
 				break;
 			case 3:
-				levels=weightsLow;
-				rewards=weightsHigh;
+				levels=goldLevels;
+				rewards=goldRewards;
 				break;
 		}
 
 		byte threshold=0;
-		if(mode==2) threshold=thresholdsA[1];
-		else threshold=weightsLow[1];
+		if(mode==2) threshold=shrewLevels[1];
+		else threshold=goldLevels[1];
 
 		int max;
 		if((max=computeScore())<threshold){
@@ -720,15 +718,15 @@ public final class SmallGame extends GameScreen{
 		byte[] levels=null;
 		switch(mode){
 			case 2:
-				levels=thresholdsA;
+				levels=shrewLevels;
 				break;
 			case 3:
-				levels=weightsLow;
+				levels=goldLevels;
 				break;
 		}
 		byte threshold=0;
-		if(mode==3) threshold=weightsLow[1];
-		else threshold=thresholdsA[1];
+		if(mode==3) threshold=goldLevels[1];
+		else threshold=shrewLevels[1];
 
 		int max;
 		if((max=computeScore())>=threshold){

@@ -2,11 +2,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StageScreen extends GameScreen {
 	private String[] hintTexts = null;
 	
-	private int[][] lolPos;
+	private int[][] loliPos;
 	private int[][] bubbleRightPos;
 	private int[][] bubbleLeftPos;
 	private Image loliImage;
@@ -80,7 +81,7 @@ public final class StageScreen extends GameScreen {
 		int ly = height - loliH;
 		int lx = width - loliW;
 		final int step = 30;
-		lolPos = (new int[][] { { lx + step * 4, ly }, { lx + step * 3, ly },
+		loliPos = (new int[][] { { lx + step * 4, ly }, { lx + step * 3, ly },
 				{ lx + step * 2, ly }, { lx + step, ly }, { lx, ly },
 				{ lx - 10, ly }, { lx, ly }, });
 		bubbleRightPos = (new int[][] { { 240, 120 }, { 200, 120 },
@@ -367,8 +368,8 @@ public final class StageScreen extends GameScreen {
 
 	private void advanceHint(String[] texts) {
 		if (hintIndex <= texts.length - 1) {
-			if (loliIndex >= lolPos.length - 1) {
-				loliIndex = lolPos.length - 1;
+			if (loliIndex >= loliPos.length - 1) {
+				loliIndex = loliPos.length - 1;
 			} else {
 				loliIndex++;
 				GameCanvas.instance.pause();
@@ -632,7 +633,7 @@ public final class StageScreen extends GameScreen {
 	}
 
 	private void drawDialog(Graphics g, String[] texts) {
-		g.drawImage(loliImage, lolPos[loliIndex][0], lolPos[loliIndex][1],
+		g.drawImage(loliImage, loliPos[loliIndex][0], loliPos[loliIndex][1],
 				Graphics.TOP | Graphics.LEFT);
 		if (hidden)
 			return;
@@ -656,7 +657,7 @@ public final class StageScreen extends GameScreen {
 					bubbleLeftPos[(bubbleIndex > bubbleLeftPos.length - 1) ? (bubbleLeftPos.length - 1)
 							: bubbleIndex][1] + 17);
 		}
-		if (loliIndex >= lolPos.length - 1) {
+		if (loliIndex >= loliPos.length - 1) {
 			g.drawImage(bubbleImage, bubbleRightPos[bubbleIndex][0],
 					bubbleRightPos[bubbleIndex][1], Graphics.TOP
 							| Graphics.LEFT);
@@ -668,17 +669,17 @@ public final class StageScreen extends GameScreen {
 	// Mirrored variant of drawDialog.
 	private void drawDialogWide(Graphics g, String[] texts) 
 	{
-		final int x = 2;
+		final int mirror = Sprite.TRANS_MIRROR;
 		if (leftHintOn) {
 			drawHighlight(g, 80, 290, 29, 28);
 		} else if (rightHintOn) {
 			drawHighlight(g, 123, 290, 29, 28);
 		}
 		g.drawRegion(loliImage, 0, 0, loliImage.getWidth(), loliImage
-				.getHeight(), x,
-				hintIndex == 5 ? lolPos[lolPos.length - loliIndex - 1][0] - width
-						: -1 * (lolPos[loliIndex][0] - width) - width / 2,
-				lolPos[loliIndex][1],
+				.getHeight(), mirror,
+				hintIndex == 5 ? loliPos[loliPos.length - loliIndex - 1][0] - width
+						: -1 * (loliPos[loliIndex][0] - width) - width / 2,
+				loliPos[loliIndex][1],
 				Graphics.TOP | Graphics.LEFT);
 		if (hidden)
 			return;
@@ -690,7 +691,7 @@ public final class StageScreen extends GameScreen {
 					0,
 					bubbleImage.getWidth(),
 					bubbleImage.getHeight(),
-					x,
+					mirror,
 					width
 							/ 2
 							- bubbleLeftPos[(bubbleIndex > bubbleLeftPos.length - 1) ? (bubbleLeftPos.length - 1)
@@ -709,9 +710,9 @@ public final class StageScreen extends GameScreen {
 					bubbleLeftPos[(bubbleIndex > bubbleLeftPos.length - 1) ? (bubbleLeftPos.length - 1)
 							: bubbleIndex][1] + 17);
 		}
-		if (loliIndex >= lolPos.length - 1) {
+		if (loliIndex >= loliPos.length - 1) {
 			g.drawRegion(bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage
-					.getHeight(), x, width
+					.getHeight(), mirror, width
 					- bubbleRightPos[bubbleIndex][0] - width / 2,
 					bubbleRightPos[bubbleIndex][1], Graphics.TOP
 							| Graphics.LEFT);
@@ -957,11 +958,11 @@ public final class StageScreen extends GameScreen {
 			drawHighlight(g, 80, 260, 29, 28);
 		}
 		if (!flyAllActive) {
-			g.drawImage(loliImage, lolPos[loliIndex][0], lolPos[loliIndex][1],
+			g.drawImage(loliImage, loliPos[loliIndex][0], loliPos[loliIndex][1],
 					Graphics.TOP | Graphics.LEFT);
 			if (hidden)
 				return;
-			if (loliIndex >= lolPos.length - 1) {
+			if (loliIndex >= loliPos.length - 1) {
 				int prev;
 				if ((prev = hintIndex - 1) >= 0) {
 					g.drawImage(

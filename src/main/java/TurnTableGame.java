@@ -29,7 +29,7 @@ public final class TurnTableGame extends GameScreen
     };
     private byte cellIndex;
     private byte position;
-    private byte state3;
+    private byte spinState;
     private byte phase;
     private boolean spinning;
     private boolean spinActive;
@@ -464,7 +464,7 @@ public final class TurnTableGame extends GameScreen
                 dirty = true;
                 showKey = true;
             }
-            state3 = 0;
+            spinState = 0;
         } else
         {
             if(!timerRunning)
@@ -472,7 +472,7 @@ public final class TurnTableGame extends GameScreen
                 timerRunning = true;
                 timerLimit = timerBase + GameUtil.nextRandom() % 10 * 50;
             }
-            state3 = 1;
+            spinState = 1;
         }
     }
 
@@ -528,7 +528,7 @@ public final class TurnTableGame extends GameScreen
         if(spinActive)
         {
             advanceTimer();
-            updateState(state3);
+            updateState(spinState);
         } else
         {
             checkResultDone();

@@ -41,7 +41,7 @@ public class InGameMenuTest {
         assertTrue(((String[]) game.get(shop, "lines"))[0].startsWith("大礼包资费说明："));
         game.screenshot("target/screens/game-gift-pack.png");
         game.press(GameDriver.RIGHT_SOFT);
-        game.waitFor("the shop menu", () -> game.getInt(menu, "state7") == 0, 5000);
+        game.waitFor("the shop menu", () -> game.getInt(menu, "view") == 0, 5000);
         game.press(GameDriver.UP);
         game.press(GameDriver.FIRE);
         game.waitFor("the game", () -> game.getInt(aim, "state") == 3, 5000);
@@ -53,7 +53,7 @@ public class InGameMenuTest {
         game.press(GameDriver.RIGHT_SOFT);
         assertNull(game.get(game.canvas(), "music"));
 
-        game.waitFor("the menu", () -> game.getInt(menu, "state7") == 0, 5000);
+        game.waitFor("the menu", () -> game.getInt(menu, "view") == 0, 5000);
         game.pressUntil(GameDriver.DOWN, "exit", () -> "0105".equals(selected(game, menu)), 5000);
         game.press(GameDriver.FIRE);
         game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
