@@ -314,9 +314,9 @@ public final class AimGameScreen
     streakActive = true;
     maxStreak = 0;
     hitLog = new int[level.stageCount][];
-    hitIntervals = new Vector<>();
+    hitIntervals = new Vector();
     lastHitTime = timeLeft;
-    hitDistances = new Vector<>();
+    hitDistances = new Vector();
     for (int i = 0; i <= level.stageCount - 1; i++)
     {
       hitLog[i] = new int[level.differenceCounts[i]];
@@ -367,7 +367,7 @@ public final class AimGameScreen
     prevAimY = aimY;
     if (level.flags[stageIndex] == Constants.modes[1])
     {
-      flyItems = new Vector<>(5);
+      flyItems = new Vector(5);
       flyTargets = new int[5][];
       for (int i = 0; i <= flyTargets.length - 1; i++) {
         flyTargets[i] = new int[2];
@@ -1936,7 +1936,7 @@ public final class AimGameScreen
 
   private void registerMiss()
   {
-    timeLeft -= (long) level.penalty;
+    timeLeft -= level.penalty;
     if (timeLeft < 0L) {
       timeLeft = 0L;
     }
@@ -2169,7 +2169,7 @@ public final class AimGameScreen
       int percent;
       if ((percent = (stageIndex + 1) * 100 / level.stageCount) > GameCanvas.instance.progressPercent[level.id])
       {
-        GameCanvas.instance.progressPercent[level.id] = (byte) percent;
+        GameCanvas.instance.progressPercent[level.id] = percent;
         if (percent >= 100) {
           GameCanvas.instance.bestTimes[level.id] = (int) timeElapsed;
         }

@@ -118,17 +118,16 @@ public final class DotFont {
 					continue;
 				}
 
-				char targetChar = (char) currentChar;
 				int glyphIndex = -1;
 				for (int fontIdx = 0; fontIdx <= this.chars.length - 1; fontIdx++) {
-					if (targetChar == this.chars[fontIdx]) {
+					if (currentChar == this.chars[fontIdx]) {
 						glyphIndex = fontIdx;
 						break;
 					}
 				}
 
 				if (glyphIndex < 0) {
-					System.out.println(new StringBuffer("error: word\"").append(targetChar).append("\" not found")
+					System.out.println(new StringBuffer("error: word\"").append(currentChar).append("\" not found")
 							.toString());
 					return;
 				}
@@ -270,8 +269,7 @@ public final class DotFont {
 	public final int stringWidth(String text) {
 		if (this.cached) {
 			try {
-				byte[] bytes;
-				return (bytes = text.getBytes("gb2312")).length * (this.fontHeight / 2);
+				return text.getBytes("gb2312").length * (this.fontHeight / 2);
 			} catch (UnsupportedEncodingException e) {
 				return 0;
 			}
@@ -286,8 +284,7 @@ public final class DotFont {
 			return 0;
 		}
 
-		int result = 0;
-		return result | bytes[0] & 255
+		return bytes[0] & 255
 				| (bytes[1] & 255) << 8
 				| (bytes[2] & 255) << 16
 				| (bytes[3] & 255) << 24;

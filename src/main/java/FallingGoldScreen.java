@@ -195,7 +195,7 @@ public final class FallingGoldScreen extends GameScreen {
 
             this.drawTableButtons(g, (byte)0);
             if (!this.helpOverlay.active) {
-                this.drawTimer(g, (int)((byte)this.countdown));
+                this.drawTimer(g, (byte)this.countdown);
             }
             break;
         case 1:
@@ -294,7 +294,7 @@ public final class FallingGoldScreen extends GameScreen {
     private void updateFallingItems() {
         for(byte index = 0; index < this.fallingItems.size(); ++index) {
             int[] item;
-            ((int[])(item = (int[])this.fallingItems.elementAt(index)))[2] += this.fallSpeeds[this.difficultyLevel];
+            (item = (int[])this.fallingItems.elementAt(index))[2] += this.fallSpeeds[this.difficultyLevel];
             if ((item = (int[])this.fallingItems.elementAt(index))[2] >= this.groundY - this.boySprite.frameHeight + this.boySprite.bounds.height) {
                 int itemX = item[1];
                 if (this.playerX + this.boySprite.bounds.left + this.boySprite.frameWidth + this.boySprite.bounds.width > itemX && this.playerX + this.boySprite.bounds.left + this.boySprite.frameWidth - itemX - this.propWidth < 0) {

@@ -256,7 +256,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long sleepMs = FRAME_BUDGET_MS - now + startTime;
                     Thread.sleep(sleepMs);
                 } catch (InterruptedException ex) {
-                    InterruptedException e = ex;
                     ex.printStackTrace();
                 }
             }

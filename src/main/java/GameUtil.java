@@ -184,8 +184,7 @@ public final class GameUtil {
     }
 
     public static void saveStrings(String[] records, final String recordName, final int recordID) {
-        Thread thread;
-        (thread = new Thread() {
+        new Thread() {
             private final String[] strings;
             private final String storeName;
             private final int recordId;
@@ -197,27 +196,22 @@ public final class GameUtil {
             }
 
             public final void run() {
-                String[] arrayMain = this.strings;
-                String recordNameMain = this.storeName;
-                int recordIdMain = this.recordId;
-
                 synchronized (GameUtil.getLock()) {
                     try {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(baos);
 
-                        for (int i = 0; i <= arrayMain.length - 1; ++i) {
-                            dos.writeUTF(arrayMain[i]);
+                        for (int i = 0; i <= this.strings.length - 1; ++i) {
+                            dos.writeUTF(this.strings[i]);
                         }
 
                         byte[] buffer = baos.toByteArray();
-                        RecordStore rs = RecordStore.openRecordStore(recordNameMain, true);
-                        rs.setRecord(recordIdMain, buffer, 0, buffer.length);
+                        RecordStore rs = RecordStore.openRecordStore(this.storeName, true);
+                        rs.setRecord(this.recordId, buffer, 0, buffer.length);
                         rs.closeRecordStore();
                         baos.close();
                         dos.close();
                     } catch (Exception e) {
-                        Exception error = e;
                         e.printStackTrace();
                     }
                 }
@@ -225,7 +219,7 @@ public final class GameUtil {
                 System.gc();
                 this.interrupt();
             }
-        }).start();
+        }.start();
     }
 
     public static String[][] loadStrings() {
@@ -278,16 +272,14 @@ public final class GameUtil {
                 }
 
                 RecordStore rs;
-                (rs = RecordStore.openRecordStore("ZCLFT", true)).addRecord((byte[]) null, 0, 0);
-                rs.addRecord((byte[]) null, 0, 0);
-                rs.addRecord((byte[]) null, 0, 0);
-                rs.addRecord((byte[]) null, 0, 0);
+                (rs = RecordStore.openRecordStore("ZCLFT", true)).addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
+                rs.addRecord(null, 0, 0);
                 rs.closeRecordStore();
             } catch (Exception e) {
                 Run.quit();
             }
-
-            return;
         }
     }
 

@@ -56,7 +56,7 @@ public final class MenuScreen extends GameScreen {
         for (int ix = 0; ix <= keys.length - 1; ++ix) {
             String str;
             if ((str = keys[ix]).equals("01")) {
-                list.put("01", new MenuIcon(this, (Image) null));
+                list.put("01", new MenuIcon(this, null));
             } else if (str.equals("0101")) {
                 list.put("0101", new MenuIcon(this, this.menuImages[0]));
             } else if (str.equals("0102")) {
@@ -68,7 +68,7 @@ public final class MenuScreen extends GameScreen {
             } else if (str.equals("0105")) {
                 list.put("0105", new MenuIcon(this, this.menuImages[4]));
             } else if (str.equals("02")) {
-                list.put("02", new MenuIcon(this, (Image) null));
+                list.put("02", new MenuIcon(this, null));
             } else if (str.equals("0201")) {
                 list.put("0201", new MenuIcon(this, this.menuImages[0]));
             } else if (str.equals("0202")) {

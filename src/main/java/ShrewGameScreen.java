@@ -110,7 +110,7 @@ public final class ShrewGameScreen extends GameScreen {
    }
 
    private void drawClock(Graphics graphics, byte seconds) {
-      GameUtil.drawNumber(graphics, this.loadNumberFont(), (int)seconds, this.clockPos[0] + this.clockImage.getWidth() * 2, this.clockPos[1], this.digitWidth, this.digitHeight);
+      GameUtil.drawNumber(graphics, this.loadNumberFont(), seconds, this.clockPos[0] + this.clockImage.getWidth() * 2, this.clockPos[1], this.digitWidth, this.digitHeight);
       graphics.drawImage(this.clockImage, this.clockPos[0], this.clockPos[1], 0);
       graphics.drawImage(this.scoreImage, this.scorePos[0], this.scorePos[1], 0);
       int bonus = computeBonus();

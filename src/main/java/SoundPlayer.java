@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -30,7 +29,7 @@ try
     {
         player.setLoopCount(1);
     }
-    vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+    vc = (VolumeControl)player.getControl("VolumeControl");
     setVolume(30);
 }
 catch (Exception exception)

@@ -34,7 +34,7 @@ public final class SoundPromptScreen extends GameScreen {
          if(this.standalone) {
             this.active = false;
          } else {
-            GameCanvas.instance.switchScreen(3, (String[])null);
+            GameCanvas.instance.switchScreen(3, null);
          }
 
       } else {
@@ -48,7 +48,7 @@ public final class SoundPromptScreen extends GameScreen {
             if(this.standalone) {
                this.active = false;
             } else {
-               GameCanvas.instance.switchScreen(3, (String[])null);
+               GameCanvas.instance.switchScreen(3, null);
             }
          }
 

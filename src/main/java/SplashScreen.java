@@ -24,7 +24,6 @@ public final class SplashScreen extends GameScreen {
                 frames[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
             }
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
         textRenderer = new DotFont(8);
