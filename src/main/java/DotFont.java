@@ -28,7 +28,7 @@ public final class DotFont {
 	private boolean cached;
 
 	public DotFont(int fontSize) {
-		this.font = Font.getFont(0, 0, fontSize);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 		this.fontHeight = (byte) this.font.getHeight();
 		this.cached = false;
 	}

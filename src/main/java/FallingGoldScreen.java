@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class FallingGoldScreen extends GameScreen {
     private Image smallPropImage = null;
@@ -170,7 +171,7 @@ public final class FallingGoldScreen extends GameScreen {
         switch(this.phase) {
         case 0:
             if (this.santaFlipped) {
-                g.drawRegion(this.santaImage, 0, 0, this.santaWidth, this.santaHeight, 2, this.santaX, 38, 0);
+                g.drawRegion(this.santaImage, 0, 0, this.santaWidth, this.santaHeight, Sprite.TRANS_MIRROR, this.santaX, 38, 0);
             } else {
                 g.drawImage(this.santaImage, this.santaX, 38, 0);
             }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -104,40 +105,40 @@ public final class GameUtil {
             case -1:
                 digit = 0;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 digit = 18;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 digit = 17;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 digit = 7;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 digit = 8;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 digit = 9;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 digit = 10;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 digit = 11;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 digit = 12;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 digit = 13;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 digit = 14;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 digit = 15;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 digit = 16;
         }
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MapMenuScreen extends GameScreen {
 
@@ -425,7 +426,7 @@ public final class MapMenuScreen extends GameScreen {
                 g.drawImage(((Image[]) (((ImageTag) (this.currentNode.parent.children[this.currentNode.index == 0 ? this.currentNode.parent.children.length - 1 : this.currentNode.index - 1].name.second)).extra))[0], this.carouselPositions[1][0], this.carouselPositions[1][1], 3);
             }
             g.drawImage(this.uiImages[12], this.pointerPositions[1][this.pointerFrame][0], this.pointerPositions[1][this.pointerFrame][1], 20);
-            g.drawRegion(this.uiImages[12], 0, 0, this.uiImages[12].getWidth(), this.uiImages[12].getHeight(), 2, this.pointerPositions[0][this.pointerFrame][0], this.pointerPositions[0][this.pointerFrame][1], 20);
+            g.drawRegion(this.uiImages[12], 0, 0, this.uiImages[12].getWidth(), this.uiImages[12].getHeight(), Sprite.TRANS_MIRROR, this.pointerPositions[0][this.pointerFrame][0], this.pointerPositions[0][this.pointerFrame][1], 20);
             this.pointerFrame++;
             if (this.pointerFrame > this.pointerPositions[0].length - 1) {
                 this.pointerFrame = 0;
@@ -446,7 +447,7 @@ public final class MapMenuScreen extends GameScreen {
                 }
                 g.drawImage((Image) ((ImageTag) (this.currentNode.name.second)).extra, this.walkPath[this.walkDirection][this.walkIndex][0], this.walkPath[this.walkDirection][this.walkIndex][1], 3);
                 g.drawImage(this.uiImages[2], this.sparkleLeft[1][this.sparkleFrame][0], this.sparkleLeft[1][this.sparkleFrame][1], 20);
-                g.drawRegion(this.uiImages[2], 0, 0, this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), 2, this.sparkleLeft[0][this.sparkleFrame][0], this.sparkleLeft[0][this.sparkleFrame][1], 20);
+                g.drawRegion(this.uiImages[2], 0, 0, this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), Sprite.TRANS_MIRROR, this.sparkleLeft[0][this.sparkleFrame][0], this.sparkleLeft[0][this.sparkleFrame][1], 20);
                 this.sparkleFrame++;
                 if (this.sparkleFrame > this.sparkleLeft[0].length - 1) {
                     this.sparkleFrame = 0;
@@ -460,7 +461,7 @@ public final class MapMenuScreen extends GameScreen {
                 g.drawImage((Image) ((ImageTag) (this.currentNode.parent.children[i].name.second)).extra, this.levelLayout[0], this.levelLayout[1] + this.levelLayout[2] * this.currentNode.parent.children[i].index, 17);
             }
             g.drawImage(this.uiImages[2], this.sparkleOffsets[0][this.offsetFrame][0], this.levelLayout[1] + this.levelLayout[2] * this.currentNode.index + this.sparkleOffsets[0][this.offsetFrame][1], 20);
-            g.drawRegion(this.uiImages[2], 0, 0, this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), 2, this.sparkleOffsets[1][this.offsetFrame][0], this.levelLayout[1] + this.levelLayout[2] * this.currentNode.index + this.sparkleOffsets[1][this.offsetFrame][1], 20);
+            g.drawRegion(this.uiImages[2], 0, 0, this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), Sprite.TRANS_MIRROR, this.sparkleOffsets[1][this.offsetFrame][0], this.levelLayout[1] + this.levelLayout[2] * this.currentNode.index + this.sparkleOffsets[1][this.offsetFrame][1], 20);
             this.offsetFrame++;
             if (this.offsetFrame > this.sparkleOffsets[0].length - 1) {
                 this.offsetFrame = 0;
@@ -483,7 +484,7 @@ public final class MapMenuScreen extends GameScreen {
                 g.drawImage(this.uiImages[6], this.rowLayout[0] + this.rowLayout[2] * 2, this.rowLayout[1] + this.rowLayout[3] * this.currentNode.parent.children[i].index, 6);
             }
             g.drawImage(this.uiImages[2], this.sparkleOffsets[0][this.rowFrame][0], this.rowLayout[1] + this.rowLayout[3] * this.currentNode.index + this.sparkleOffsets[0][this.rowFrame][1], 6);
-            g.drawRegion(this.uiImages[2], 0, 0, this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), 2, this.sparkleOffsets[1][this.rowFrame][0], this.rowLayout[1] + this.rowLayout[3] * this.currentNode.index + this.sparkleOffsets[1][this.rowFrame][1], 6);
+            g.drawRegion(this.uiImages[2], 0, 0, this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), Sprite.TRANS_MIRROR, this.sparkleOffsets[1][this.rowFrame][0], this.rowLayout[1] + this.rowLayout[3] * this.currentNode.index + this.sparkleOffsets[1][this.rowFrame][1], 6);
             this.rowFrame++;
             if (this.rowFrame > this.sparkleOffsets[0].length - 1) {
                 this.rowFrame = 0;

@@ -89,7 +89,7 @@ catch (Exception exception)
     if(null == player) return;
     try
     {
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
         player.stop();
       }
       player.deallocate();
@@ -100,7 +100,7 @@ catch (Exception exception)
   
   public final void playerUpdate(Player player, String event, Object eventData)
   {
-    if (event == "volumeChanged") {
+    if (event == VOLUME_CHANGED) {
       System.out.println("Volume Changed : " + vc.getLevel());
     }
   }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TurnTableGame extends GameScreen
 {
@@ -150,8 +151,8 @@ public final class TurnTableGame extends GameScreen
             boolean isHighlighted = spinHit();
             graphics.drawImage(redLights[!isHighlighted ? 1 : 0], lightX[0], lightY1, 0);
             graphics.drawImage(yellowLights[!isHighlighted ? 1 : 0], lightX[0], lightY2, 0);
-            graphics.drawRegion(redLights[!isHighlighted ? 1 : 0], 0, 0, lightWidth, lightHeight, 2, lightX[1], lightY1, 0);
-            graphics.drawRegion(yellowLights[!isHighlighted ? 1 : 0], 0, 0, lightWidth, lightHeight, 2, lightX[1], lightY2, 0);
+            graphics.drawRegion(redLights[!isHighlighted ? 1 : 0], 0, 0, lightWidth, lightHeight, Sprite.TRANS_MIRROR, lightX[1], lightY1, 0);
+            graphics.drawRegion(yellowLights[!isHighlighted ? 1 : 0], 0, 0, lightWidth, lightHeight, Sprite.TRANS_MIRROR, lightX[1], lightY2, 0);
             drawMenuButton(graphics, (byte)0);
             break;
 
