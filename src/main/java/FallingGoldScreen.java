@@ -29,8 +29,8 @@ public final class FallingGoldScreen extends GameScreen {
     private byte tableTopY;
     private byte tableRightWidth;
     private int tableSideHeight;
-    private byte comboCount;
-    private byte dropInterval;
+    private byte brickCount;
+    private byte moveStep;
     private Image santaImage = null;
     private byte santaWidth;
     private byte santaHeight;
@@ -47,7 +47,7 @@ public final class FallingGoldScreen extends GameScreen {
     private SpritePlayer starEffect = null;
     private int starX;
     private SpritePlayer boySprite = null;
-    private boolean hasSpecialHit;
+    private boolean tired;
     private boolean introDone;
     private SpritePlayer countDownSprite = null;
     private byte countDownStep;
@@ -305,13 +305,13 @@ public final class FallingGoldScreen extends GameScreen {
                     this.starEffect.advance();
                     this.starX = this.playerX + this.boySprite.frameWidth / 2;
                     if (((int[])this.fallingItems.elementAt(index))[0] == 6) {
-                        if (this.dropInterval <= 9) {
-                            this.hasSpecialHit = true;
+                        if (this.moveStep <= 9) {
+                            this.tired = true;
                         }
 
-                        ++this.comboCount;
+                        ++this.brickCount;
                         ++this.scoreCounts[((int[])this.fallingItems.elementAt(index))[0]];
-                        this.shortenDropInterval();
+                        this.slowDown();
                     } else {
                         ++this.scoreCounts[((int[])this.fallingItems.elementAt(index))[0]];
                     }
@@ -330,10 +330,10 @@ public final class FallingGoldScreen extends GameScreen {
 
     }
 
-    private void shortenDropInterval() {
-        --this.dropInterval;
-        if (this.dropInterval < 2) {
-            this.dropInterval = 2;
+    private void slowDown() {
+        --this.moveStep;
+        if (this.moveStep < 2) {
+            this.moveStep = 2;
         }
 
     }
@@ -378,8 +378,8 @@ public final class FallingGoldScreen extends GameScreen {
             this.showHint = true;
         }
 
-        this.dropInterval = 12;
-        this.comboCount = 0;
+        this.moveStep = 12;
+        this.brickCount = 0;
         this.elapsedSeconds = 0;
         this.elapsedMillis = 0;
         this.countdown = 60;
@@ -415,8 +415,8 @@ public final class FallingGoldScreen extends GameScreen {
         GameCanvas.instance.itemCounts[Constants.tools[2]] += this.scoreCounts[1];
         GameCanvas.instance.itemCounts[Constants.tools[3]] += this.scoreCounts[2];
         GameCanvas.instance.itemCounts[Constants.tools[4]] += this.scoreCounts[3];
-        if (GameCanvas.instance.mostBricks < this.comboCount) {
-            GameCanvas.instance.mostBricks = this.comboCount;
+        if (GameCanvas.instance.mostBricks < this.brickCount) {
+            GameCanvas.instance.mostBricks = this.brickCount;
         }
 
         GameCanvas.instance.saveProgress();
@@ -460,14 +460,14 @@ public final class FallingGoldScreen extends GameScreen {
     private void moveBoy(int keyStates) {
         if (!GameUtil.isBitSet(keyStates, 11) && !GameUtil.isBitSet(keyStates, 2)) {
             if (GameUtil.isBitSet(keyStates, 13) || GameUtil.isBitSet(keyStates, 3)) {
-                this.playerX += this.dropInterval;
+                this.playerX += this.moveStep;
                 if (this.playerX + this.playerWidth > 210) {
                     this.playerX = 210 - this.playerWidth;
                 }
             }
 
         } else {
-            this.playerX -= this.dropInterval;
+            this.playerX -= this.moveStep;
             if (this.playerX + 5 < 20) {
                 this.playerX = 20;
             }
@@ -534,14 +534,14 @@ public final class FallingGoldScreen extends GameScreen {
                             this.boySprite.setAction(3);
                         }
                     }
-                } else if (this.hasSpecialHit) {
+                } else if (this.tired) {
                     if (this.boySprite.action != 5) {
                         this.boySprite.setAction(5);
                     }
                 } else if (this.boySprite.action != 1) {
                     this.boySprite.setAction(1);
                 }
-            } else if (this.hasSpecialHit) {
+            } else if (this.tired) {
                 if (this.boySprite.action != 4) {
                     this.boySprite.setAction(4);
                 }
