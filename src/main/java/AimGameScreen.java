@@ -209,13 +209,13 @@ public final class AimGameScreen
       {
         if (fireSprite == null)
         {
-          fireSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "fire" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "fire" + ".crd").toString());
+          fireSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/fire.png").toString(), new StringBuffer().append(Run.resPath).append("/fire.crd").toString());
           fireSprite.setAction(0);
           fireSprite.loopsLeft = -1;
         }
         if (fireBurnSprite == null)
         {
-          fireBurnSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "fireBurn" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "fireBurn" + ".crd").toString());
+          fireBurnSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/fireBurn.png").toString(), new StringBuffer().append(Run.resPath).append("/fireBurn.crd").toString());
           fireBurnSprite.setAction(0);
           fireBurnSprite.loopsLeft = 0;
         }
@@ -223,7 +223,7 @@ public final class AimGameScreen
     }
     if (level.enabled)
     {
-      countDownSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "countDown" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "countDown" + ".crd").toString());
+      countDownSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/countDown.png").toString(), new StringBuffer().append(Run.resPath).append("/countDown.crd").toString());
       countDownSprite.loopsLeft = -1;
       countDownSprite.setAction(0);
     }
@@ -244,10 +244,10 @@ public final class AimGameScreen
     else if (type == 0)
     {
       Image clockImage = GameUtil.loadImage("clock");
-      clockSprite = new SpritePlayer(clockImage, new StringBuffer().append(Run.resPath).append("/" + "clock" + ".crd").toString());
+      clockSprite = new SpritePlayer(clockImage, new StringBuffer().append(Run.resPath).append("/clock.crd").toString());
       clockSprite.setAction(0);
       clockSprite.loopsLeft = 0;
-      clockHandSprite = new SpritePlayer(clockImage, new StringBuffer().append(Run.resPath).append("/" + "clock" + ".crd").toString());
+      clockHandSprite = new SpritePlayer(clockImage, new StringBuffer().append(Run.resPath).append("/clock.crd").toString());
       clockHandSprite.setAction(1);
       clockHandSprite.loopsLeft = 0;
       for (int i = 0; i <= 20; i++)
@@ -257,23 +257,23 @@ public final class AimGameScreen
       }
     }
     LoadingScreen.setTargetPercent(30);
-    pointSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "point" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "point" + ".crd").toString());
+    pointSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/point.png").toString(), new StringBuffer().append(Run.resPath).append("/point.crd").toString());
     pointSprite.setAction(0);
     pointSprite.loopsLeft = -1;
-    point2Sprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "point2" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "point2" + ".crd").toString());
+    point2Sprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/point2.png").toString(), new StringBuffer().append(Run.resPath).append("/point2.crd").toString());
     point2Sprite.setAction(0);
     point2Sprite.loopsLeft = -1;
     LoadingScreen.setTargetPercent(35);
-    starSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "star" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "star" + ".crd").toString());
+    starSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/star.png").toString(), new StringBuffer().append(Run.resPath).append("/star.crd").toString());
     starSprite.setAction(0);
     starSprite.loopsLeft = 0;
-    findWrongSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "findWrong" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "findWrong" + ".crd").toString());
+    findWrongSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/findWrong.png").toString(), new StringBuffer().append(Run.resPath).append("/findWrong.crd").toString());
     findWrongSprite.setAction(0);
     findWrongSprite.loopsLeft = 0;
     LoadingScreen.setTargetPercent(40);
-    gameFinishSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "gameFinish" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "gameFinish" + ".crd").toString());
+    gameFinishSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/gameFinish.png").toString(), new StringBuffer().append(Run.resPath).append("/gameFinish.crd").toString());
     LoadingScreen.setTargetPercent(45);
-    keySprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/" + "5key" + ".png").toString(), new StringBuffer().append(Run.resPath).append("/" + "5key" + ".crd").toString());
+    keySprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/5key.png").toString(), new StringBuffer().append(Run.resPath).append("/5key.crd").toString());
     keySprite.loopsLeft = -1;
     keySprite.setAction(0);
     for (int i = 0; i <= 20; i++)

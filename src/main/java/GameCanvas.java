@@ -194,17 +194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pointerDragged(int x, int y) {
         if (currentScreen != null) {
-            int released = currentScreen.pointerDragged(x, y);
-            heldKeys |= 1 << released;
+            int key = currentScreen.pointerDragged(x, y);
+            heldKeys |= 1 << key;
         }
     }
 
     public final void pointerReleased(int x, int y) {
         if (currentScreen != null) {
-            int pressed = currentScreen.pointerReleased(x, y);
+            int key = currentScreen.pointerReleased(x, y);
             heldKeys = 0;
-            releasedKeys = 1 << pressed;
-            if (pressed >= 0) {
+            releasedKeys = 1 << key;
+            if (key >= 0) {
                 pressedKeys |= releasedKeys;
             }
         }

@@ -137,7 +137,7 @@ public final class TurnTableGame extends GameScreen
         graphics.drawImage(tableImages[3], 0, tableTop + tableBottomY, 0);
         switch(phase)
         {
-        case 1: // '\001'
+        case 1:
             for(byte backIdx = 0; backIdx < backImages.length; backIdx++)
                 graphics.drawImage(backImages[backIdx], backX[backIdx], backY[backIdx], 0);
 
@@ -156,7 +156,7 @@ public final class TurnTableGame extends GameScreen
             drawMenuButton(graphics, (byte)0);
             break;
 
-        case 2: // '\002'
+        case 2:
             resultScreen.paint(graphics);
             break;
         }
@@ -173,18 +173,18 @@ public final class TurnTableGame extends GameScreen
     {
         switch(btnId)
         {
-            case 1: // '\001'
+            case 1:
                 if(button1Image == null)
                     button1Image = GameUtil.loadImage("button1");
                 gfx.drawImage(button1Image, 5, 272 + 12, 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(button3Image == null)
                     button3Image = GameUtil.loadImage("button3");
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(tableMenuImage == null)
                     tableMenuImage = GameUtil.loadImage("tableMenu");
                 gfx.drawImage(tableMenuImage, 5, 272 + 12, 0);
@@ -300,7 +300,7 @@ public final class TurnTableGame extends GameScreen
     {
         switch(mode)
         {
-        case 1: // '\001'
+        case 1:
             timerLimit = timerBase;
             if(timer > timerLimit - extraSpins * 70)
             {
@@ -330,7 +330,7 @@ public final class TurnTableGame extends GameScreen
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if(timerRunning)
                 timerRunning = false;
             if(timer > timerLimit - (extraSpins <= 20 ? extraSpins : 20) * 50)
@@ -362,15 +362,15 @@ public final class TurnTableGame extends GameScreen
                 {
                     switch(rowIdx)
                     {
-                    case 0: // '\0'
-                    case 2: // '\002'
-                    case 4: // '\004'
+                    case 0:
+                    case 2:
+                    case 4:
                         gfx.drawImage(rectImages[alternate ? 0 : 1], 44 + colIdx * propWidth + propWidth / 2, 33 + rowIdx * propHeight + propHeight / 2, 0);
                         break;
 
-                    case 1: // '\001'
-                    case 3: // '\003'
-                    case 5: // '\005'
+                    case 1:
+                    case 3:
+                    case 5:
                         gfx.drawImage(rectImages[!alternate ? 0 : 1], 44 + colIdx * propWidth + propWidth / 2, 33 + rowIdx * propHeight + propHeight / 2, 0);
                         break;
                     }
