@@ -221,7 +221,7 @@ public final class AimGameScreen
         }
       }
     }
-    if (level.enabled)
+    if (level.showCountDown)
     {
       countDownSprite = new SpritePlayer(new StringBuffer().append(Run.resPath).append("/countDown.png").toString(), new StringBuffer().append(Run.resPath).append("/countDown.crd").toString());
       countDownSprite.loopsLeft = -1;
@@ -1265,7 +1265,7 @@ public final class AimGameScreen
   private void drawCountDown(Graphics graphics)
   {
     graphics.setClip(0, 0, width, height);
-    if (level.enabled && timeLeft < 3000L)
+    if (level.showCountDown && timeLeft < 3000L)
     {
       int second = (int) timeLeft / 1000;
       if (countDownStep[second] <= countDownOffsets.length - 1)

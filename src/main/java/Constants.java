@@ -118,7 +118,7 @@ public final class Constants {
         }
         data.type = (byte) type;
         data.id = index;
-        data.enabled = true;
+        data.showCountDown = true;
         return data;
     }
 }

@@ -14,7 +14,7 @@ public final class MenuData {
     public int timerMode;
     public int penalty;
     public int progress;
-    public boolean enabled;
+    public boolean showCountDown;
 
     public MenuData(int count) {
         this.stageCount = count;
