@@ -325,13 +325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearedLevels = Integer.parseInt(saved[0][2]);
             seenPictures = Long.parseLong(saved[0][3]);
             seenModes = Integer.parseInt(saved[0][4]);
-            String[] levelScoreTokens = GameUtil.splitString(saved[0][5], ",");
-            for (int i = 0; i <= levelScoreTokens.length - 1; i++) {
-                progressPercent[i] = Integer.parseInt(levelScoreTokens[i]);
+            String[] progressTokens = GameUtil.splitString(saved[0][5], ",");
+            for (int i = 0; i <= progressTokens.length - 1; i++) {
+                progressPercent[i] = Integer.parseInt(progressTokens[i]);
             }
-            String[] levelStarTokens = GameUtil.splitString(saved[0][6], ",");
-            for (int i = 0; i <= levelStarTokens.length - 1; i++) {
-                bestTimes[i] = Integer.parseInt(levelStarTokens[i]);
+            String[] bestTimeTokens = GameUtil.splitString(saved[0][6], ",");
+            for (int i = 0; i <= bestTimeTokens.length - 1; i++) {
+                bestTimes[i] = Integer.parseInt(bestTimeTokens[i]);
             }
             highestProgress = Integer.parseInt(saved[0][7]);
             storiesRead = Integer.parseInt(saved[0][8]);
@@ -341,18 +341,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i <= itemCountTokens.length - 1; i++) {
                 itemCounts[i] = Integer.parseInt(itemCountTokens[i]);
             }
-            String[] cooldownTokens = GameUtil.splitString(saved[0][12], ",");
-            for (int i = 0; i <= cooldownTokens.length - 1; i++) {
-                abilities[i] = Integer.parseInt(cooldownTokens[i]);
+            String[] abilityTokens = GameUtil.splitString(saved[0][12], ",");
+            for (int i = 0; i <= abilityTokens.length - 1; i++) {
+                abilities[i] = Integer.parseInt(abilityTokens[i]);
             }
-            String[] levelTimeTokens = GameUtil.splitString(saved[0][13], ",");
-            for (int i = 0; i <= levelTimeTokens.length - 1; i++) {
-                prevAbilities[i] = Integer.parseInt(levelTimeTokens[i]);
+            String[] prevAbilityTokens = GameUtil.splitString(saved[0][13], ",");
+            for (int i = 0; i <= prevAbilityTokens.length - 1; i++) {
+                prevAbilities[i] = Integer.parseInt(prevAbilityTokens[i]);
             }
-            String[] recentTokens = GameUtil.splitString(saved[0][14], ",");
+            String[] historyTokens = GameUtil.splitString(saved[0][14], ",");
             abilityHistory.removeAllElements();
-            for (int i = 0; i <= recentTokens.length - 1; i++) {
-                abilityHistory.addElement(Integer.valueOf(recentTokens[i]));
+            for (int i = 0; i <= historyTokens.length - 1; i++) {
+                abilityHistory.addElement(Integer.valueOf(historyTokens[i]));
             }
             bestScore = Integer.parseInt(saved[0][15]);
             achievementFlags = Long.parseLong(saved[1][0]);
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             perfectSwats = Integer.parseInt(saved[1][2]);
             challengeCount = Integer.parseInt(saved[1][3]);
-            String[] itemProgressTokens = GameUtil.splitString(saved[1][4], ",");
-            for (int i = 0; i <= itemProgressTokens.length - 1; i++) {
-                miniGamePlays[i] = Integer.parseInt(itemProgressTokens[i]);
+            String[] miniGamePlayTokens = GameUtil.splitString(saved[1][4], ",");
+            for (int i = 0; i <= miniGamePlayTokens.length - 1; i++) {
+                miniGamePlays[i] = Integer.parseInt(miniGamePlayTokens[i]);
             }
             bestShrewScore = Integer.parseInt(saved[1][5]);
             worstShrewScore = Integer.parseInt(saved[1][6]);
