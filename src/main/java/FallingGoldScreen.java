@@ -10,7 +10,7 @@ public final class FallingGoldScreen extends GameScreen {
     private int propWidth;
     private int propHeight;
     private byte phase;
-    private final byte[] difficultyThresholds = new byte[]{60, 20};
+    private final byte[] difficultyThresholds = new byte[]{40, 20};
     private int countdown;
     private int elapsedSeconds;
     private int elapsedMillis;
@@ -205,9 +205,7 @@ public final class FallingGoldScreen extends GameScreen {
 
         if (!this.helpOverlay.active) {
             if (!this.introDone) {
-                if (this.drawCountDown(g)) {
-                    this.drawCountDown(g);
-                } else {
+                if (!this.drawCountDown(g)) {
                     this.introDone = true;
                 }
             }
@@ -378,6 +376,10 @@ public final class FallingGoldScreen extends GameScreen {
             this.showHint = true;
         }
 
+        this.introDone = false;
+        this.countDownSprite = null;
+        this.countDownStep = 0;
+        this.countDownFrame = 0;
         this.moveStep = 12;
         this.brickCount = 0;
         this.elapsedSeconds = 0;

@@ -234,9 +234,7 @@ public final class ShrewGameScreen extends GameScreen {
       }
 
       if(!this.helpOverlay.active) {
-         if(!this.introDone && this.drawCountdown(graphics)) {
-            this.drawCountdown(graphics);
-         } else {
+         if(!this.introDone && !this.drawCountdown(graphics)) {
             this.introDone = true;
          }
       }
@@ -325,6 +323,9 @@ public final class ShrewGameScreen extends GameScreen {
       }
 
       this.introDone = false;
+      this.countdownSprite = null;
+      this.countdownStep = 0;
+      this.countdownTick = 0;
       this.elapsed = 0;
       this.tick = 0;
       this.timeLeft = 60;

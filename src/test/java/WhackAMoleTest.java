@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Whack-a-mole: a round in which moles are hit with the number keys, then its result page. */
+/** Whack-a-mole: the count-down, a round in which moles are hit with the number keys, its result page and the next round. */
 public class WhackAMoleTest {
     @Test
     public void roundScoresHitsAndShowsTheResult() throws Exception {
@@ -16,7 +17,9 @@ public class WhackAMoleTest {
         game.waitForScreen("ShrewGameScreen");
         Object moles = game.screen();
         game.closeDialog(game.get(moles, "helpOverlay"));
+        long start = System.currentTimeMillis();
         game.waitFor("the count-down", () -> (Boolean) game.get(moles, "introDone"), 15000);
+        assertTrue("the count-down steps once a frame", System.currentTimeMillis() - start > 4000);
         Class shrew = game.type("ShrewGameScreen");
         game.waitFor("a hit", () -> {
             boolean[] up = (boolean[]) game.get(moles, "holeHittable");
@@ -35,5 +38,8 @@ public class WhackAMoleTest {
         assertEquals(1, game.ints(game.canvas(), "miniGamePlays")[2]);
         assertNotNull(game.get(moles, "smallGame"));
         game.screenshot("target/screens/moles-result.png");
+        game.pressUntil(GameDriver.FIRE, "the next round", () -> game.get(moles, "smallGame") == null, 30000);
+        GameDriver.sleep(1000);
+        assertFalse("the next round starts with the count-down", (Boolean) game.get(moles, "introDone"));
     }
 }
