@@ -198,6 +198,7 @@ public final class GameUtil {
 
             public final void run() {
                 synchronized (GameUtil.getLock()) {
+                    RecordStore rs = null;
                     try {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(baos);
@@ -207,13 +208,17 @@ public final class GameUtil {
                         }
 
                         byte[] buffer = baos.toByteArray();
-                        RecordStore rs = RecordStore.openRecordStore(this.storeName, true);
+                        rs = RecordStore.openRecordStore(this.storeName, true);
                         rs.setRecord(this.recordId, buffer, 0, buffer.length);
                         rs.closeRecordStore();
                         baos.close();
                         dos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            rs.closeRecordStore();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
 
@@ -226,9 +231,10 @@ public final class GameUtil {
     public static String[][] loadStrings() {
         synchronized (storeLock) {
             Vector[] data = new Vector[4];
+            RecordStore rs = null;
 
             try {
-                RecordStore rs = RecordStore.openRecordStore("ZCLFT", true);
+                rs = RecordStore.openRecordStore("ZCLFT", true);
 
                 for (int i = 0; i <= 3; ++i) {
                     data[i] = new Vector();
@@ -246,6 +252,10 @@ public final class GameUtil {
 
                 rs.closeRecordStore();
             } catch (Exception e) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
                 return null;
             }
 

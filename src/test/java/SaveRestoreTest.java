@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Save and restore: progress survives a new start of the game; a corrupt save is reset to a new game. */
@@ -34,6 +36,9 @@ public class SaveRestoreTest {
         assertEquals(1, game.getInt(reset, "unlockedLevels"));
         assertEquals(99, game.ints(reset, "itemCounts")[1]);
         assertEquals(0L, game.getLong(reset, "tutorialFlags"));
+        RecordStore store = RecordStore.openRecordStore("ZCLFT", false);
+        assertEquals("the reset save is new, not added to the old one", 4, store.getNumRecords());
+        store.closeRecordStore();
         GameDriver.sleep(1000);
         String[][] saved = (String[][]) game.call(game.type("GameUtil"), "loadStrings");
         assertEquals("1", saved[0][0]);
