@@ -215,7 +215,7 @@ public final class MenuScreen extends GameScreen {
 
     public final int hitTest(int x, int y) {
         int result = -1;
-        if (this.selectedNode.parent.name.first.equals("01")) {
+        if (this.view == 0 && this.selectedNode.parent.name.first.equals("01")) {
             if (y >= 85 && y <= 115) {
                 this.selectedNode = this.selectedNode.parent.children[0];
             } else if (y > 115 && y <= 145) {
@@ -227,7 +227,7 @@ public final class MenuScreen extends GameScreen {
             } else if (y > 205 && y <= 235) {
                 this.selectedNode = this.selectedNode.parent.children[4];
             }
-        } else if (this.selectedNode.parent.name.first.equals("02")) {
+        } else if (this.view == 0 && this.selectedNode.parent.name.first.equals("02")) {
             if (y >= 105 && y <= 135) {
                 this.selectedNode = this.selectedNode.parent.children[0];
             } else if (y >= 165 && y <= 195) {

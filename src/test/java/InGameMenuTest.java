@@ -56,6 +56,8 @@ public class InGameMenuTest {
         game.waitFor("the menu", () -> game.getInt(menu, "view") == 0, 5000);
         game.pressUntil(GameDriver.DOWN, "exit", () -> "0105".equals(selected(game, menu)), 5000);
         game.press(GameDriver.FIRE);
+        game.tap(120, 100);
+        assertEquals("a touch on the exit question keeps the entry", "0105", selected(game, menu));
         game.pressUntil(GameDriver.LEFT_SOFT, "the map menu", () -> game.screenName().equals("MapMenuScreen"), 60000);
         assertEquals("01", game.mapKey());
     }
