@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +47,7 @@ public final class DotFont {
 		InputStream input = stringClass.getResourceAsStream(resourceName);
 		try {
 			this.data = new byte[input.available()];
-			input.read(this.data);
+			new DataInputStream(input).readFully(this.data);
 			input.close();
 
 			this.fontHeight = this.data[0];
@@ -291,7 +292,7 @@ public final class DotFont {
 	}
 
 	private static byte[] subBytes(byte[] source, int startIndex, int length) {
-		if (startIndex + length > source.length - 1) {
+		if (startIndex + length > source.length) {
 			System.out.println("error: out of bound, start+len > bytes.length");
 			return null;
 		}

@@ -61,7 +61,7 @@ public final class ResourceConfig {
 
             in.close();
             byte[] data = new byte[length];
-            (in = "".getClass().getResourceAsStream(path)).read(data);
+            new DataInputStream(in = "".getClass().getResourceAsStream(path)).readFully(data);
             in.close();
             ByteArrayInputStream compressed = new ByteArrayInputStream(data);
             ByteArrayOutputStream plain = new ByteArrayOutputStream();

@@ -339,7 +339,7 @@ public final class SmallGame extends GameScreen{
 						}
 
 						if(stageA && !revealed){
-							if(++tick%timeout/2==0){
+							if(++tick%(timeout/2)==0){
 								revealed=true;
 							}
 						}
@@ -502,7 +502,7 @@ public final class SmallGame extends GameScreen{
 							}
 
 							if(!revealed){
-								if(++tick%timeout/2==0){
+								if(++tick%(timeout/2)==0){
 									revealed=true;
 								}
 							}else{

@@ -12,7 +12,7 @@ public final class SoundPromptScreen extends GameScreen {
 
    public SoundPromptScreen(boolean standaloneMode) {
       this();
-      this.standalone = true;
+      this.standalone = standaloneMode;
    }
 
    public final void paint(Graphics graphics) {

@@ -34,8 +34,10 @@ public final class SplashScreen extends GameScreen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         if (phase == 0) {
-            graphics.drawImage(logo, width / 2, 10, 17);
-            graphics.drawImage(logoBadge, width / 2, height / 2, 3);
+            if (logo != null && logoBadge != null) {
+                graphics.drawImage(logo, width / 2, 10, 17);
+                graphics.drawImage(logoBadge, width / 2, height / 2, 3);
+            }
             textRenderer.draw(graphics, "是否开启声音", 0xffffff, -1, width / 2, height / 2 + 40, 17);
             textRenderer.draw(graphics, "是", 0xffffff, -1, 3, height - 3, 36);
             textRenderer.draw(graphics, "否", 0xffffff, -1, width - 3, height - 3, 40);

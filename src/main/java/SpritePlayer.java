@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,7 +52,7 @@ public final class SpritePlayer{
 			InputStream stream="o".getClass().getResourceAsStream(name);//读取指定资源
 			int length=stream.available();//获取其字节大小
 			byte[] buffer=new byte[length];//存放字节数组
-			stream.read(buffer);
+			new DataInputStream(stream).readFully(buffer);
 
 			//下面的圈圈是为了解压缩
 			byte verify=0;
@@ -163,7 +164,7 @@ public final class SpritePlayer{
 		bounds.width=frames[0].hitBox.width;
 		bounds.height=frames[0].hitBox.height;
 		frameWidth=frames[0].hitBox.width;
-		frameHeight=frames[0].hitBox.width;
+		frameHeight=frames[0].hitBox.height;
 	}
 
 	public final void draw(Graphics g,int x,int y){
@@ -225,8 +226,8 @@ public final class SpritePlayer{
 		if(img==null){
 			return;
 		}
-		if(!(w-srcX<=img.getWidth() &&
-			h-srcY<=img.getHeight())){
+		if(!(srcX+w<=img.getWidth() &&
+			srcY+h<=img.getHeight())){
 		return;
 		}
 		g.drawRegion(img,

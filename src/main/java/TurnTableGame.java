@@ -301,7 +301,6 @@ public final class TurnTableGame extends GameScreen
         switch(mode)
         {
         case 1:
-            timerLimit = timerBase;
             if(timer > timerLimit - extraSpins * 70)
             {
                 timer = 0;
